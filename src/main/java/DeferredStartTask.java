@@ -1,0 +1,14 @@
+final class DeferredStartTask implements Runnable {
+
+    private final MainCanvas owner;
+
+    DeferredStartTask(MainCanvas canvas) {
+        this.owner = canvas;
+    }
+
+    public final void run() {
+        this.owner.synced = true;
+        this.owner.showOrientationWarning();
+    }
+
+}

@@ -1,0 +1,2638 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+final class MainCanvas extends Canvas implements Runnable, CommandListener {
+  public static String[] languages = { "axel", "judy" };
+  public static boolean cheatEnabled = false;
+  private String cheatBuffer = "";
+
+  private int cheatIndex = 1;
+  private static MainCanvas instance = null;
+  private static WrappedText titleLayer = null;
+  private static WrappedText songLayer = null;
+  private static WrappedText menuLayer = null;
+  private static WrappedText currentLayer = null;
+  private WrappedText layer = null;
+  private static int trackCount = 0;
+  private final int menuMargin;
+  private Realio midlet;
+  private final Thread heartbeatThread = new Thread( this );
+
+  private final Thread secondaryThread = new Thread( this );
+
+  private ScreenPainter screenBuffer;
+
+  private FrameTimer heartbeat = new FrameTimer();
+  private KeyEventQueue keyMap;
+  public static final AchievementTracker settings = new AchievementTracker();
+  private final int[] highlightColors = { 3, 4, 5 };
+  private final int[] backgroundColors = { 0x000000, 0xFFFFFF, 0xFFFFFF };
+  private FrameSet picksImage = null;
+  private FrameSet softkeysImage = null;
+  private FrameSet starOffImage = null;
+  private FrameSet starOnImage = null;
+  private AnimatedSprite softkeysSprite = null;
+  private static AnimatedSprite waitSprite = null;
+  private static AnimatedSprite loadingSprite = null;
+  private AnimatedSprite[] pickSprites = null;
+  private AssetCache spriteCache;
+  private EmptyHolder textStyle;
+  private static boolean paused = false;
+  private static String lastMessage = null;
+  private static boolean allowBack = false;
+  public static boolean blankScreen = false;
+
+  public static boolean transitioning = false;
+
+  private static boolean showError = false;
+  public static boolean exitPending = false;
+  boolean hidden = false;
+  private static boolean waitVisible = false;
+  private boolean loadingTrack = false;
+  private static boolean busy = false;
+
+  private int unusedCounterA = 0;
+  private int unusedCounterB = 0;
+  private int unusedCounterC = 0;
+
+  private long lastTickMillis = 0L;
+  private int frameSkip = 0;
+  private int frameCounter = 0;
+  private int paintCounter = 0;
+  private int animTick = 0;
+
+
+  private MenuList currentScreen = null;
+  private int selectedIndex = 0;
+  private boolean needsRebuild = false;
+  private Object screenLock = new Object();
+
+  private final Object queueLock = new Object();
+
+  private KeyedNode queueHead = null;
+  private KeyedNode queueTail = null;
+
+  private KeyedNode secondaryQueue = null;
+
+  private static final Hashtable mimeExtensions = new Hashtable();
+
+  static {
+    mimeExtensions.put( "audio/x-wav", ".wav" );
+    mimeExtensions.put( "audio/amr", ".amr" );
+    mimeExtensions.put( "audio/qcelp", ".qcp" );
+    mimeExtensions.put( "audio/pmd", ".pmd" );
+    mimeExtensions.put( "audio/midi", ".mid" );
+    mimeExtensions.put( "audio/mpeg", ".mp3" );
+  }
+
+  private static final String[] supportedMimeTypes = Manager
+      .getSupportedContentTypes( (String) null );
+
+  private static final String[] mimeTypes = { "audio/x-wav", "audio/mpeg",
+      "audio/amr", "audio/qcelp", "audio/pmd", "audio/midi" };
+  public static RecordStore settingsStore = null;
+
+  private long lastFrameTime = 0L;
+
+  private boolean loadingFlag = false;
+  private boolean allowHttpDownloads = true;
+  private int selectedSong = -1;
+  private int selectedPos = -1;
+  private byte[] trackBuffer = null;
+  private int trackOffset = 0;
+  private int trackLength = 0;
+  private byte[] trackData = null;
+  private int trackIndex = 0;
+  private int trackFlags = 0;
+  private String trackName = null;
+  private ResourceTable trackList = null;
+  private int pendingIndex = -1;
+  private int pendingState = -1;
+  private ResourceTable savedTrackList = null;
+  private int savedIndex = -1;
+  private int savedPos = -1;
+
+  private static String warningText = null;
+  private static boolean orientationWarning = false;
+  private static Font warningFont = Font.getFont( Font.FACE_SYSTEM,
+      Font.STYLE_PLAIN, Font.SIZE_SMALL );
+  private int[][] palette = { { 0x000000, 0xFFFFFF }, { 0xFFFFFF, 0x000000 },
+      { 0xFFFFFF, 0xFF0000 }, { 0x000000, 0xFF0000 }, { 0x777777, 0x000000 },
+      { 0xE06919, 0xFFFFFF } };
+
+  private static String hotlineLabel = "";
+  private static boolean exitEnabled = false;
+  private static boolean menuEnabled = false;
+
+  public static void setWaitVisible( boolean enabled ) {
+    if( waitSprite != null ) {
+      waitVisible = enabled;
+    } else {
+      waitVisible = false;
+    }
+  }
+
+  private void resetLoadingTrack( boolean visible ) {
+    AnimatedSprite node = loadingSprite;
+    loadingTrack = false;
+  }
+
+  public final void run() {
+    int mode = ( ( secondaryThread == Thread.currentThread() ) ? 1 : 0 );
+    while( true ) {
+      try {
+        while( true ) {
+          long now = System.currentTimeMillis();
+          long delayMs;
+          if( mode != 0 ) {
+            try {
+              this.heartbeat.update( now );
+            } catch( Throwable error ) {
+              MathUtil.logMessage( (Object) ( "tl.heartbeatTick() EXCEPTION: " + error ) );
+              error.printStackTrace();
+            }
+            delayMs = 10L;
+          } else {
+            try {
+              long timestamp = now;
+              MainCanvas canvas = this;
+              canvas.frameCounter++;
+              canvas.processQueue();
+              if( canvas.currentScreen != null ) {
+                if( -1L != canvas.currentScreen.getExpiry()
+                      && timestamp > canvas.currentScreen.getExpiry() ) {
+                  canvas.currentScreen.setTimeout( -1L );
+                  canvas.enqueueCommand( canvas.currentScreen.defaultCommand );
+                  canvas.processQueue();
+                }
+                if( canvas.currentScreen.state == 1 ) {
+                  GameScene scene = MenuList.activeScreen;
+                  KeyedNode command;
+                  if( scene != null
+                        && ( command = scene.pollInput( canvas.keyMap ) ) != null ) {
+                    canvas.enqueueCommand( command );
+                  }
+                  canvas.repaint();
+                } else if( 0 == canvas.currentScreen.state
+                             && canvas.currentScreen.isInteractive( 1 ) ) {
+                  canvas.currentScreen.updateItems( canvas.spriteCache );
+                  KeyedNode buttonNode = canvas.currentScreen.backCommand;
+                  if( buttonNode != null && 16 == buttonNode.originX ) {
+                    int eventType = buttonNode.originY;
+                    Integer spriteIdObj = (Integer) buttonNode.getValue( 8 );
+                    KeyedNode pending = (KeyedNode) buttonNode.getValue( 21 );
+                    AnimatedSprite sprite = canvas.spriteCache
+                        .getSprite( spriteIdObj );
+                    if( sprite != null && sprite.hasFlag( eventType ) ) {
+                      canvas.enqueueCommand( pending );
+                    }
+                  }
+                  canvas.repaint();
+                  canvas.animTick %= 10;
+                }
+              }
+            } catch( Throwable error ) {
+              MathUtil.logMessage( (Object) ( "heartbeatTick() EXCEPTION: " + error ) );
+              error.printStackTrace();
+            }
+            delayMs = 20L;
+          }
+          long elapsed = System.currentTimeMillis() - now;
+          long sleepMs;
+          if( elapsed < delayMs ) {
+            sleepMs = delayMs - elapsed;
+          } else {
+            sleepMs = 5L;
+          }
+          try {
+            Thread.sleep( sleepMs + 15L );
+            Thread.yield();
+          } catch( InterruptedException error ) {
+            return;
+          }
+        }
+      } catch( Throwable error ) {
+        this.midlet.alert( error.toString() );
+      }
+    }
+  }
+
+  private void enqueueCommand( KeyedNode command ) {
+    if( command == null ) {
+      return;
+    }
+
+
+    synchronized( this.queueLock ) {
+      boolean shouldSkip = false;
+      // a 243 request is dropped while a 5/148 command is still queued
+      if( ( command.originX == 3 || command.originX == 5 )
+            && command.originY == 243 ) {
+        int code = 148;
+        int opcode = 5;
+        for( KeyedNode node = this.queueHead; node != null; node = node.right ) {
+          if( node.originX == opcode && node.originY == code ) {
+            shouldSkip = true;
+            break;
+          }
+        }
+      }
+
+      if( shouldSkip ) {
+        return;
+      }
+
+
+      if( this.queueTail == null ) {
+        this.queueHead = command;
+      } else {
+        this.queueTail.right = command;
+      }
+      this.queueTail = command;
+
+
+      // chained follow-up commands are appended behind the command
+      while( this.queueTail.left != null ) {
+        KeyedNode last = this.queueTail;
+        this.queueTail = last.left;
+        last.right = last.left;
+      }
+    }
+  }
+
+  private KeyedNode dequeueCommand() {
+    synchronized( this.queueLock ) {
+      if( this.queueHead == null ) {
+        return null;
+      }
+      KeyedNode result = this.queueHead;
+      this.queueHead = this.queueHead.right;
+      if( this.queueHead == null ) {
+        this.queueTail = null;
+      }
+      result.right = null;
+      return result;
+    }
+  }
+
+  private KeyedNode dequeueSecondaryCommand() {
+    synchronized( this.queueLock ) {
+      if( this.secondaryQueue == null ) {
+        return null;
+      }
+      KeyedNode result = this.secondaryQueue;
+      this.secondaryQueue = this.secondaryQueue.right;
+      return result;
+    }
+  }
+
+
+  public MainCanvas( Realio midlet_0, int width, int height ) {
+    System.currentTimeMillis();
+    new StringBuffer();
+    this.midlet = midlet_0;
+    instance = this;
+    MathUtil.owner = this;
+    GameScene.gameRef = this;
+    MathUtil.attach( this.midlet );
+    setLanguage( 0 );
+    this.keyMap = new KeyEventQueue( -6, -7, -8, -5, -3, -4 );
+    GameSettings.setValue( 2, new Integer( 0 ) );
+    GameSettings.setValue( 4, new Integer( 0 ) );
+
+    try {
+      settingsStore = RecordStore.openRecordStore( "GH4", true );
+    } catch( Exception e ) {
+      throw new Error();
+    }
+
+    if( !loadSettings() ) {
+      launchBackgroundTask();
+    }
+
+    setFullScreenMode( true );
+
+    System.out.println( "" + 320 + "x" + 240 );
+    this.screenBuffer = new ScreenPainter( 320, 240 );
+    GameOptions.reinit( this.midlet, this.screenBuffer );
+    MainCanvas canvas = this;
+
+    Runtime runtime_0 = Runtime.getRuntime();
+    try {
+      if( GameOptions.menuFont && menuLayer == null ) {
+        menuLayer = new WrappedText( "fmenu", canvas.palette );
+      }
+      if( titleLayer == null ) {
+        titleLayer = new WrappedText( "ftitle", canvas.palette );
+      }
+      runtime_0.gc();
+      if( songLayer == null ) {
+        songLayer = new WrappedText( "fsong", canvas.palette );
+      }
+      if( !GameOptions.menuFont ) {
+        menuLayer = songLayer;
+      }
+    } catch( Exception e ) {
+      Exception ofnt = e;
+      e.printStackTrace();
+    }
+
+
+    try {
+      canvas.layer = songLayer;
+      currentLayer = songLayer;
+
+
+      trackCount = menuLayer.getLineHeight();
+      canvas.screenBuffer.setFont( canvas.layer );
+
+      canvas.screenBuffer.setPendingFont( canvas.layer );
+    } catch( Exception e ) {
+    }
+
+
+    runtime_0.gc();
+
+    MenuList.setFonts( titleLayer, menuLayer, songLayer );
+    this.spriteCache = new AssetCache( this.screenBuffer );
+    this.textStyle = new EmptyHolder();
+
+    this.menuMargin = 8 + Math.max(
+        this.screenBuffer
+            .measureBytes( this.screenBuffer.getStringBytes( "<" ) ),
+        this.screenBuffer.measureBytes( this.screenBuffer
+            .getStringBytes( ">" ) ) );
+    MathUtil.reset();
+
+    int stringIndex = Strings.languageIndex;
+    String errorKey = "MIXT-URL-" + Strings.languages[stringIndex];
+    GameOptions.lastError = MathUtil.getProperty( errorKey );
+    this.heartbeatThread.start();
+    this.secondaryThread.start();
+
+    enqueueCommand( new KeyedNode( 3, 1 ) );
+    if( waitSprite == null ) {
+      int x;
+      int y;
+
+      FrameSet sequence = FrameSet.load( "wait2", 3, 1 );
+      if( sequence != null ) {
+        int size = sequence.getFrameHeight( 0, 0 );
+        x = canvas.screenBuffer.width - size;
+        y = size;
+        waitSprite = new AnimatedSprite( sequence, x, y, 100 );
+      }
+      if( sequence != null ) {
+        int size = sequence.getFrameHeight( 0, 0 );
+        x = size;
+        y = size;
+        loadingSprite = new AnimatedSprite( sequence, x, y, 100 );
+      }
+    }
+    setWaitVisible( false );
+    resetLoadingTrack( false );
+    this.allowHttpDownloads = !MathUtil
+        .getFlag( "Suppress-HTTP-Asset-Downloads", false );
+  }
+
+  public static MainCanvas getInstance() {
+    return instance;
+  }
+
+  private ResourceTable loadLocalTrackList() {
+    ResourceTable trackList = new ResourceTable();
+    setWaitVisible( true );
+    String resourceName = "/local.txt";
+    InputStream stream = MathUtil.openResource( resourceName );
+    if( stream == null ) {
+      return null;
+    }
+    trackList.load( stream, settings );
+    try {
+      stream.close();
+      MathUtil.collectGarbage();
+    } catch( Exception err ) {
+    }
+    setWaitVisible( false );
+    return trackList;
+  }
+
+  private GameScene createPlayer( ScreenPainter painter,
+      ResourceTable trackList, int trackIndex, int trackOffset,
+      boolean skipAudio, EmptyHolder textHolder, FrameTimer frameTimer ) {
+    Integer difficultyValue = null;
+    Integer instrumentValue = null;
+    int difficulty = 0;
+    int instrument = 0;
+    try {
+      difficultyValue = (Integer) GameSettings.getValue( 0 );
+      if( difficultyValue == null ) {
+        difficulty = 0;
+      } else {
+        difficulty = difficultyValue.intValue();
+      }
+      instrumentValue = (Integer) GameSettings.getValue( 1 );
+      if( instrumentValue == null ) {
+        instrument = 0;
+      } else {
+        instrument = instrumentValue.intValue();
+      }
+      Track trackRecord = trackList.getEntry( trackIndex, trackOffset );
+      String trackTitle = trackRecord == null ? null : trackRecord.title;
+      String songFile = trackTitle + "_";
+      switch( difficulty ) {
+      case 0:
+        songFile = songFile + 'g';
+        break;
+      default:
+        songFile = songFile + 'd';
+        break;
+      }
+      switch( instrument ) {
+      case 0:
+        songFile = songFile + 'e';
+        break;
+      case 1:
+        songFile = songFile + 'm';
+        break;
+      default:
+        songFile = songFile + 'h';
+        break;
+      }
+      String assetFile = songFile + ".dat";
+      InputStream assetReader = MathUtil.openResource( assetFile );
+
+      if( assetReader == null ) {
+        return null;
+      }
+      InputStream musicReader = null;
+      String activeMime = null;
+      String resourceName = null;
+      if( GameOptions.enabled ) {
+        for( int typeIndex = 0; typeIndex < mimeTypes.length; typeIndex++ ) {
+          String candidate = mimeTypes[typeIndex];
+          boolean supported = false;
+          for( int j = 0; j < supportedMimeTypes.length; j++ ) {
+            String supportedEntry = supportedMimeTypes[j];
+            if( supportedEntry.equals( candidate ) ) {
+              supported = true;
+              break;
+            }
+          }
+
+          if( supported ) {
+            resourceName = "" + trackTitle + mimeExtensions.get( candidate );
+            activeMime = candidate;
+            if( GameSettings.isEnabled( 10 ) ) {
+              if( mimeExtensions.get( candidate ).equals( ".qcp" ) ) {
+                MathUtil.logMessage( (Object) "forcing use of QCP" );
+                musicReader = MathUtil.openResource( resourceName );
+              }
+            } else {
+              musicReader = MathUtil.openResource( resourceName );
+            }
+            if( musicReader != null ) {
+              break;
+            }
+          }
+        }
+
+        if( musicReader == null ) {
+          return null;
+        }
+      }
+
+      return createPlayerFromStreams( painter, trackList, trackIndex,
+          trackOffset, false, new DataInputStream( assetReader ),
+          new DataInputStream( musicReader ), activeMime, textHolder,
+          frameTimer );
+    } catch( Throwable error ) {
+      showErrorScreen();
+      return null;
+    }
+  }
+
+  private GameScene createPlayerFromStreams( ScreenPainter painter,
+      ResourceTable trackList, int trackIndex, int trackOffset,
+      boolean legacyMode, DataInputStream trackData, DataInputStream audioData,
+      String mediaType, EmptyHolder textHolder, FrameTimer frameTimer ) {
+    Integer difficultyValue = null;
+    Integer instrumentValue = null;
+    int difficulty = 0;
+    int instrument = 0;
+    try {
+      difficultyValue = (Integer) GameSettings.getValue( 0 );
+      if( difficultyValue == null ) {
+        difficulty = 0;
+      } else {
+        difficulty = difficultyValue.intValue();
+      }
+      instrumentValue = (Integer) GameSettings.getValue( 1 );
+      if( instrumentValue == null ) {
+        instrument = 0;
+      } else {
+        instrument = instrumentValue.intValue();
+      }
+      currentLayer.setFontIndex( 0 );
+      GameScene scene = new GameScene( painter, currentLayer, trackList,
+          trackData, audioData, mediaType, legacyMode, difficulty,
+          (Integer) GameSettings.getValue( 4 ),
+          (Integer) GameSettings.getValue( 2 ),
+          trackIndex, trackOffset, instrument, textHolder, frameTimer );
+      return scene;
+    } catch( Throwable error ) {
+      showErrorScreen();
+      return null;
+    }
+  }
+
+
+  public final void hideNotify() {
+    new Thread( new DeferredStartTask( this ) ).start();
+  }
+
+  public final void showNotify() {
+    this.hidden = false;
+    MainCanvas canvas = this;
+    repaint();
+  }
+
+  public final void showOrientationWarning() {
+    try {
+      if( this.currentScreen != null
+            && MenuList.activeScreen != null
+            && ( this.currentScreen.screenId == 163
+                   || this.currentScreen.screenId == 148 )
+            && !exitPending ) {
+        MenuList.activeScreen.stopMusic();
+        exitPending = true;
+        enqueueCommand( new KeyedNode( 68 ) );
+      }
+    } catch( Exception err ) {
+    }
+  }
+
+  public final void requestRepaint() {
+    repaint();
+  }
+
+  public final void paint( Graphics g ) {
+    try {
+      if( orientationWarning ) {
+        Graphics graphics = g;
+        MainCanvas canvas = this;
+        if( graphics != null ) {
+          int screenW = canvas.getWidth();
+          int screenH = canvas.getHeight();
+          graphics.setColor( 0 );
+          graphics.setClip( 0, 0, screenW, screenH );
+          graphics.fillRect( 0, 0, screenW, screenH );
+          graphics.setColor( 0xFFFFFF );
+          String text = warningText;
+          String firstChar = text.charAt( 0 ) + "";
+          int firstCharWidth = warningFont.stringWidth( firstChar );
+          graphics.drawString( warningText, firstCharWidth,
+              screenH - warningFont.getHeight() >> 1, 0 );
+        }
+        return;
+      }
+
+      if( this.currentScreen != null ) {
+        int screenId = this.currentScreen.screenId;
+        if( showError ) {
+          if( screenId == 5 || screenId == 8 || screenId == 6 ) {
+            showError = false;
+          }
+        }
+        if( MenuList.activeScreen != null ) {
+          blankScreen = false;
+        }
+      }
+      if( AssetCache.isPurging() ) {
+        Graphics graphics = g;
+        MainCanvas canvas = this;
+        boolean showMessage = blankScreen || transitioning || showError;
+        if( showMessage ) {
+          Graphics graphics_0 = graphics;
+
+          graphics_0.setColor( 0 );
+          graphics_0.setClip( 0, 0, 320, 240 );
+          graphics_0.fillRect( 0, 0, 320, 240 );
+          graphics_0.setFont( Font.getFont( Font.FACE_PROPORTIONAL,
+              Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
+          graphics_0.setColor( 0xFFFFFF );
+          String message = null;
+          if( blankScreen || showError ) {
+            message = Strings.text( 138 );
+          } else {
+            message = Strings.text( 90 );
+          }
+          graphics_0.drawString( message,
+              canvas.screenBuffer.width / 2,
+              canvas.screenBuffer.height / 2,
+              Graphics.HCENTER | Graphics.TOP );
+        }
+
+        canvas.screenBuffer.setGraphics( graphics );
+        if( ( waitVisible || blankScreen ) && waitSprite != null ) {
+          canvas.screenBuffer.resetClip();
+          waitSprite.drawCentered( canvas.screenBuffer );
+        }
+        if( canvas.loadingTrack && loadingSprite != null ) {
+          canvas.screenBuffer.resetClip();
+          loadingSprite.drawCentered( canvas.screenBuffer );
+        }
+
+        requestRepaint();
+        return;
+      }
+
+
+      this.paintCounter++;
+      try {
+        long now = System.currentTimeMillis();
+        if( GameOptions.cleanupThreshold != 0 ) {
+          if( this.lastFrameTime == 0L ) {
+            this.lastFrameTime = System.currentTimeMillis();
+          }
+          if( this.lastFrameTime < now ) {
+            MathUtil.collectGarbage();
+            this.lastFrameTime = now + GameOptions.cleanupThreshold;
+          }
+        }
+        this.screenBuffer.setGraphics( g );
+        if( this.currentScreen != null && !blankScreen ) {
+          this.currentScreen.paint( this.screenBuffer, this.heartbeat,
+              this.menuMargin, this.spriteCache );
+        }
+      } catch( Exception error ) {
+        this.midlet.alert( error.toString() );
+        error.printStackTrace();
+      }
+
+      GameSettings.isEnabled( 12 );
+    } catch( Throwable error ) {
+      this.midlet.alert( error.toString() );
+    }
+    if( cheatEnabled ) {
+      g.setColor( 0x000000 );
+      g.fillRect( 0, 0,
+          Font.getDefaultFont().stringWidth( "CHEAT ON (#)" ),
+          Font.getDefaultFont().getHeight() );
+      g.setColor( 0xFFFFFF );
+      g.drawString( "CHEAT ON (#)", 0, 0, 0 );
+    }
+  }
+
+  public final void keyPressed( int keyCode ) {
+    switch( keyCode ) {
+    case 98:
+    case 66:
+      keyCode = 56;
+      break;
+    // 56 = 8
+
+    case 102:
+    case 70:
+      keyCode = 52;
+      break;
+    // 52 = 4
+
+    case 103:
+    case 71:
+      keyCode = 53;
+      break;
+    // 53 = 5
+
+    case 104:
+    case 72:
+      keyCode = 54;
+      break;
+    // 54 = 6
+
+    case 109:
+    case 77:
+      keyCode = 48;
+      break;
+    // 48 = 0
+
+    case 110:
+    case 78:
+      keyCode = 57;
+      break;
+    // 57 = 9
+
+    case 114:
+    case 82:
+      keyCode = 49;
+      break;
+    // 49 = 1
+
+    case 116:
+    case 84:
+      keyCode = 50;
+      break;
+    // 50 = 2
+
+    case 117:
+    case 85:
+      keyCode = 42;
+      break;
+    // 42 = *
+
+    case 118:
+    case 86:
+      keyCode = 55;
+      break;
+    // 55 = 7
+
+    case 121:
+    case 89:
+      keyCode = 51;
+      break;
+    // 51 = 3
+
+    }
+
+    if( !cheatEnabled ) {
+      this.cheatBuffer = "" + this.cheatBuffer + keyCode;
+      if( this.cheatBuffer
+          .equals( "54515349575455".substring( 0, 2 * this.cheatIndex++ ) ) ) {
+        if( this.cheatIndex > ( "54515349575455".length() / 2 ) ) {
+          cheatEnabled = true;
+          System.out.println( "cheat on" );
+        }
+      } else {
+        this.cheatIndex = 1;
+        this.cheatBuffer = "";
+      }
+    }
+    repaint();
+    int gameAction = getGameAction( keyCode );
+    if( this.currentScreen == null ) {
+      return;
+    }
+    if( !blankScreen && !transitioning && !showError ) {
+      this.currentScreen.handleKey( keyCode );
+      if( this.keyMap.leftSoftKey == keyCode ) {
+        if( this.currentScreen.screenId == 148 ) {
+          if( MenuList.activeScreen == null ) {
+            return;
+          }
+          enqueueCommand( new KeyedNode( 71 ) );
+          return;
+        }
+        if( this.currentScreen.screenId == 163 ) {
+          if( MenuList.activeScreen == null ) {
+            return;
+          }
+          enqueueCommand( new KeyedNode( 68 ) );
+          return;
+        }
+        if( this.currentScreen.hasLeftSoft()
+              || this.currentScreen.getTitle() != null ) {
+          if( this.currentScreen.altCommand != null
+                && this.currentScreen.altCommand.originX != 0 ) {
+            KeyedNode command = this.currentScreen.altCommand;
+            enqueueCommand( command );
+            return;
+          }
+          if( this.currentScreen.rightCommand != null ) {
+            KeyedNode nextCommand = this.currentScreen.rightCommand;
+            enqueueCommand( nextCommand );
+            return;
+          }
+          if( allowBack ) {
+            enqueueCommand( new KeyedNode( 6 ) );
+          }
+        }
+        return;
+      }
+      if( this.keyMap.rightSoftKey == keyCode ) {
+        if( this.currentScreen.leftCommand == null ) {
+          enqueueCommand( new KeyedNode( 10 ) );
+          return;
+        }
+        KeyedNode nextCommand = this.currentScreen.leftCommand;
+        enqueueCommand( nextCommand );
+        return;
+      }
+      if( this.keyMap.secondaryKey == keyCode ) {
+        if( GameOptions.ignoreBackKey ) {
+          return;
+        }
+        if( this.currentScreen.screenId == 148 ) {
+          if( MenuList.activeScreen == null ) {
+            return;
+          }
+          enqueueCommand( new KeyedNode( 71 ) );
+          return;
+        }
+        if( this.currentScreen.screenId == 163 ) {
+          if( MenuList.activeScreen == null ) {
+            return;
+          }
+          enqueueCommand( new KeyedNode( 68 ) );
+          return;
+        }
+        if( this.currentScreen.hasLeftSoft()
+              || this.currentScreen.getTitle() != null ) {
+          if( this.currentScreen != null
+                && null != this.currentScreen.altCommand ) {
+            enqueueCommand( this.currentScreen.altCommand );
+            return;
+          }
+          if( allowBack ) {
+            enqueueCommand( new KeyedNode( 6 ) );
+          }
+        }
+        return;
+      }
+      if( 1 != this.currentScreen.state ) {
+        switch( gameAction ) {
+        case 1:
+          enqueueCommand( new KeyedNode( 7 ) );
+          return;
+
+        case 2:
+          if( null != this.currentScreen.middleCommand ) {
+            enqueueCommand( this.currentScreen.middleCommand );
+          }
+          return;
+
+        case 5:
+          if( null != this.currentScreen.fireCommand ) {
+            enqueueCommand( this.currentScreen.fireCommand );
+          }
+          return;
+
+        case 6:
+          enqueueCommand( new KeyedNode( 8 ) );
+          return;
+        }
+
+
+        if( this.keyMap.fireKey == keyCode ) {
+          enqueueCommand( new KeyedNode( 10 ) );
+          return;
+        }
+      }
+
+      Integer instrumentValue;
+      switch( this.currentScreen.state ) {
+
+      case 1:
+        instrumentValue = (Integer) GameSettings.getValue( 0 );
+        instrumentValue.intValue();
+        this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getFrameCount(), true );
+        break;
+
+      default:
+        this.keyMap.clear();
+      }
+    }
+  }
+
+  public final void keyReleased( int keyCode ) {
+    if( this.currentScreen == null ) {
+      return;
+    }
+    int gameAction = getGameAction( keyCode );
+
+
+    if( 1 != this.currentScreen.state ) {
+      switch( gameAction ) {
+      case 1:
+        return;
+
+      case 6:
+        return;
+      }
+
+
+
+      if( this.keyMap.fireKey == keyCode ) {
+        return;
+      }
+    }
+
+    Integer instrumentValue;
+    switch( this.currentScreen.state ) {
+
+    case 1:
+      instrumentValue = (Integer) GameSettings.getValue( 0 );
+      instrumentValue.intValue();
+      this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getFrameCount(), false );
+      break;
+
+    default:
+      this.keyMap.clear();
+    }
+  }
+
+  private String replaceAll( String source, String needle,
+      String replacement ) {
+    String output = source;
+    int i = source.indexOf( needle );
+    if( i >= 0 ) {
+      output = replaceAll( source.substring( 0, i ) + replacement +
+                             source.substring( i + needle.length() ),
+          needle, replacement );
+    }
+    return output;
+  }
+
+  private void buildTrackMenu( MenuList menu, KeyedNode command ) {
+    System.out.println( "select song......" );
+    menu.setSlotLayout( 0, 2, 2, 0, 0, 3 );
+
+    menu.setFocusId( 1, 15 );
+    menu.insertText( Strings.text( 47 ), GameOptions.getNoteSpacing() );
+    menu.addFlags( 2 );
+    ResourceTable trackList = (ResourceTable) command.getValue( 5 );
+    menu.addTextWithFlags(
+        "" + Strings.text( 24 ) + ": " + settings.getWeightedProgress(), 1 );
+    int sectionCount = trackList.size2();
+    StringBuffer labelBuffer = new StringBuffer();
+    Integer difficultyValue = (Integer) GameSettings.getValue( 1 );
+    int difficulty = 0;
+    if( difficultyValue == null ) {
+      difficulty = 0;
+    } else {
+      difficulty = difficultyValue.intValue();
+    }
+    int row_y = GameOptions.getNoteSpacing() + GameOptions.getCenterY() + 5;
+    String popupText = getLabelForIndex( difficulty );
+    int popup_x = MenuList.fonts[2].stringWidth( popupText );
+    popup_x = screenBuffer.width - 10 - popup_x;
+    menu.setPopup( getLabelForIndex( difficulty ), popup_x, row_y );
+    Image[] markers = new Image[] {
+        this.spriteCache.getSpriteImage( 11 ),
+        this.spriteCache.getSpriteImage( 13 ),
+        this.spriteCache.getSpriteImage( 12 ),
+        this.spriteCache.getSpriteImage( 33 ) };
+    for( int section_ix = 0; section_ix < sectionCount; section_ix++ ) {
+      if( settings.isPrereqMet( trackList, difficulty, section_ix ) ) {
+        boolean prereqMet = settings.isUnlockable( trackList, difficulty, section_ix );
+        int trackCount = trackList.getEntryCount( section_ix );
+        if( section_ix > 0 ) {
+          menu.addTextWithFlags( "\n", 1 );
+        }
+        if( markers[( section_ix % markers.length )] != null && trackCount > 0 ) {
+          menu.addTextWithFlags( trackList.getName( section_ix ), 8197 );
+          menu.addEntry(
+              new Sprite( markers[( section_ix % markers.length )], 0, 0 ), 37 );
+        } else if( trackCount > 0 ) {
+          menu.addTextWithFlags( trackList.getName( section_ix ), 1 );
+        }
+        menu.addSeparator( menu.itemSize( 1 ) );
+        for( int entryIndex = 0; entryIndex < trackCount; entryIndex++ ) {
+
+          Track trackRecord = trackList.getEntry( section_ix, entryIndex );
+          if( prereqMet || !trackRecord.hasEncore ) {
+            String entryTitle = trackList.getEntryValue( section_ix, entryIndex );
+
+            labelBuffer.setLength( 0 );
+            if( trackRecord.isLooped ) {
+              int spaceWidth = songLayer.setFontIndex( ' ' );
+              int starWidth = this.spriteCache.getSpriteImage( 0 ).getWidth();
+              for( int starIndex = 0; starIndex < starWidth / spaceWidth << 1; starIndex++ ) {
+                labelBuffer.append( " " );
+              }
+            }
+            labelBuffer.append( entryTitle );
+
+            menu.addTextWithFlags( labelBuffer.toString(), 5 );
+            if( trackRecord.isLooped ) {
+              menu.addEntry( new Sprite( this.spriteCache.getSpriteImage( 0 ), -15, 0 ), 33 );
+            }
+
+            for( int modeOffset = 0; modeOffset < 2; modeOffset++ ) {
+              KeyedNode playIntent = new KeyedNode( 13, 0 ).put(
+                  2, new Integer( modeOffset ) );
+
+              playIntent.left = new KeyedNode( 100, 160 );
+              playIntent.left.left = new KeyedNode( 3, 163,
+                  section_ix, entryIndex ).put( 5, trackList );
+
+              int flags = 0;
+              if( modeOffset == 0
+                    && section_ix == this.selectedSong
+                    && entryIndex == this.selectedPos ) {
+                flags = 4096;
+              }
+
+              int starsValue = settings.getCount( trackRecord,
+                  difficulty, modeOffset );
+
+              labelBuffer.setLength( 0 );
+              labelBuffer.append( "    " );
+              labelBuffer.append( GameOptions.getLabel( modeOffset ) );
+              labelBuffer.append( "    " );
+              labelBuffer.append( "" + starsValue );
+              menu.addLinkWithFlags( labelBuffer.toString(), playIntent, 4 | flags );
+              int starsEarned = settings.getValue( trackRecord, difficulty,
+                  modeOffset );
+              if( starsEarned > 0 ) {
+                Sprite stars = new Sprite( this.starOnImage,
+                    this.starOffImage, starsEarned, starsEarned, 0, 0, -3 );
+                menu.addEntry( stars, 2065 );
+              }
+
+            }
+            MathUtil.collectGarbage();
+          }
+        }
+      }
+    }
+
+    menu.setLeftSoftId( 4 );
+    menu.setRightSoftId( 1 );
+  }
+
+  private void buildMainMenu( MenuList menu, KeyedNode command ) {
+    menu.dirty = true;
+    menu.imageId = 2;
+    menu.setSlotLayout( 0, 1, 2, 0, 0, 3 );
+    menu.insertText( Strings.text( 12 ), GameOptions.getNoteSpacing() );
+
+    menu.setFocusId( 1, 15 );
+    menu.addItemId( 16 );
+    menu.addItemId( 17 );
+    menu.addItemId( 15 );
+    menu.addFlags( 1 );
+    ResourceTable trackList = null;
+    trackList = loadLocalTrackList();
+    int lastOption = GameOptions.slowHandset ? 1 : 2;
+    for( int i = 0; i <= lastOption; i++ ) {
+      KeyedNode playIntent = new KeyedNode( 13, 1 ).put(
+          2, new Integer( i ) );
+      playIntent.left = new KeyedNode( 3, 161 ).put( 5, trackList );
+      menu.addLink( getLabelForIndex( i ), playIntent );
+    }
+
+    menu.altCommand = new KeyedNode( 2, 3 );
+    menu.setLeftSoftId( 4 );
+    menu.setRightSoftId( 1 );
+  }
+
+  private static String getLabelForIndex( int index ) {
+    int labelId;
+    if( index == 0 ) {
+      labelId = 13;
+    } else if( index == 1 ) {
+      labelId = GameOptions.slowHandset ? 15 : 14;
+    } else if( index == 2 ) {
+      labelId = 15;
+    } else {
+      labelId = 16;
+    }
+    return Strings.text( labelId );
+  }
+
+  private void buildSettingsMenu( MenuList menu ) {
+    menu.imageId = 2;
+    menu.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
+    menu.addTextWithFlags( " ", 1 );
+    if( GameOptions.screenMode != 3
+          && GameOptions.screenMode != 2 ) {
+      menu.setIndicatorLayout( 6, 7,
+          this.screenBuffer.height / 2, 0,
+          this.screenBuffer.width * 7 / 9 );
+    }
+    for( int ix = 0; ix < 8; ix++ ) {
+      menu.addLink( Strings.text( ix + 58 ), new KeyedNode( 3, 68, ix ) );
+      int color = ix;
+      if( !settings.isFlagSet( ix ) ) {
+        color = 12;
+      }
+      if( this.pickSprites[13] != null ) {
+        if( GameOptions.screenMode == 5 ) {
+          menu.addEntry( new Sprite( this.pickSprites[color],
+              this.pickSprites[13], -this.pickSprites[13].getWidth() / 6,
+              this.pickSprites[13].getHeight() / 2 ), 545 );
+        } else {
+          menu.addEntry( new Sprite( this.pickSprites[color],
+              this.pickSprites[13], -this.pickSprites[13].getWidth() / 13, 0 ),
+              545 );
+        }
+      }
+      menu.addSeparator( 15 );
+    }
+
+    menu.setLeftSoftId( 4 );
+    menu.setRightSoftId( 1 );
+  }
+
+  private boolean showSplash( MenuList menu, KeyedNode command ) {
+    int splashNo = command.width;
+    setWaitVisible( true );
+    if( splashNo >= 0 && splashNo < this.highlightColors.length
+          && splashNo < this.backgroundColors.length ) {
+      menu.state = 2;
+      menu.bgColor = this.backgroundColors[splashNo];
+      menu.imageId = this.highlightColors[splashNo];
+      while( hidden ) {
+        try {
+          Thread.sleep( 100L );
+        } catch( Exception err ) {
+        }
+      }
+      if( this.spriteCache.getMiscImage( menu.imageId ) == null
+            || ( ( 5 == menu.imageId ) && !( GameOptions.isTestMode() ) ) ) {
+        enqueueCommand( new KeyedNode( 5, 1, splashNo + 1 ) );
+        return false;
+      } else {
+        menu.defaultCommand = new KeyedNode( 5, 1, splashNo + 1 );
+        menu.setTimeout( 3000L );
+        menu.setSlotLayout( 1, 1, 2, 0, 0, 0 );
+        boolean mam_spl = MathUtil
+            .getFlag( "MAM-Preload-GFX-During-Splash", false );
+        if( mam_spl ) {
+          switch( splashNo ) {
+          case 0:
+            MathUtil.logMessage( (Object) ">>>TRying to preload on splash 0" );
+            this.spriteCache.getSpriteImage( 15 );
+            this.spriteCache.getMiscImage( 1 );
+            break;
+          case 1:
+            this.spriteCache.getSprite( 2 );
+            this.spriteCache.getSprite( 3 );
+            this.spriteCache.getSprite( 15 );
+            this.spriteCache.getSprite( 16 );
+            this.spriteCache.getSprite( 17 );
+            this.spriteCache.getMiscImage( 0 );
+            this.spriteCache.getSpriteImage( 14 );
+            MathUtil.logMessage( (Object) ">>>TRying to preload on splash 1" );
+            break;
+          default:
+            MathUtil.logMessage( (Object) ">>>TRying to preload on splash ??" );
+          }
+        }
+        return true;
+      }
+    } else {
+      showError = true;
+      if( GameOptions.purgeSplashScreens ) {
+        this.spriteCache.purgeAll( this.screenLock );
+        AssetCache.resetPurging();
+      }
+      enqueueCommand( new KeyedNode( 5, 6 ) );
+      return false;
+    }
+  }
+
+  private boolean buildTitleScreen( MenuList menu ) {
+    if( GameOptions.purgeSplashScreens ) {
+      this.spriteCache.purgeAll( this.screenLock );
+      AssetCache.resetPurging();
+    }
+    MainCanvas canvas = this;
+    if( canvas.starOnImage == null ) {
+      canvas.starOnImage = FrameSet.load( "staron", 1, 1 );
+      canvas.starOffImage = FrameSet.load( "staroff", 1, 1 );
+      if( canvas.starOffImage == null ) {
+        canvas.starOffImage = canvas.starOnImage;
+      }
+    }
+    if( canvas.picksImage == null ) {
+      canvas.picksImage = FrameSet.load( "picks", 14, 1 );
+      canvas.pickSprites = new AnimatedSprite[14];
+      for( int i = 0; i < 14; i++ ) {
+        if( canvas.picksImage != null ) {
+          int node_h = canvas.picksImage.getHeight() / 2;
+          canvas.pickSprites[i] = new AnimatedSprite( canvas.picksImage,
+              canvas.screenBuffer.width / 2, node_h, -1 );
+          AnimatedSprite animationTree = canvas.pickSprites[i];
+          animationTree.frame = i;
+        }
+      }
+    }
+
+    canvas.loadSoftKeys();
+    menu.setFocusWidget( softkeysSprite );
+    KeyedNode langNode = new KeyedNode( 5, 5 );
+    if( Strings.languages.length == 1 ) {
+      setLanguage( 0 );
+      enqueueCommand( langNode );
+      return false;
+    }
+    menu.imageId = -1;
+
+    menu.addItemId( 16 );
+    menu.addItemId( 17 );
+    menu.addFlags( 1 );
+    menu.setFocusId( 1, 15 );
+    menu.setTopOffset( 0, canvas.screenBuffer.height / 4 );
+    for( int i = 0; i < Strings.languages.length; i++ ) {
+      KeyedNode link = new KeyedNode( 80, i );
+      link.left = langNode;
+      menu.addLink( Strings.labels[0][i], link );
+    }
+
+    menu.setSlotLayout( 1, 1, 2, 1, 1, 2 );
+    setWaitVisible( false );
+    menu.setRightSoftId( 1 );
+    return true;
+  }
+
+  private String localize( String source ) {
+    String leftWord = "the left soft key";
+    String rightWord = "the right soft key";
+    int si = Strings.currentLanguage();
+    switch( si ) {
+    case 1: // French
+      leftWord = "gauche";
+      rightWord = "douce";
+      break;
+    case 2: // German
+      leftWord = "linken";
+      rightWord = "richtige";
+      break;
+    case 3: // Italian
+      leftWord = "sinistra";
+      rightWord = "giusta";
+      break;
+    case 4: // Spanish
+      leftWord = "izquierda";
+      rightWord = "derecha";
+      break;
+    default: // English
+        break;
+    }
+    String output = replaceAll( source, leftWord, rightWord );
+    return output;
+  }
+
+  public final void commandAction( Command command, Displayable displayable ) {
+    switch( command.getCommandType() ) {
+    case Command.BACK:
+      keyPressed( -7 );
+      return;
+
+    case Command.OK:
+    case Command.ITEM:
+      keyPressed( -7 );
+      break;
+
+    case Command.EXIT:
+      keyPressed( -6 );
+      return;
+    }
+
+  }
+
+  private synchronized void handleCommand( KeyedNode command ) {
+    if( command == null ) {
+      return;
+    }
+    GameScene scene = MenuList.activeScreen;
+    switch( command.originX ) {
+
+    case 0:
+      return;
+
+    case 1: {
+      Error error = (Error) command.getValue( 15 );
+      String text = (String) command.getValue( 3 );
+      if( error != null ) {
+        throw error;
+      }
+      if( text != null ) {
+        throw new Error( text );
+      }
+      throw new Error();
+    }
+
+
+    case 2:
+    case 3:
+    case 5: {
+      MenuList menu = createScreen( command );
+      if( menu == null ) {
+        return;
+      }
+      if( 3 == command.originX ) {
+        if( this.currentScreen != null ) {
+          menu.parent = this.currentScreen;
+        }
+      } else if( 5 == command.originX ) {
+        if( this.currentScreen != null ) {
+          if( MenuList.activeScreen != null
+                && ( this.currentScreen.screenId == 163
+                       || this.currentScreen.screenId == 148 ) ) {
+            MenuList.activeScreen.stopMusic();
+            MenuList.activeScreen.shutdown( true );
+          }
+          menu.parent = this.currentScreen.parent;
+        }
+      } else if( 2 == command.originX ) {
+        this.currentScreen = menu;
+      }
+      menu.layoutItems( this.screenBuffer, this.menuMargin,
+          this.spriteCache );
+      if( menu.screenId == 3 ) {
+        menu.moveFocus( this.selectedIndex );
+      }
+      this.currentScreen = menu;
+      if( this.needsRebuild ) {
+        ensureRootScreen();
+        this.needsRebuild = false;
+      }
+      break;
+    }
+
+    case 4: {
+      int id = command.originY;
+      if( this.currentScreen == null && MenuList.activeScreen != null ) {
+        MenuList.activeScreen.stopMusic();
+        MenuList.activeScreen.shutdown( true );
+      }
+      while( this.currentScreen != null
+               && 0 == ( id & this.currentScreen.menuIndex ) ) {
+        this.currentScreen = this.currentScreen.parent;
+      }
+      break;
+    }
+
+
+    case 6: {
+      int id = command.originY;
+      if( this.currentScreen != null && MenuList.activeScreen != null ) {
+        MenuList.activeScreen.stopMusic();
+        MenuList.activeScreen.shutdown( true );
+      }
+      if( id == 0 && this.currentScreen != null ) {
+        this.currentScreen = this.currentScreen.parent;
+        return;
+      }
+      while( this.currentScreen != null
+               && id != this.currentScreen.screenId ) {
+        this.currentScreen = this.currentScreen.parent;
+      }
+      if( this.currentScreen == null ) {
+        enqueueCommand( new KeyedNode( 3, 3 ) );
+        return;
+      }
+      break;
+    }
+
+
+    case 7:
+    case 8:
+    case 9: {
+      if( this.currentScreen == null ) {
+        return;
+      }
+      int fi = this.currentScreen.getFocusIndex();
+      int targetIndex;
+      if( 7 == command.originX ) {
+        targetIndex = fi - 1;
+      } else if( 8 == command.originX ) {
+        targetIndex = fi + 1;
+      } else {
+        targetIndex = command.originY;
+      }
+      fi = this.currentScreen.moveFocus( targetIndex );
+      if( 3 == this.currentScreen.screenId ) {
+        this.selectedIndex = fi;
+        return;
+      }
+      break;
+    }
+
+
+    case 10:
+      if( this.currentScreen == null ) {
+        return;
+      }
+      enqueueCommand( this.currentScreen.getFocusedCommand() );
+      return;
+
+
+    case 13: {
+      int id = command.originY;
+      Object value = command.getValue( 2 );
+      if( value == null ) {
+        GameSettings.clearValue( id );
+        return;
+      }
+      GameSettings.setValue( id, value );
+      return;
+    }
+
+
+    case 15:
+      System.out.println( "bbb" );
+      this.midlet.destroyApp( true );
+      return;
+
+    case 16:
+      return;
+
+    case 17:
+      transitioning = true;
+      if( scene != null ) {
+        scene.stopMusic();
+        scene.shutdown( true );
+      }
+      if( exitPending ) {
+        enqueueCommand( new KeyedNode( 3, 242 ) );
+        exitPending = false;
+      } else {
+        ScoreTracker scoreTracker = scene.getMeter();
+        settings.update( scene.skins, scene.layout, scoreTracker.score, (byte)
+            scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
+            scene.level, (byte) scene.centerY, scene.mode );
+        launchBackgroundTask();
+        MainCanvas canvas = this;
+        canvas.trackBuffer = null;
+        canvas.trackOffset = 0;
+        canvas.trackLength = 0;
+        canvas.trackData = null;
+        canvas.trackIndex = 0;
+        canvas.trackFlags = 0;
+        canvas.trackName = null;
+        canvas.trackList = null;
+        canvas.pendingIndex = -1;
+        canvas.pendingState = 1;
+        MathUtil.collectGarbage();
+        enqueueCommand( new KeyedNode( 3, 164 ) );
+        if( settings.flagMask != 0 ) {
+          for( int i = 0; i < 8; i++ ) {
+            if( ( ( settings.flagMask >> i ) & 1 ) == 1 ) {
+              enqueueCommand( new KeyedNode( 3, 165, i ) );
+            }
+          }
+          settings.flagMask = 0;
+        }
+      }
+      transitioning = false;
+      return;
+
+    case 67:
+      GameOptions.exitUrl = (String) command.getValue( 31 );
+      this.midlet.destroyApp( true );
+      return;
+
+    case 68:
+      exitPending = true;
+      if( scene != null && GameSettings.isEnabled( 14 ) ) {
+        this.savedTrackList = scene.skins;
+        this.savedIndex = scene.level;
+        this.savedPos = scene.stage;
+      }
+      enqueueCommand( new KeyedNode( 17 ) );
+      return;
+
+    case 69: {
+      KeyedNode restartCommand = new KeyedNode( 100, 3 );
+      restartCommand.left = new KeyedNode( 3, 163, this.savedIndex, this.savedPos ).put(
+          5, this.savedTrackList );
+      this.savedTrackList = null;
+      this.savedIndex = -1;
+      this.savedPos = -1;
+      enqueueCommand( restartCommand );
+      return;
+    }
+
+    case 71:
+      this.needsRebuild = true;
+      return;
+
+    case 72:
+      this.needsRebuild = true;
+      enqueueCommand( new KeyedNode( 45 ) );
+      return;
+
+    case 80:
+      setLanguage( command.originY );
+      loadSoftKeys();
+      return;
+
+    case 100: {
+      int eventType = command.originY;
+      if( this.currentScreen != null
+            && null != this.currentScreen.parent ) {
+        if( eventType == 0 ) {
+          this.currentScreen.parent = this.currentScreen.parent.parent;
+          return;
+        }
+        MenuList itr = this.currentScreen.parent;
+        while( itr.parent != null && eventType != itr.screenId ) {
+          itr = itr.parent;
+        }
+        this.currentScreen.parent = itr;
+        return;
+      }
+      break;
+    }
+
+    default:
+      throw new Error(
+          "bogus opcode: " + command.originX );
+    }
+  }
+
+  private static String wrapText( String input, int maxLineLength ) {
+    StringBuffer block = new StringBuffer( input );
+    int column = 0;
+    for( int i = 0; i < block.length(); i++ ) {
+      if( block.charAt( i ) == ' ' || block.charAt( i ) == '\n' ) {
+        column = 0;
+      } else if( column > 10 ) {
+        block.insert( i, '\n' );
+        column = 0;
+      }
+      column++;
+    }
+    return block.toString();
+  }
+
+  private MenuList createScreen( KeyedNode command ) {
+    int newScreenID = command.originY;
+    MenuList menu = new MenuList( newScreenID );
+    System.gc();
+    resetLoadingTrack( false );
+    menu.setFocusWidget( softkeysSprite );
+    menu.imageId = 0;
+    menu.bgColor = 0x80FFFF;
+    menu.setSlotLayout( 0, 1, 2, 0, 0, 3 );
+    switch( menu.screenId ) {
+    case 147:
+      menu.setSoftKeyOffsets( GameOptions.getScoreOffset( 0 ),
+          GameOptions.getScoreOffset( 1 ),
+          GameOptions.getScoreOffset( 2 ) );
+      break;
+    case 149:
+      menu.setSoftKeyOffsets( GameOptions.getPauseOffset( 0 ),
+          GameOptions.getPauseOffset( 1 ),
+          GameOptions.getPauseOffset( 2 ) );
+      break;
+    default:
+      menu.setSoftKeyOffsets( GameOptions.getMenuOffset( 0 ),
+          GameOptions.getMenuOffset( 1 ),
+          GameOptions.getMenuOffset( 2 ) );
+      break;
+    }
+    menu.setIndicatorLayout( 6, 7,
+        this.screenBuffer.height / 2 + GameOptions.getLayoutSecond(),
+        this.screenBuffer.height - GameOptions.getLayoutThird(), this.screenBuffer.width
+            / 2 + GameOptions.getLayoutFirst() );
+    if( softkeysImage != null ) {
+      int newid = newScreenID;
+      int idoffset = 0;
+      System.out.println( "new id = " + newid );
+      switch( newid ) {
+      case 86:
+        idoffset = 27;
+        break;
+      default:
+        idoffset = 0;
+        break;
+      }
+      menu.setScrollBounds( GameOptions.getFooterOffset() - idoffset,
+          GameOptions.getCenterY(),
+          GameOptions.getLaneWidth()
+              - GameOptions.getFooterOffset() + idoffset,
+          this.screenBuffer.height
+              - GameOptions.getCenterY() - 4
+              - softkeysImage.getHeight()
+              + menu.itemSize( 1 ) );
+    }
+    switch( newScreenID ) {
+    case 1:
+      if( !showSplash( menu, command ) ) {
+        return null;
+      }
+      break;
+
+    case 2: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      node.setSlotLayout( 1, 2, 2, 0, 0, 0 );
+      node.state = 2;
+      node.setTopOffset( 0, canvas.screenBuffer.height / 20 );
+      node.addText( Strings.text( 144 ) );
+      node.imageId = 3;
+      node.bgColor = canvas.backgroundColors[0];
+      node.defaultCommand = new KeyedNode( 15 );
+      KeyedNode replyNode = new KeyedNode( 67 );
+      if( menuEnabled ) {
+        replyNode.put( 31, GameOptions.pendingText );
+      }
+      if( menuEnabled ) {
+        node.setLabel( hotlineLabel, node.defaultCommand );
+        node.setRightLabel( Strings.text( 2 ), replyNode );
+      } else {
+        node.setRightLabel( Strings.text( 2 ), new KeyedNode( 0 ) );
+        node.setLabel( "", node.defaultCommand );
+      }
+      node.setTimeout( 3000L );
+      node.setDefaultGap( canvas.screenBuffer.getLineHeight() );
+      if( GameOptions.screenMode == 5 ) {
+        node.setPopupAnchored( Strings.text( 143 ),
+            canvas.screenBuffer.width / 2,
+            canvas.screenBuffer.height - node.lineSpacing
+                - node.lineSpacing / 2,
+            33 );
+      } else {
+        node.setPopupAnchored( Strings.text( 143 ),
+            canvas.screenBuffer.width / 2,
+            canvas.screenBuffer.height - ( 3 * node.lineSpacing ),
+            33 );
+      }
+      node.appendText( "" );
+      break;
+    }
+
+
+    case 3: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      if( !allowBack ) {
+        allowBack = true;
+      }
+
+      node.menuIndex = -1;
+      node.dirty = true;
+      node.imageId = 1;
+      node.setSlotLayout( 1, 1, 2, 2, 1, 2 );
+      node.addItemId( 0 );
+      node.clearItems();
+      node.addItemId( 16 );
+      node.addItemId( 17 );
+      node.addFlags( 1 );
+      node.setFocusId( 1, 15 );
+      int tab_h = canvas.spriteCache.getSpriteImage( 14 ).getHeight();
+      int softk_y = canvas.screenBuffer.height - tab_h;
+      AnimatedSprite bitmap = canvas.spriteCache.getSprite( 15 );
+      if( bitmap != null ) {
+        softk_y -= bitmap.sequence.getFrameHeight( 0, 0 ) / 2 + 4;
+      } else {
+        softk_y -= GameOptions.getStatusBarHeight();
+      }
+      node.setScrollBounds( 0, tab_h, 0, softk_y );
+
+      bitmap = canvas.spriteCache.getSprite( 17 );
+      if( bitmap != null ) {
+        node.setIndicatorLayout( 6, 7, 0, 0,
+            bitmap.posX - bitmap.sequence.getWidth() / 2 );
+      } else if( GameOptions.screenMode == 3 ) {
+        node.setIndicatorLayout( 6, 7, 0, 0,
+            canvas.screenBuffer.width * 7 / 8 );
+      } else {
+        node.setIndicatorLayout( 6, 7, 0, 0,
+            canvas.screenBuffer.width * 3 / 4 );
+      }
+      KeyedNode playCommand;
+      if( null != GameSettings.getValue( 5 ) ) {
+        playCommand = new KeyedNode( 3, 160 );
+      } else {
+        playCommand = new KeyedNode( 3, 87 );
+      }
+      playCommand.left = new KeyedNode( 13, 11 );
+      playCommand.left.put( 2, GameSettings.OFF_VALUE );
+      playCommand.left.left = new KeyedNode( 13, 14 );
+      playCommand.left.left.put( 2, GameSettings.ON_VALUE );
+      node.addLink( Strings.text( 3 ), playCommand );
+      if( GameOptions.lastError != null && GameOptions.lastError.length() > 0 ) {
+        KeyedNode mErrorOpt = new KeyedNode( 3, 97 );
+        node.addLink( Strings.text( 28 ), mErrorOpt );
+      }
+      KeyedNode settings = new KeyedNode( 3, 67 );
+      node.addLink( Strings.text( 57 ), settings );
+      settings = new KeyedNode( 3, 80 );
+      node.addLink( Strings.text( 6 ), settings );
+      settings = new KeyedNode( 3, 121 );
+      node.addLink( Strings.text( 84 ), settings );
+      String helpTitle = Strings.text( 18 );
+      settings = new KeyedNode( 3, 86 );
+      System.gc();
+      String helpInfo = Strings.text( 122 );
+      settings.put( 4, Strings.text( 18 ) );
+      settings.put( 18,
+          "" + MathUtil.getProperty( "MIDlet-Name" )
+              + "\n" + Strings.text( 37 )
+              + ": " + MathUtil.getProperty( "MIDlet-Version" ) + "\n"
+              + Strings.text( 38 ) + ": "
+              + MathUtil.getProperty( "MIDlet-Vendor" ) + "\n\n" + helpInfo );
+      settings.put( 28, GameSettings.ON_VALUE );
+      node.addLink( helpTitle, settings );
+      if( menuEnabled ) {
+        settings = new KeyedNode( 3, 96 );
+        node.addLink( hotlineLabel, settings );
+      }
+      settings = new KeyedNode( 3, 4 );
+      node.addLink( Strings.text( 2 ), settings );
+      node.altCommand = new KeyedNode( 0 );
+      node.rightCommand = new KeyedNode( 0 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 4: {
+      MenuList node = menu;
+      node.setFocusId( 1, 15 );
+      node.insertText( Strings.text( 2 ), GameOptions.getNoteSpacing() );
+      node.altCommand = new KeyedNode( 6 );
+
+      KeyedNode newCommand = new KeyedNode( 5, 2 );
+      node.addTextWithFlags( Strings.text( 124 ), 1 );
+      node.addSeparator( node.itemSize( 1 ) );
+      node.addLink( Strings.text( 10 ), newCommand );
+      node.addLink( Strings.text( 11 ), node.altCommand );
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+    case 5: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      node.imageId = -1;
+      node.addItemId( 0 );
+      node.addItemId( 16 );
+      node.addItemId( 17 );
+      node.addItemId( 2 );
+      node.addItemId( 3 );
+      node.addFlags( 1 );
+      node.setFocusId( 1, 15 );
+      node.setTopOffset( 0, canvas.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
+      node.setRightSoftId( 1 );
+      node.addText( Strings.text( 7 ) );
+      KeyedNode yesCommand = new KeyedNode( 5, 7, 2 );
+      node.addLink( Strings.text( 10 ), yesCommand );
+      node.addLink( Strings.text( 11 ), new KeyedNode( 5, 7, 1 ) );
+      node.setSlotLayout( 1, 1, 2, 1, 1, 2 );
+      setWaitVisible( false );
+      break;
+    }
+
+    case 6:
+      if( !buildTitleScreen( menu ) ) {
+        return null;
+      }
+      break;
+
+    case 7: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      MainCanvas canvas = this;
+      if( node.width == 2 ) {
+        GameOptions.enabled = true;
+      } else {
+        GameOptions.enabled = false;
+      }
+      live.imageId = 1;
+      live.addItemId( 0 );
+      AnimatedSprite leftWing = canvas.spriteCache.getSprite( 2 );
+      if( leftWing != null ) {
+        leftWing.moveBy( -4, 0 );
+      }
+      AnimatedSprite rightWing = canvas.spriteCache.getSprite( 3 );
+      if( rightWing != null ) {
+        rightWing.moveBy( 4, 0 );
+      }
+      live.addItemId( 16 );
+      live.addItemId( 17 );
+      live.addItemId( 2 );
+      live.addItemId( 3 );
+      live.addFlags( 1 );
+      live.setTopOffset( 0, canvas.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
+      KeyedNode nextCommand = new KeyedNode( 2, 3 );
+      // continue once the wing animation reports completion
+      if( rightWing != null ) {
+        live.backCommand = new KeyedNode( 16, 1 ).put( 8, new Integer( 2 ) ).put( 21, nextCommand );
+        break;
+      }
+      canvas.enqueueCommand( nextCommand );
+      break;
+    }
+
+    case 67:
+      buildSettingsMenu( menu );
+      break;
+
+    case 68: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      MainCanvas canvas = this;
+      live.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
+      live.addTextWithFlags( Strings.text( 58 + node.width ), 3 );
+      int iconIndex = node.width;
+      if( !settings.isFlagSet( iconIndex ) ) {
+        iconIndex = 12;
+      }
+      if( canvas.pickSprites[iconIndex] != null ) {
+        int skip = 4;
+        if( GameOptions.screenMode != 2 ) {
+          if( GameOptions.screenMode == 1 ) {
+            skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 6;
+          } else {
+            skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 2;
+          }
+        }
+        live.addSeparator( skip );
+        live.addEntry( new Sprite( canvas.pickSprites[iconIndex], 10, 0 ), 67 );
+        live.addSeparator( skip );
+      }
+      live.addSeparator( 4 );
+      live.addTextWithFlags( Strings.text( 70 + node.width ), 3 );
+      if( settings.isFlagSet( node.width ) ) {
+        if( GameOptions.screenMode != 3 && GameOptions.screenMode != 1
+              && GameOptions.screenMode != 5 ) {
+          live.addSeparator( canvas.screenBuffer.getLineHeight() * 3 / 2 );
+        } else if( Strings.currentLanguage() == 3 && iconIndex == 2 ) {
+          live.addSeparator( canvas.screenBuffer.getLineHeight() / 2 );
+        } else if( Strings.currentLanguage() == 4
+                     && ( iconIndex == 1 || iconIndex == 2 || iconIndex == 3 ) ) {
+          live.addSeparator( canvas.screenBuffer.getLineHeight() / 4 );
+        } else {
+          live.addSeparator( canvas.screenBuffer.getLineHeight() );
+        }
+        live.addTextWithFlags( Strings.text( 153 ), 3 );
+      }
+      live.setLeftSoftId( 4 );
+      break;
+    }
+
+    case 80: {
+      MenuList node = menu;
+      node.dirty = true;
+      node.menuIndex = 268435456;
+      node.setFocusId( 1, 15 );
+      node.insertText( Strings.text( 6 ), GameOptions.getNoteSpacing() );
+      KeyedNode linkOne = new KeyedNode( 3, 82 );
+      node.addLink( Strings.text( 83 ), linkOne );
+      linkOne = new KeyedNode( 3, 88 );
+      node.addLink( Strings.text( 82 ), linkOne );
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 82: {
+      KeyedNode node = command;
+      MenuList amenu = menu;
+      amenu.setFocusId( 1, 15 );
+      amenu.insertText( Strings.text( 83 ), GameOptions.getNoteSpacing() );
+      if( node.width == 1 ) {
+        GameOptions.enabled = false;
+      } else if( node.width == 2 ) {
+        GameOptions.enabled = true;
+      }
+      KeyedNode yesCommand = new KeyedNode( 5, 82, 2 );
+      amenu.addLinkWithFlags( Strings.text( 52 ), yesCommand,
+          GameOptions.enabled ? 4096 : 0 );
+      KeyedNode noCommand = new KeyedNode( 5, 82, 1 );
+      amenu.addLinkWithFlags( Strings.text( 53 ), noCommand,
+          GameOptions.enabled ? 0 : 4096 );
+      amenu.addTextWithFlags( "" + "\n" + Strings.text( 107 ) + " "
+                                + ( GameOptions.enabled ? Strings.text( 52 )
+                                    : Strings.text( 53 ) ), 1 );
+      amenu.setLeftSoftId( 4 );
+      amenu.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 86: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      live.setSlotLayout( 0, 2, 2, 0, 0, 0 );
+      String title = (String) node.getValue( 4 );
+      String message = (String) node.getValue( 18 );
+      boolean showExit = node.getValue( 28 ) == GameSettings.ON_VALUE;
+      live.insertText( ( title != null ? title : "_" ),
+          GameOptions.getNoteSpacing() );
+      if( message != null ) {
+        live.addPlainText( " " );
+        live.addPlainText( message );
+        live.addPlainText( " " );
+      }
+      if( showExit ) {
+        live.setLeftSoftId( 4 );
+      } else {
+        live.altCommand = new KeyedNode( 0 );
+        live.defaultCommand = new KeyedNode( 6 );
+        live.setRightSoftId( 1 );
+      }
+      break;
+    }
+
+
+    case 87:
+    case 88: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      if( 87 == node.screenId ) {
+        KeyedNode nextCommand = new KeyedNode( 3, 89 );
+        if( null != GameSettings.getValue( 5 ) ) {
+          canvas.enqueueCommand( nextCommand );
+          return null;
+        }
+        node.defaultCommand = nextCommand;
+      } else {
+        node.defaultCommand = new KeyedNode( 3, 90 );
+      }
+      node.defaultCommand.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
+      int[] strIds = new int[] { 21, 22 };
+      node.imageId = 2;
+      int langIndex = ( (Integer) GameSettings.getValue( 4 ) ).intValue();
+
+      node.setSlotLayout( 0, 1, 2, 0, 3, 3 );
+
+      KeyedNode back = new KeyedNode( 6 );
+      if( node.screenId == 88 ) {
+        back.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
+      }
+      node.insertText( Strings.text( 92 ), GameOptions.getNoteSpacing() );
+      int sidebarOffset = GameOptions.getCenterY() + node.itemSize( 0 );
+      int margin = 20;
+      if( GameOptions.screenMode == 5 || GameOptions.screenMode == 4 ) {
+        margin = 80;
+      }
+      int xOffset;
+      AnimatedSprite spr = canvas.spriteCache.getSprite( 16 );
+      if( spr != null ) {
+        xOffset = spr.posX + spr.sequence.getWidth() / 2;
+      } else {
+        xOffset = margin;
+      }
+      spr = canvas.spriteCache.getSprite( 17 );
+      if( langIndex > 0 ) {
+        if( spr != null ) {
+          xOffset = spr.posX - spr.sequence.getWidth() / 2
+              - menuLayer.maxLineWidth( Strings.text( strIds[langIndex] ).getBytes() );
+        } else {
+          xOffset = canvas.screenBuffer.width - margin
+              - menuLayer.maxLineWidth( Strings.text( strIds[langIndex] ).getBytes() );
+        }
+      }
+      node.setPopup( Strings.text( strIds[langIndex] ), xOffset,
+          sidebarOffset );
+      int itemID = ( langIndex == 0 ) ? 4 : 5;
+      if( !GameSettings.isEnabled( 7 ) ) {
+        node.addItemId( itemID );
+      }
+      node.addItemId( 16 );
+      node.addItemId( 17 );
+      node.addItemId( 15 );
+      node.addFlags( 1 );
+      node.addItemId( 8 );
+      if( langIndex > 0 ) {
+        node.middleCommand = new KeyedNode( 13, 4 );
+        node.middleCommand.put( 2, new Integer( langIndex - 1 ) );
+        node.middleCommand.left = new KeyedNode( 5, node.screenId );
+      }
+      if( langIndex < 1 ) {
+        node.fireCommand = new KeyedNode( 13, 4 );
+        node.fireCommand.put( 2, new Integer( langIndex + 1 ) );
+        node.fireCommand.left = new KeyedNode( 5, node.screenId );
+      }
+      if( langIndex > 0 ) {
+        node.addItemId( 9 );
+      }
+      if( langIndex < 1 ) {
+        node.addItemId( 10 );
+      }
+      node.altCommand = back;
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 89:
+    case 90: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      if( 89 == node.screenId ) {
+        KeyedNode nextCommand = new KeyedNode( 3, 160 );
+        if( GameSettings.getValue( 3 ) != null ) {
+          canvas.enqueueCommand( nextCommand );
+          return null;
+        }
+        node.defaultCommand = nextCommand;
+        node.altCommand = new KeyedNode( 2, 3 );
+      } else {
+        node.defaultCommand = new KeyedNode( 6, 80 );
+        node.altCommand = new KeyedNode( 6 );
+        node.altCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
+      }
+      node.defaultCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
+      node.imageId = 2;
+      node.addItemId( 16 );
+      node.addItemId( 17 );
+      node.addFlags( 1 );
+      node.addText( Strings.text( 94 ) );
+      node.addPlainText( "" );
+      Integer levelValue = (Integer) GameSettings.getValue( 2 );
+      int langIndex = 0;
+      if( levelValue == null ) {
+        langIndex = 0;
+      } else {
+        langIndex = levelValue.intValue();
+      }
+      if( langIndex > 0 ) {
+        node.middleCommand = new KeyedNode( 13, 2 );
+        node.middleCommand.put( 2, new Integer( langIndex - 1 ) );
+        node.middleCommand.left = new KeyedNode( 5, node.screenId );
+      }
+      if( langIndex < 3 ) {
+        node.fireCommand = new KeyedNode( 13, 2 );
+        node.fireCommand.put( 2, new Integer( langIndex + 1 ) );
+        node.fireCommand.left = new KeyedNode( 5, node.screenId );
+      }
+      int[] labels = { 11, 12, 13, 14 };
+      node.addItemId( labels[langIndex] );
+      node.addItemId( 15 );
+      node.addItemId( 8 );
+      if( langIndex > 0 ) {
+        node.addItemId( 9 );
+      }
+      if( langIndex < 3 ) {
+        node.addItemId( 10 );
+      }
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 96: {
+      MenuList node = menu;
+      node.setFocusId( 1, 15 );
+      node.insertText( hotlineLabel, GameOptions.getNoteSpacing() );
+      node.addTextWithFlags( Strings.text( 35 ), 1 );
+      node.addSeparator( node.itemSize( 1 ) );
+      KeyedNode linkOne = new KeyedNode( 67 );
+      linkOne.put( 31, GameOptions.pendingText );
+      node.addLink( Strings.text( 10 ), linkOne );
+      node.addSeparator( 4 );
+      node.addLink( Strings.text( 11 ), new KeyedNode( 6 ) );
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 97: {
+      MenuList node = menu;
+      node.insertText( Strings.text( 28 ), GameOptions.getNoteSpacing() );
+      node.addPlainText( " " );
+      node.addTextWithFlags( Strings.text( 36 ), 2 );
+      node.addPlainText( " " );
+      System.out.println( "hhhhhhj" );
+      node.defaultCommand = new KeyedNode( 67 ).put( 31, GameOptions.lastError );
+      node.altCommand = new KeyedNode( 6 );
+      node.setLeftSoftId( 5 );
+      node.setRightSoftId( 2 );
+      break;
+    }
+
+
+    case 98: {
+      KeyedNode node = command;
+      MenuList paramMenu = menu;
+      paramMenu.setFocusId( 1, 15 );
+      paramMenu.insertText( Strings.text( 158 ), GameOptions.getNoteSpacing() );
+      if( node.width == 1 ) {
+        paramMenu.addTextWithFlags( Strings.text( 162 ), 1 );
+        paramMenu.addSeparator( paramMenu.itemSize( 1 ) );
+      }
+      if( !exitEnabled && !menuEnabled ) {
+        if( GameOptions.screenMode == 3 ) {
+          paramMenu.addPlainText( " " );
+        }
+        paramMenu.addTextWithFlags( Strings.text( 168 ), 1 );
+        if( GameOptions.screenMode == 3 ) {
+          paramMenu.addPlainText( " " );
+        }
+        paramMenu.defaultCommand = new KeyedNode( 2, 3 );
+        paramMenu.setRightSoftId( 1 );
+        break;
+      }
+      paramMenu.addTextWithFlags( Strings.text( 159 ), 1 );
+      paramMenu.addPlainText( " " );
+      paramMenu.addTextWithFlags( Strings.text( 163 ), 1 );
+      paramMenu.addPlainText( " " );
+      KeyedNode yesCommand = new KeyedNode( 67 );
+      yesCommand.put( 31, GameOptions.pendingText );
+      paramMenu.altCommand = new KeyedNode( 2, 3 );
+      paramMenu.defaultCommand = yesCommand;
+      paramMenu.setLeftSoftId( 5 );
+      paramMenu.setRightSoftId( 2 );
+      break;
+    }
+
+
+    case 121: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      node.menuIndex = 536870912;
+      node.setFocusId( 1, 15 );
+      node.insertText( Strings.text( 84 ), GameOptions.getNoteSpacing() );
+      KeyedNode infoOpt = new KeyedNode( 3, 86 );
+      infoOpt.put( 4, Strings.text( 87 ) );
+      String instructions = canvas.localize( Strings.text( 108 ) );
+      int t = instructions.indexOf( "C/Back" );
+      if( t > 0 ) {
+        instructions = instructions.substring( 0, t );
+      }
+      infoOpt.put( 18, instructions );
+      infoOpt.put( 28, GameSettings.ON_VALUE );
+      node.addLink( Strings.text( 87 ), infoOpt );
+      String title = Strings.text( 57 );
+      node.addLink( title, new KeyedNode( 3, 86 ).put( 4, title )
+          .put( 18, Strings.text( 111 ) + 8 + Strings.text( 112 ) )
+          .put( 28, GameSettings.ON_VALUE ) );
+      StringBuffer infoBuff = new StringBuffer();
+      infoBuff.append( Strings.text( 113 ) );
+      if( GameOptions.lastError != null
+            && GameOptions.lastError.length() > 0 ) {
+        infoBuff.append( Strings.text( 116 ) );
+      }
+      infoBuff.append( Strings.text( 118 ) );
+      infoBuff.append( Strings.text( 119 ) );
+      if( menuEnabled ) {
+        String label = wrapText( hotlineLabel, 10 );
+        infoBuff.append( "" + label + Strings.text( 120 ) );
+      }
+
+      infoOpt = new KeyedNode( 3, 86 );
+      infoOpt.put( 4, Strings.text( 89 ) );
+      infoOpt.put( 18, infoBuff.toString() );
+      infoOpt.put( 28, GameSettings.ON_VALUE );
+      node.addLink( Strings.text( 89 ), infoOpt );
+      node.setLeftSoftId( 4 );
+      node.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 148:
+    case 163: {
+      KeyedNode node = command;
+      MenuList paramMenu = menu;
+      MainCanvas canvas = this;
+      blankScreen = true;
+
+      paramMenu.state = 1;
+      WrappedText oldFont = currentLayer;
+      oldFont.setFontIndex( 0 );
+      canvas.screenBuffer.setFont( currentLayer );
+      canvas.screenBuffer.setPendingFont( currentLayer );
+      canvas.spriteCache.purgeAll( canvas.screenLock );
+      MathUtil.collectGarbage();
+      canvas.selectedSong = node.width;
+      canvas.selectedPos = node.height;
+      ResourceTable lj = (ResourceTable) node.getValue( 5 );
+      MenuList.activeScreen = canvas.createPlayer( canvas.screenBuffer, lj,
+          canvas.selectedSong, canvas.selectedPos, false,
+          canvas.textStyle, canvas.heartbeat );
+
+      break;
+    }
+
+
+    case 160: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      buildMainMenu( live, node );
+      break;
+    }
+
+
+    case 161: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      buildTrackMenu( live, node );
+      break;
+    }
+
+
+    case 164: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      GameScene scene = MenuList.activeScreen;
+      ScoreTracker st = scene.getMeter();
+      String songTitle = scene.skins.getEntryValue( scene.level, scene.stage );
+      boolean mini = GameOptions.screenMode == 3;
+      node.setFocusId( -1, -1 );
+      node.insertText( Strings.text( 54 ) + " " + Strings.text( 41 ),
+          GameOptions.getNoteSpacing() );
+      node.addPlainText( songTitle );
+      if( GameOptions.screenMode != 2 ) {
+        node.addSeparator( node.itemSize( 1 ) );
+      }
+      if( mini ) {
+        node.addTextWithFlags( Strings.text( 42 ) + ":", 1 );
+        node.addTextWithFlags( "" + st.score, 1 );
+      } else {
+        node.addPlainText( Strings.text( 42 ) + ": " + st.score );
+      }
+      if( mini ) {
+        node.addTextWithFlags( Strings.text( 43 ) + ":", 1 );
+        node.addTextWithFlags( "" + st.getAverage() + "%", 1 );
+      } else {
+        node.addPlainText( Strings.text( 43 ) + ": " + st.getAverage() + "%" );
+      }
+      if( mini ) {
+        node.addTextWithFlags( Strings.text( 95 ) + ":", 1 );
+        node.addTextWithFlags( "" + ( st.getMaxHitStreak() ), 1 );
+      } else {
+        node.addPlainText( Strings.text( 95 ) + ": " + st.getMaxHitStreak() );
+      }
+      int tier = st.getTier();
+      if( tier >= 3 ) {
+        if( canvas.starOnImage != null ) {
+          if( GameOptions.screenMode == 0
+                || GameOptions.screenMode == 4 ) {
+            node.addSeparator( trackCount );
+          }
+          Sprite sprite = new Sprite( canvas.starOnImage,
+              canvas.starOnImage, tier, tier, 0, 0,
+              canvas.starOnImage.getHeight() / 2 );
+          node.addEntry( sprite, 0x42 | ( mini ? 1 : 0 ) );
+        }
+      } else {
+        node.addTextWithFlags( Strings.text( 145 ), 1 );
+      }
+      if( mini ) {
+        node.addPlainText( " " );
+      }
+      transitioning = true;
+      MenuList.clearActiveScreen( canvas.screenLock );
+      node.defaultCommand = new KeyedNode( 100, 160 );
+      node.defaultCommand.left = new KeyedNode( 5, 161 ).put(
+          5, canvas.loadLocalTrackList() );
+      node.setRightSoftId( 1 );
+      node.altCommand = new KeyedNode( 0 );
+      transitioning = false;
+      break;
+    }
+
+
+    case 165: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      MainCanvas canvas = this;
+      live.bgColor = canvas.backgroundColors[0];
+      live.setFocusId( -1, -1 );
+      live.insertText( Strings.text( 139 ), GameOptions.getNoteSpacing() );
+      int iconIndex = node.width;
+      live.addPlainText( Strings.text( 140 ) );
+      if( canvas.pickSprites[iconIndex] != null ) {
+        int skip = 4;
+        if( GameOptions.screenMode != 2 ) {
+          skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 2;
+        }
+        live.addSeparator( skip );
+        live.addEntry( new Sprite( canvas.pickSprites[iconIndex], 10, 0 ), 67 );
+        live.addSeparator( skip );
+      }
+      live.addPlainText( Strings.text( 141 ) + Strings.text( 58 + node.width )
+                           + Strings.text( 142 ) );
+      live.altCommand = new KeyedNode( 0 );
+      live.defaultCommand = new KeyedNode( 6 );
+      live.setRightSoftId( 1 );
+      break;
+    }
+
+
+    case 240: {
+      KeyedNode node = command;
+      MenuList live = menu;
+      if( this.currentScreen != null && MenuList.activeScreen != null ) {
+        MenuList.activeScreen.stopMusic();
+        MenuList.activeScreen.shutdown( true );
+      }
+      String title = (String) node.getValue( 4 );
+      String str = (String) node.getValue( 18 );
+      live.bgColor = 0x000000;
+      live.imageId = 0;
+      live.padTop = 0;
+      live.setSlotLayout( 0, 2, 2, 4, 0, 4 );
+      live.insertText( title, GameOptions.getNoteSpacing() );
+      live.addPlainText( " " );
+      live.addTextWithFlags( str, 3 );
+      live.addPlainText( " " );
+      int newScrenID = node.width;
+      if( newScrenID == 0 ) {
+        live.defaultCommand = new KeyedNode( 6 );
+      } else {
+        live.defaultCommand = new KeyedNode( 4, newScrenID );
+      }
+      live.altCommand = new KeyedNode( 0 );
+      live.setLeftCommand( 1, live.defaultCommand );
+      break;
+    }
+
+
+    case 242: {
+      MenuList node = menu;
+      MainCanvas canvas = this;
+      transitioning = true;
+      MenuList.clearActiveScreen( canvas.screenLock );
+      node.imageId = 2;
+      node.setFocusId( 1, 15 );
+      node.insertText( Strings.text( 135 ), GameOptions.getNoteSpacing() );
+      KeyedNode restartCommand = new KeyedNode( 100, 3 );
+      restartCommand.left = new KeyedNode( 69 );
+      node.addLink( Strings.text( 136 ), restartCommand );
+      node.addLink( Strings.text( 19 ), new KeyedNode( 2, 3 ) );
+      node.addLink( Strings.text( 83 ), new KeyedNode( 3, 82 ) );
+      KeyedNode infoOpt = new KeyedNode( 3, 86 );
+      infoOpt.put( 4, Strings.text( 87 ) );
+      String instructions = canvas.localize( Strings.text( 108 ) );
+      int t = instructions.indexOf( "C/Back" );
+      if( t > 0 ) {
+        instructions = instructions.substring( 0, t );
+      }
+      infoOpt.put( 18, instructions );
+      infoOpt.put( 28, GameSettings.ON_VALUE );
+      node.addLink( Strings.text( 87 ), infoOpt );
+      node.altCommand = new KeyedNode( 0 );
+      node.setRightSoftId( 1 );
+      transitioning = false;
+      break;
+    }
+
+    default:
+      throw new Error(
+          "  bogus newScreenID: " + newScreenID
+              + " (0x" + Integer.toHexString( newScreenID ) + ")" );
+    }
+    if( -1 == menu.imageId ) {
+      if( menu.state == 0 ) {
+        if( 0 == menu.getMinHeight() ) {
+          menu.imageId = 1;
+        }
+      }
+    }
+
+    return menu;
+  }
+
+  private void ensureRootScreen() {
+    while( this.currentScreen != null ) {
+      if( 1 != this.currentScreen.state ) {
+        break;
+      }
+      this.currentScreen = this.currentScreen.parent;
+    }
+    AssetCache.resetPurging();
+    boolean mainStack = false;
+    MenuList tail = null;
+    MenuList probe = this.currentScreen;
+    while( probe != null ) {
+      tail = probe;
+      if( 3 == probe.screenId ) {
+        mainStack = true;
+      }
+      probe = probe.parent;
+    }
+
+    if( !mainStack ) {
+      MenuList root = createScreen( new KeyedNode( 2, 3 ) );
+      root.layoutItems( this.screenBuffer, this.menuMargin,
+          this.spriteCache );
+      root.moveFocus( this.selectedIndex );
+      if( tail == null ) {
+        this.currentScreen = root;
+      } else {
+        tail.parent = root;
+      }
+    }
+  }
+
+  private void showErrorScreen() {
+    AssetCache.resetPurging();
+    blankScreen = false;
+    String text = Strings.text( 134 );
+    KeyedNode errCommand = new KeyedNode( 100, 3 );
+    errCommand.left = new KeyedNode( 5, 86 ).put(
+        4, Strings.text( 145 ) ).put( 18, text );
+    enqueueCommand( errCommand );
+  }
+
+  private void processQueue() {
+    MenuList menuBefore = this.currentScreen;
+    try {
+      KeyedNode command = null;
+      boolean bootEnabled = false;
+      for( ;; ) {
+        command = dequeueCommand();
+        if( command == null && this.currentScreen != null ) {
+          if( this.currentScreen.dirty ) {
+            command = dequeueSecondaryCommand();
+          }
+        }
+        if( command == null ) {
+          if( bootEnabled ) {
+            if( this.currentScreen == null ) {
+              handleCommand( new KeyedNode( 3, 3 ) );
+            }
+            MainCanvas canvas = this;
+            if( GameOptions.fullScreenForm ) {
+              Form activeForm = new Form( "" );
+              Display.getDisplay( canvas.midlet ).setCurrent( activeForm );
+              Display.getDisplay( canvas.midlet ).setCurrent( canvas );
+            }
+            repaint();
+          }
+          break;
+        }
+        bootEnabled = true;
+        handleCommand( command );
+      }
+    } catch( Throwable error ) {
+      AssetCache.resetPurging();
+      if( menuBefore != this.currentScreen
+            && this.currentScreen != null
+            && 3 == this.currentScreen.screenId
+            && AchievementTracker.dirty ) {
+        launchBackgroundTask();
+      }
+      return;
+    }
+    AssetCache.resetPurging();
+    if( menuBefore != this.currentScreen && this.currentScreen != null
+          && 3 == this.currentScreen.screenId
+          && AchievementTracker.dirty ) {
+      launchBackgroundTask();
+    }
+  }
+
+  private void loadSoftKeys() {
+    String str;
+    int languageIndex = Strings.currentLanguage();
+    str = "softkeys_" + Strings.languages[languageIndex].substring( 0, 2 );
+    System.out.println( "str = " + str );
+    softkeysImage = FrameSet.load( str, 6, 1 );
+
+    hotlineLabel = Strings.text( 167 );
+    if( softkeysImage == null ) {
+      softkeysImage = FrameSet.load( "softkeys_en", 6, 1 );
+    }
+    hotlineLabel = Strings.text( 167 );
+    softkeysSprite = new AnimatedSprite( softkeysImage, 0, 0, -1 );
+  }
+
+  private static void setLanguage( int index ) {
+    String selection = null;
+    if( index >= 0 && index < Strings.languages.length ) {
+      selection = Strings.languages[index];
+    }
+    if( ( Strings.languageIndex != index ) ) {
+      Strings.save( "/language", selection, -1 );
+      Strings.languageIndex = index;
+    }
+    menuEnabled = false;
+    exitEnabled = false;
+    String str = MathUtil.getProperty( "HO-BuySetup" );
+    String url = MathUtil.getProperty( "HO-URL-"
+                                         + Strings.languages[Strings.languageIndex] );
+    String label = MathUtil.getProperty( "HO-Label-"
+                                           + Strings.languages[Strings.languageIndex] );
+    if( str != null && url != null ) {
+      str = str.toLowerCase();
+      GameOptions.pendingText = url;
+      if( label == null ) {
+        hotlineLabel = Strings.text( 167 );
+      } else {
+        hotlineLabel = MathUtil.resolve( label );
+      }
+      for( int pos = 0; pos < str.length() - 1; pos++ ) {
+        if( str.startsWith( "menu", pos ) ) {
+          menuEnabled = true;
+        }
+        if( str.startsWith( "exit", pos ) ) {
+          exitEnabled = true;
+        }
+      }
+    }
+  }
+
+  public final int getGameAction( int keyCode ) {
+    switch( keyCode ) {
+    case -5:
+      return 8;
+
+    case -4:
+      return 5;
+
+    case -3:
+      return 2;
+
+    case -2:
+      return 6;
+
+    case -1:
+      return 1;
+    }
+
+    return 0;
+  }
+
+  public final void sizeChanged( int width, int height ) {
+    if( MathUtil.getFlag( "HO-PORTRAIT-ONLY", false ) ) {
+      if( this.getWidth() > this.getHeight() ) {
+        try {
+          warningText = Strings.text( 170 );
+        } catch( Exception e ) {
+        }
+        if( warningText == null ) {
+          warningText = "Please return to Portrait mode.";
+        }
+        orientationWarning = true;
+        showOrientationWarning();
+        return;
+      }
+      orientationWarning = false;
+      MainCanvas mainCanvas = this;
+      repaint();
+      return;
+    } else if( MathUtil.getFlag( "HO-LANDSCAPE-ONLY", false ) ) {
+      if( height > width ) {
+        warningText = "Please return to\nLandscape mode.";
+        orientationWarning = true;
+        showOrientationWarning();
+        return;
+      }
+      orientationWarning = false;
+      MainCanvas mainCanvas = this;
+      repaint();
+    }
+  }
+
+  public static void launchBackgroundTask() {
+    new Thread( new Launcher() ).start();
+  }
+
+  private boolean loadSettings() {
+    boolean result = false;
+    try {
+      if( settingsStore.getNumRecords() > 0 ) {
+        RecordStore store = settingsStore;
+
+        int expected = store.getRecordSize( 1 );
+        byte[] cache = new byte[expected];
+
+        int count = store.getRecord( 1, cache, 0 );
+        if( count == expected ) {
+          ByteArrayInputStream input = new ByteArrayInputStream( cache );
+          DataInputStream reader = null;
+          reader = new DataInputStream( input );
+          // record format version
+          if( 11 == reader.readInt() ) {
+            int lang = reader.readInt();
+            setLanguage( lang );
+
+            GameSettings.load( reader );
+
+            settings.load( reader, false );
+
+            int idx = reader.readInt();
+            GameSettings.setValue( 2, new Integer( idx ) );
+
+            idx = reader.readInt();
+            GameSettings.setValue( 4, new Integer( idx ) );
+            if( reader.readBoolean() ) {
+              GameSettings.setValue( 3, GameSettings.ON_VALUE );
+            }
+
+            if( reader.readBoolean() ) {
+              GameSettings.setValue( 5, GameSettings.ON_VALUE );
+            }
+
+            reader.close();
+            input.close();
+            result = true;
+          }
+        }
+      }
+    } catch( Exception e ) {
+      return false;
+    }
+    return result;
+  }
+}
