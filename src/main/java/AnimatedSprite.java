@@ -147,7 +147,7 @@ public final class AnimatedSprite
         if (FrameTimer.speedLevel != 0)
         {
             if (FrameTimer.currentTime > this.nextFrameTime) {
-                this.nextFrameTime = FrameTimer.currentTime + MathUtil.divide(this.frameDelay << 4, FrameTimer.speedLevel);
+                this.nextFrameTime = FrameTimer.currentTime + MathUtil.fixedDiv(this.frameDelay << 4, FrameTimer.speedLevel);
                 if (loop) {
                     this.frame = MathUtil.wrap(this.frame + 1, 0, frameCount);
                 }
@@ -197,7 +197,7 @@ public final class AnimatedSprite
             }
             if (FrameTimer.speedLevel != 0) {
                 if (FrameTimer.currentTime > this.nextFrameTime) {
-                    this.nextFrameTime = FrameTimer.currentTime + MathUtil.divide(this.frameDelay << 4, FrameTimer.speedLevel);
+                    this.nextFrameTime = FrameTimer.currentTime + MathUtil.fixedDiv(this.frameDelay << 4, FrameTimer.speedLevel);
                     this.frame = MathUtil.clamp(this.frame + 1, 0, frameCount);
                 }
             }

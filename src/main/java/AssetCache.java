@@ -327,21 +327,21 @@ public final Object getAsset(int type, int i){
 				Image spriteSheet = getSpriteImage( spriteIdxArray[arrayIdx] );
 				SPR = createSprite( symbol, spriteIdxArray[arrayIdx],
 					(int)(device.width/2),
-					(int)(device.height - spriteSheet.getHeight()/2 - arrorSprite.sequence.getFrameOffset(0,0) + arrorSprite.sequence.getFrameOffset(0,0)/2));
+					(int)(device.height - spriteSheet.getHeight()/2 - arrorSprite.sequence.getFrameHeight(0,0) + arrorSprite.sequence.getFrameHeight(0,0)/2));
 			}
 	    		break;
         	case 15: // fire    
         	SPR = createSpriteFromSheet(symbol, spriteNames[29] , 1, 4); 
         	if (SPR!=null) {
 				SPR.posX=(int)device.width/2;
-				SPR.posY= device.height- SPR.sequence.getFrameOffset(0,0)/2; 
+				SPR.posY= device.height- SPR.sequence.getFrameHeight(0,0)/2; 
 				SPR.frameDelay = 100;
 			}
     		break;
         	case 16: // UI_speaker_l
 				SPR = createSpriteFromSheet(symbol, spriteNames[30] , 1, 4); 
         		if(SPR!=null){
-        		SPR.sequence.getFrameOffset(0,0);
+        		SPR.sequence.getFrameHeight(0,0);
         		int footerOffset = GameOptions.getFooterY();
         		SPR.posX=SPR.sequence.getWidth()/2;
         		SPR.posY=footerOffset;
@@ -351,7 +351,7 @@ public final Object getAsset(int type, int i){
         	case 17: // UI_speaker_r
 				SPR = createSpriteFromSheet(symbol, spriteNames[31] , 1, 4); 
         		if(SPR!=null){
-        		SPR.sequence.getFrameOffset(0,0);
+        		SPR.sequence.getFrameHeight(0,0);
         		int footerOffset = GameOptions.getFooterY();
         		SPR.posX=device.width - SPR.sequence.getWidth()/2;
         		SPR.posY=footerOffset;

@@ -1,10 +1,10 @@
 public final class Cell {
     public static final int[] COLORS = new int[]{65280, 16711680, 16776960, 255, 60152};
     public static AnimatedSprite[] pool = null;
-    public final int tileIndex;
-    public int xOffset = 0;
-    public int yOffset = 0;
-    public final int maxSize;
+    public final int time;
+    public int windowStart = 0;
+    public int windowEnd = 0;
+    public final int duration;
     // bits: main flags in bits 0-7, sub flags in 8-15, priority in 16-23, alpha in 24-31
     private int bits;
     // mask: direction flags in bits 0-7, extra value above
@@ -21,7 +21,7 @@ public final class Cell {
     }
 
 
-    public final int getAlpha() {
+    public final int getValue() {
         return this.bits >> 24;
     }
 
@@ -55,7 +55,7 @@ public final class Cell {
     }
 
     public final boolean isLarge() {
-        int maxSize = this.maxSize;
+        int maxSize = this.duration;
         if (150 < maxSize) {
             return true;
         }
@@ -64,14 +64,14 @@ public final class Cell {
 
     public Cell(int extra, int tileIndex, byte priority, int w, int x, int y, int z) {
         int flagBits = 0;
-        this.xOffset = 0;
-        this.yOffset = 0;
+        this.windowStart = 0;
+        this.windowEnd = 0;
         setPriority(0);
         setAlpha(-1);
         this.mask &= 255;
         this.mask |= extra << 8;
         this.setPriority(priority);
-        this.tileIndex = tileIndex;
+        this.time = tileIndex;
         int maxSize = ((w > x) ? w : x);
         int maxSize2;
         if (y > z) {
@@ -80,7 +80,7 @@ public final class Cell {
         else {
             maxSize2 = z;
         }
-        this.maxSize = (maxSize > maxSize2 ? maxSize : maxSize2);
+        this.duration = (maxSize > maxSize2 ? maxSize : maxSize2);
         if (w > 0) {
             flagBits |= 0x1;
         }
@@ -97,7 +97,7 @@ public final class Cell {
         this.mask |= (flagBits & 0xFF);
     }
 
-    public final int countBits() {
+    public final int getPoints() {
         final int flagsLow;
         return ((((flagsLow = this.getFlagsLow()) & 0x1) + (flagsLow >>> 1 & 0x1)) + (flagsLow >>> 2 & 0x1)) + (flagsLow >>> 3 & 0x1);
     }

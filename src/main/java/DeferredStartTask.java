@@ -7,7 +7,7 @@ final class DeferredStartTask implements Runnable {
     }
 
     public final void run() {
-        this.owner.synced = true;
+        this.owner.hidden = true;
         this.owner.showOrientationWarning();
     }
 

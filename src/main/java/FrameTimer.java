@@ -31,7 +31,7 @@ public final class FrameTimer {
             int delta = (int) (FrameTimer.currentTime - FrameTimer.lastTime);
             FrameTimer.lastTime = FrameTimer.currentTime;
 
-            FrameTimer.speedLevel = 65536 - MathUtil.ratio(delta, 1000);
+            FrameTimer.speedLevel = 65536 - MathUtil.fixedDiv(delta, 1000);
             this.frameCount = (int) (FrameTimer.currentTime - this.startTime - GameOptions.audioSyncOffset);
         }
     }

@@ -42,6 +42,9 @@ final class GameOptions {
 
 	public static String lastError = null;
 
+	/** Opened by the platform when the MIDlet ends; set by the hotline, "more songs" and upsell screens. */
+	public static String exitUrl = null;
+
 	public static boolean spareFlag = false;
 
 	/** Menu offsets, one row per screen mode */
@@ -79,18 +82,18 @@ final class GameOptions {
 	public static String getLabel(int index) {
 		switch (index) {
 			case 0:
-				return TextTable.get(48);
+				return Strings.text(48);
 			case 1:
 			{
-				String s = TextTable.get(49);
+				String s = Strings.text(49);
 				// shortened on the small subqcif screen
-				if (screenMode == 3 && TextTable.getMode() == 2) {
+				if (screenMode == 3 && Strings.currentLanguage() == 2) {
 					s = s.substring(0, 6) + ".";
 				}
 				return s;
 			}
 			default:
-				return TextTable.get(16);
+				return Strings.text(16);
 		}
 	}
 
@@ -104,7 +107,7 @@ final class GameOptions {
 		MathUtil.log("  gh.WIDTH:  "+gh.width);
 		MathUtil.log("  gh.HEIGHT: "+gh.height);
 
-		MathUtil.init(midlet);
+		MathUtil.attach(midlet);
 
 		resetFlag = false;
 
@@ -193,9 +196,9 @@ final class GameOptions {
 		menuFont               = MathUtil.getBoolean("Menu-Font",menuFont);
 
 		currentDevice=gh;
-		keypressEnabled = !("single".equals(MathUtil.getString("keypress_support")));
+		keypressEnabled = !("single".equals(MathUtil.getProperty("keypress_support")));
 		audioSyncOffset         = MathUtil.getInt("audio_sync_offset", 0);
-		slowHandset = "slow".equals(MathUtil.getString("handset_capability"));
+		slowHandset = "slow".equals(MathUtil.getProperty("handset_capability"));
 		MathUtil.getBoolean("enable_solo_song_list_cache", false);
 		checkSmsPause = MathUtil.getBoolean("check_sms_pause_state", false);
 	}

@@ -162,13 +162,13 @@ public final class GameScene implements PlayerListener {
         screen.setFont(font);
         this.font = font;
         this.clock = clock;
-        noteDuration = MathUtil.getIntProperty("Note-Time", 1200);
+        noteDuration = MathUtil.getInt("Note-Time", 1200);
         this.holder = holder;
-        logBuffer = new StringBuffer(Strings.get(179));
+        logBuffer = new StringBuffer(Strings.text(179));
         logBuffer.length();
         resourceTable = cat;
         this.mode = mode;
-        keepHitHistory = FeatureFlags.isEnabled(11);
+        keepHitHistory = GameSettings.isEnabled(11);
         this.level = level;
         this.stage = stage;
         this.centerY = centerY_;
@@ -382,7 +382,7 @@ public final class GameScene implements PlayerListener {
                 sequencer.setLaneTargets(h, drumBounds, hitLineY, 1, 2);
             }
         }
-        boolean disableFlames = MathUtil.getBooleanProperty("Disable-Flame-Effect", false);
+        boolean disableFlames = MathUtil.getBoolean("Disable-Flame-Effect", false);
         if (!disableFlames) {
             FrameSet flame = loadFrames("DF", "drum_flame", 3, 1, 1);
 
@@ -391,12 +391,12 @@ public final class GameScene implements PlayerListener {
 
             sequencer.setLeftMarkers(flame, laneBounds.length);
         }
-        boolean disableSparks = MathUtil.getBooleanProperty("Disable-Spark-Effect", false);
+        boolean disableSparks = MathUtil.getBoolean("Disable-Spark-Effect", false);
         if (!disableSparks) {
             FrameSet spark = loadFrames("SPARK", "sparks", 7, 1, 1);
             sequencer.setHiddenFlashes(spark, laneBounds.length);
         }
-        boolean disbaleLightning = MathUtil.getBooleanProperty("Disable-Lightning-Effect", false);
+        boolean disbaleLightning = MathUtil.getBoolean("Disable-Lightning-Effect", false);
         if (!disbaleLightning) {
             FrameSet lightning = loadFrames("LIGHTNING", "star_active", 4, 1, 2);
             sequencer.setBars(lightning, laneBounds.length);
@@ -515,13 +515,13 @@ public final class GameScene implements PlayerListener {
             }
 
         }
-        snWidth = MathUtil.getIntProperty("SN_W", 8);
-        shWidth = MathUtil.getIntProperty("SH_W", 12);
-        sWidth = MathUtil.getIntProperty("S_W", 6);
+        snWidth = MathUtil.getInt("SN_W", 8);
+        shWidth = MathUtil.getInt("SH_W", 12);
+        sWidth = MathUtil.getInt("S_W", 6);
         try {
             meter.noteCount = readTrack(new DataInputStream(fis));
         } catch (Throwable e) {
-            setPendingMessage(Strings.get(172));
+            setPendingMessage(Strings.text(172));
         }
         try {
             musicStarted = false;
@@ -535,7 +535,7 @@ public final class GameScene implements PlayerListener {
             }
 
         } catch (Throwable e) {
-            setPendingMessage(Strings.get(173));
+            setPendingMessage(Strings.text(173));
             notes = new Cell[]{};
             songEnd = 10000;
 
@@ -630,7 +630,7 @@ public final class GameScene implements PlayerListener {
                 }
             }
         } else if (meter.bonus > 50) {
-            showMessage(Strings.get(98));
+            showMessage(Strings.text(98));
         }
     }
 
@@ -734,10 +734,10 @@ public final class GameScene implements PlayerListener {
             this.gameOver = true;
         } else if (!warned) {
             if (gl == 1) {
-                showMessage(Strings.get(105));
+                showMessage(Strings.text(105));
                 warned = true;
             } else if (gl > 4) {
-                showMessage(Strings.get(106));
+                showMessage(Strings.text(106));
                 warned = true;
             }
             if (warned) {
@@ -849,7 +849,7 @@ public final class GameScene implements PlayerListener {
             return null;
         } else {
             if (!paused) {
-                boolean autoPlay = FeatureFlags.isEnabled(6);
+                boolean autoPlay = GameSettings.isEnabled(6);
                 sequencer.setLaneEnabled(lane, pressed);
 
                 // Check if a note is coming up within the visible time
@@ -910,7 +910,7 @@ public final class GameScene implements PlayerListener {
                             holdStart;
                         sequencer.hideFlashes();
                         if (relTime2 > noteDuration / 2) {
-                            showMessage(Strings.get(103));
+                            showMessage(Strings.text(103));
                         }
                         activeNote = null;
                         holdStart = 0;
@@ -961,9 +961,9 @@ public final class GameScene implements PlayerListener {
                 meter.starPowerCount++;
                 meter.setBoostLevel(2, time);
                 meter.updateFrame();
-                showMessage(Strings.get(100));
+                showMessage(Strings.text(100));
             } else if (meter.bonus > 0) {
-                showMessage(Strings.get(99));
+                showMessage(Strings.text(99));
             }
         }
         return null;
@@ -971,7 +971,7 @@ public final class GameScene implements PlayerListener {
 
     public final void render(ScreenPainter cx_) {
         int now = clock.getFrameCount();
-        font.setStyle(5);
+        font.setFontIndex(5);
         cx_.setFont(font);
         if (meter.noteCount == 0) {
             return;
@@ -1073,8 +1073,8 @@ public final class GameScene implements PlayerListener {
                 if (FrameTimer.currentTime > flashTime) {
                     flashTime = FrameTimer.currentTime +
                         MathUtil.random(2500, 5000);
-                    bandSprite.animation = MathUtil.constrain
-                        (bandSprite.animation + 1, 0, maxFretIndex);
+                    bandSprite.animIndex = MathUtil.clamp
+                        (bandSprite.animIndex + 1, 0, maxFretIndex);
                     if (!flashing && mode != 1 && MathUtil.random(100) > 80) {
                         flashing = true;
                         if (MathUtil.random(100) > 50) {
@@ -1086,10 +1086,10 @@ public final class GameScene implements PlayerListener {
                 }
                 if (flashing) {
                     if (bandSprite.posX < cx_.centerX) {
-                        bandSprite.posX = MathUtil.constrain
+                        bandSprite.posX = MathUtil.clamp
                             (bandSprite.posX + 1, cx_.centerX - 32, cx_.centerX);
                     } else {
-                        bandSprite.posX = MathUtil.constrain
+                        bandSprite.posX = MathUtil.clamp
                             (bandSprite.posX - 1, cx_.centerX, cx_.centerX + 32);
                     }
                     if (bandSprite.posX == cx_.centerX || bandSprite.posX == (cx_.centerX + 32)) {
@@ -1162,9 +1162,9 @@ public final class GameScene implements PlayerListener {
                     fillWidth = spMeterImage.getWidth();
                 }
                 if (fillWidth > 0) {
-                    cx_.drawRegion(spMeterImage, meter.spX, meter.spY, fillWidth, spMeterImage.getHeight() / 2, 0, spMeterImage.getHeight() / 2);
+                    cx_.drawImageClipped(spMeterImage, meter.spX, meter.spY, fillWidth, spMeterImage.getHeight() / 2, 0, spMeterImage.getHeight() / 2);
                 }
-                cx_.drawRegion(spMeterImage, meter.spX, meter.spY, spMeterImage.getWidth(), spMeterImage.getHeight() / 2, 0, 0);
+                cx_.drawImageClipped(spMeterImage, meter.spX, meter.spY, spMeterImage.getWidth(), spMeterImage.getHeight() / 2, 0, 0);
             }
         }
         if (meter.sprite != null) {
@@ -1206,7 +1206,7 @@ public final class GameScene implements PlayerListener {
                 drawMessage(cx_, this.resourceTable.describeEntry(level, stage), defaultColor, hintColor, false);
             } else {
                 String variantText = new StringBuffer().
-                    append(Strings.get(17)).append(":\n").
+                    append(Strings.text(17)).append(":\n").
                     append(resourceTable.getName(variant)).toString();
                 byte[] textBy = cx_.getStringBytes(variantText);
                 int textWidth = cx_.getFont().maxLineWidth(textBy);
@@ -1223,7 +1223,7 @@ public final class GameScene implements PlayerListener {
             }
         }
         if (gameOver) {
-            drawMessage(cx_, Strings.get(90), defaultColor, hintColor, false);
+            drawMessage(cx_, Strings.text(90), defaultColor, hintColor, false);
             return;
         }
         cx_.resetClip();
@@ -1393,7 +1393,7 @@ public final class GameScene implements PlayerListener {
                     notes[noteIndex] = new Cell(noteIndex, timeOffset, (byte)
                         (chained ? 1 : 0), nGr, nDr, nRd, g);
                     if (chained) {
-                        notes[noteIndex].setGroup(chainGroup);
+                        notes[noteIndex].setAlpha(chainGroup);
                     }
                     notes[noteIndex].windowStart = timeOffset - 200;
                     notes[noteIndex].windowEnd = timeOffset + 200;
@@ -1484,9 +1484,9 @@ public final class GameScene implements PlayerListener {
         meter.adjustPercent(1, time_);
         int hits1 = meter.getHitStreak();
         if (hits1 == 20) {
-            showMessage(Strings.get(101));
+            showMessage(Strings.text(101));
         } else if (hits1 % 50 == 0) {
-            showMessage(hits1 + " " + Strings.get(102));
+            showMessage(hits1 + " " + Strings.text(102));
         }
 
         if (!reachedLevel100 && hits1 > 100) {
@@ -1550,7 +1550,7 @@ public final class GameScene implements PlayerListener {
             meter.adjustPercent(-5, time_);
         }
         if (meter.getMissStreak() == 3) {
-            showMessage(Strings.get(104));
+            showMessage(Strings.text(104));
         }
         chainActive = false;
         meter.updateFrame();
@@ -1575,7 +1575,7 @@ public final class GameScene implements PlayerListener {
         }
         int durEnd = m.time + m.duration;
         int bottomY = MathUtil.clamp(timeToY(durEnd, time_), trackTop, hitLineY);
-        int tailWidth = m.isWide() ? shWidth : snWidth;
+        int tailWidth = m.matchesAll() ? shWidth : snWidth;
         int drawT = trackTop;
         int drawH = screenBottom - trackTop;
         if (minSong) {
@@ -1621,7 +1621,7 @@ public final class GameScene implements PlayerListener {
                         q = i;
                     }
                     if (m.isLarge()) {
-                        cx_.drawGradientBar(lx, y, rx, bottomY, Cell.laneColors[q], tailWidth, 164);
+                        cx_.drawGradientBar(lx, y, rx, bottomY, Cell.COLORS[q], tailWidth, 164);
                     }
                     Image image = noteImages[q];
                     int imgWidth = image.getWidth();
@@ -1636,9 +1636,9 @@ public final class GameScene implements PlayerListener {
                                 }
                                 cx_.setClip(0, drawT, cx_.width, drawH);
                             }
-                            cx_.setBlend(true);
+                            cx_.setClipping(true);
                             Cell.pool[q].drawAt(cx_, lx, y);
-                            cx_.setBlend(false);
+                            cx_.setClipping(false);
                             cx_.resetClip();
                         }
                     } else {
@@ -1657,10 +1657,10 @@ public final class GameScene implements PlayerListener {
                         int endY = timeToY(m.windowEnd, time_);
                         int endLeft = laneX(i, endY) - imgWidth / 2;
                         int endRight = endLeft + imgWidth;
-                        cx_.drawColorLine(startLeft, startY, startRight, startY, c_);
-                        cx_.drawColorLine(endLeft, endY, endRight, endY, c_);
-                        cx_.drawColorLine(startLeft, startY, endRight, endY, c_);
-                        cx_.drawColorLine(endLeft, endY, startRight, startY, c_);
+                        cx_.drawColoredLine(startLeft, startY, startRight, startY, c_);
+                        cx_.drawColoredLine(endLeft, endY, endRight, endY, c_);
+                        cx_.drawColoredLine(startLeft, startY, endRight, endY, c_);
+                        cx_.drawColoredLine(endLeft, endY, startRight, startY, c_);
                     }
                 }
             }
@@ -1717,7 +1717,7 @@ public final class GameScene implements PlayerListener {
 
     private boolean startMusic() {
         if (musicPlayer == null) {
-            setPendingMessage(Strings.get(174));
+            setPendingMessage(Strings.text(174));
             return false;
         }
         try {
@@ -1726,7 +1726,7 @@ public final class GameScene implements PlayerListener {
             musicPlayer.prefetch();
             midiControl = (MIDIControl)
                     musicPlayer.getControl("MIDIControl");
-            if (midiControl == null && GameOptions.isMuted()) {
+            if (midiControl == null && GameOptions.isMasterMute()) {
                 volumeControl = (VolumeControl)
                         musicPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(30);
@@ -1739,7 +1739,7 @@ public final class GameScene implements PlayerListener {
             musicPlayer.start();
             return true;
         } catch (Throwable e) {
-            setPendingMessage(Strings.get(175));
+            setPendingMessage(Strings.text(175));
             return false;
         }
     }

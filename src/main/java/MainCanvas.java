@@ -162,7 +162,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             try {
               this.heartbeat.update( now );
             } catch( Throwable error ) {
-              MathUtil.logMessage( (Object) ( "tl.heartbeatTick() EXCEPTION: " + error ) );
+              MathUtil.log( (Object) ( "tl.heartbeatTick() EXCEPTION: " + error ) );
               error.printStackTrace();
             }
             delayMs = 10L;
@@ -206,7 +206,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
               }
             } catch( Throwable error ) {
-              MathUtil.logMessage( (Object) ( "heartbeatTick() EXCEPTION: " + error ) );
+              MathUtil.log( (Object) ( "heartbeatTick() EXCEPTION: " + error ) );
               error.printStackTrace();
             }
             delayMs = 20L;
@@ -307,7 +307,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     this.midlet = midlet_0;
     instance = this;
     MathUtil.owner = this;
-    GameScene.gameRef = this;
+    GameScene.canvas = this;
     MathUtil.attach( this.midlet );
     setLanguage( 0 );
     this.keyMap = new KeyEventQueue( -6, -7, -8, -5, -3, -4 );
@@ -406,7 +406,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     setWaitVisible( false );
     resetLoadingTrack( false );
     this.allowHttpDownloads = !MathUtil
-        .getFlag( "Suppress-HTTP-Asset-Downloads", false );
+        .getBoolean( "Suppress-HTTP-Asset-Downloads", false );
   }
 
   public static MainCanvas getInstance() {
@@ -499,7 +499,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             activeMime = candidate;
             if( GameSettings.isEnabled( 10 ) ) {
               if( mimeExtensions.get( candidate ).equals( ".qcp" ) ) {
-                MathUtil.logMessage( (Object) "forcing use of QCP" );
+                MathUtil.log( (Object) "forcing use of QCP" );
                 musicReader = MathUtil.openResource( resourceName );
               }
             } else {
@@ -1008,7 +1008,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             labelBuffer.setLength( 0 );
             if( trackRecord.isLooped ) {
-              int spaceWidth = songLayer.setFontIndex( ' ' );
+              int spaceWidth = songLayer.charWidth( ' ' );
               int starWidth = this.spriteCache.getSpriteImage( 0 ).getWidth();
               for( int starIndex = 0; starIndex < starWidth / spaceWidth << 1; starIndex++ ) {
                 labelBuffer.append( " " );
@@ -1161,11 +1161,11 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         menu.setTimeout( 3000L );
         menu.setSlotLayout( 1, 1, 2, 0, 0, 0 );
         boolean mam_spl = MathUtil
-            .getFlag( "MAM-Preload-GFX-During-Splash", false );
+            .getBoolean( "MAM-Preload-GFX-During-Splash", false );
         if( mam_spl ) {
           switch( splashNo ) {
           case 0:
-            MathUtil.logMessage( (Object) ">>>TRying to preload on splash 0" );
+            MathUtil.log( (Object) ">>>TRying to preload on splash 0" );
             this.spriteCache.getSpriteImage( 15 );
             this.spriteCache.getMiscImage( 1 );
             break;
@@ -1177,10 +1177,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             this.spriteCache.getSprite( 17 );
             this.spriteCache.getMiscImage( 0 );
             this.spriteCache.getSpriteImage( 14 );
-            MathUtil.logMessage( (Object) ">>>TRying to preload on splash 1" );
+            MathUtil.log( (Object) ">>>TRying to preload on splash 1" );
             break;
           default:
-            MathUtil.logMessage( (Object) ">>>TRying to preload on splash ??" );
+            MathUtil.log( (Object) ">>>TRying to preload on splash ??" );
           }
         }
         return true;
@@ -1455,7 +1455,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         exitPending = false;
       } else {
         ScoreTracker scoreTracker = scene.getMeter();
-        settings.update( scene.skins, scene.layout, scoreTracker.score, (byte)
+        settings.update( scene.resourceTable, scene.notesTree, scoreTracker.score, (byte)
             scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
             scene.level, (byte) scene.centerY, scene.mode );
         launchBackgroundTask();
@@ -1492,7 +1492,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     case 68:
       exitPending = true;
       if( scene != null && GameSettings.isEnabled( 14 ) ) {
-        this.savedTrackList = scene.skins;
+        this.savedTrackList = scene.resourceTable;
         this.savedIndex = scene.level;
         this.savedPos = scene.stage;
       }
@@ -1605,10 +1605,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         idoffset = 0;
         break;
       }
-      menu.setScrollBounds( GameOptions.getFooterOffset() - idoffset,
+      menu.setScrollBounds( GameOptions.getHeaderOffset() - idoffset,
           GameOptions.getCenterY(),
           GameOptions.getLaneWidth()
-              - GameOptions.getFooterOffset() + idoffset,
+              - GameOptions.getHeaderOffset() + idoffset,
           this.screenBuffer.height
               - GameOptions.getCenterY() - 4
               - softkeysImage.getHeight()
@@ -1803,11 +1803,11 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       live.addItemId( 0 );
       AnimatedSprite leftWing = canvas.spriteCache.getSprite( 2 );
       if( leftWing != null ) {
-        leftWing.moveBy( -4, 0 );
+        leftWing.setVelocity( -4, 0 );
       }
       AnimatedSprite rightWing = canvas.spriteCache.getSprite( 3 );
       if( rightWing != null ) {
-        rightWing.moveBy( 4, 0 );
+        rightWing.setVelocity( 4, 0 );
       }
       live.addItemId( 16 );
       live.addItemId( 17 );
@@ -2234,7 +2234,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       MainCanvas canvas = this;
       GameScene scene = MenuList.activeScreen;
       ScoreTracker st = scene.getMeter();
-      String songTitle = scene.skins.getEntryValue( scene.level, scene.stage );
+      String songTitle = scene.resourceTable.getEntryValue( scene.level, scene.stage );
       boolean mini = GameOptions.screenMode == 3;
       node.setFocusId( -1, -1 );
       node.insertText( Strings.text( 54 ) + " " + Strings.text( 41 ),
@@ -2554,7 +2554,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   public final void sizeChanged( int width, int height ) {
-    if( MathUtil.getFlag( "HO-PORTRAIT-ONLY", false ) ) {
+    if( MathUtil.getBoolean( "HO-PORTRAIT-ONLY", false ) ) {
       if( this.getWidth() > this.getHeight() ) {
         try {
           warningText = Strings.text( 170 );
@@ -2571,7 +2571,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       MainCanvas mainCanvas = this;
       repaint();
       return;
-    } else if( MathUtil.getFlag( "HO-LANDSCAPE-ONLY", false ) ) {
+    } else if( MathUtil.getBoolean( "HO-LANDSCAPE-ONLY", false ) ) {
       if( height > width ) {
         warningText = "Please return to\nLandscape mode.";
         orientationWarning = true;

@@ -751,8 +751,8 @@ public final class MenuList {
 
 		switch (this.state) {
 		case 1:
-			if (activeScreen != null && !Globals.blankScreen
-					&& !Globals.transitioning) {
+			if (activeScreen != null && !MainCanvas.blankScreen
+					&& !MainCanvas.transitioning) {
 				activeScreen.render(g);
 			}
 			return;
@@ -948,7 +948,7 @@ public final class MenuList {
 					this.focusWidget.drawAt(g,
 							g.width - 
 							(this.focusWidget.sequence.getFrameWidth(0, 0) / 2),
-							g.height - (this.focusWidget.sequence.getFrameHeight() / 2));
+							g.height - (this.focusWidget.sequence.getFrameHeight(0, 0) / 2));
 				} else if (this.leftLabel != null) {
 					g.setColor(0xFFFFFF);
 					g.setClip(0, 0, g.width, g.height);
@@ -966,7 +966,7 @@ public final class MenuList {
 					this.focusWidget.frame = this.rightSoftId;
 					this.focusWidget.drawAt(g, 
 							this.focusWidget.sequence.getFrameWidth(0, 0) / 2,
-							g.height - (this.focusWidget.sequence.getFrameHeight() / 2));
+							g.height - (this.focusWidget.sequence.getFrameHeight(0, 0) / 2));
 				} else if (this.rightLabel != null) {
 					g.setColor(0xFFFFFF);
 					g.setClip(0, 0, g.width, g.height);
@@ -988,7 +988,7 @@ public final class MenuList {
             	g.setFont(this.normalFont);
             	g.getFont().stringWidth(
             			this.popupText);
-            	g.getFont().setColor(
+            	g.getFont().setFontIndex(
             			textColor);
 
             	g.drawString(this.popupText, this.popupX, this.popupY,
@@ -1050,7 +1050,7 @@ public final class MenuList {
 
 			boolean drawFocus = false;
 			
-			g.getFont().setColor(this.textColor);
+			g.getFont().setFontIndex(this.textColor);
 			if (itemIndex == this.focusIndex) {
 				if (isSelectable(itemIndex)) {
 					drawFocus = ((MenuItem) items
@@ -1058,7 +1058,7 @@ public final class MenuList {
 				}
 
 				if (drawFocus) {
-					g.getFont().setColor(this.focusColor);
+					g.getFont().setFontIndex(this.focusColor);
 
 					if (this.focusId != -1) {
 						AnimatedSprite sprite = assetManager
@@ -1078,7 +1078,7 @@ public final class MenuList {
 					}
 				}
 			} else {
-				g.getFont().setColor(
+				g.getFont().setFontIndex(
 					textColor);
 			}
 
@@ -1086,7 +1086,7 @@ public final class MenuList {
 			if (isHeader) {
 				if (this.leftFont != null) {
 					g.setFont(this.leftFont);
-					g.getFont().setColor(
+					g.getFont().setFontIndex(
 						this.dimColor);
 				}
 
@@ -1462,7 +1462,7 @@ public final class MenuList {
 		}
 
 		if (needGc) {
-			MathUtil.freeMemory();
+			MathUtil.collectGarbage();
 		}
 	}
 

@@ -139,12 +139,12 @@ final class ResourceTable {
 
     public final String getName(final int group) {
         if (this.names == null || group < 0 || group >= this.names.length) {
-            return Strings.get(39);
+            return Strings.text(39);
         }
         return this.names[group];
     }
 
     public final String describeEntry(final int group, final int index) {
-        return new StringBuffer().append(this.getEntryValue(group, index)).append("\n").append(Strings.get(40)).append("\n").append(((this.getEntry(group, index) == null) ? null : this.getEntry(group, index).path)).append(", ").append(((this.getEntry(group, index) == null) ? 0 : this.getEntry(group, index).length)).toString();
+        return new StringBuffer().append(this.getEntryValue(group, index)).append("\n").append(Strings.text(40)).append("\n").append(((this.getEntry(group, index) == null) ? null : this.getEntry(group, index).path)).append(", ").append(((this.getEntry(group, index) == null) ? 0 : this.getEntry(group, index).length)).toString();
     }
 }

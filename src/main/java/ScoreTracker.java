@@ -8,9 +8,9 @@ final class ScoreTracker {
     private int lastTime = 0;
     private int multiplier = 1;
     public int bonus = 0;
-    public int phase = 0;
-    public int lives = 0;
-    public int rateDivisor = 0;
+    public int chainsCompleted = 0;
+    public int starPowerCount = 0;
+    public int noteCount = 0;
     private int hitStreak = 0;
     private int hitRun = 0;
     private int maxHitStreak = 0;
@@ -24,21 +24,21 @@ final class ScoreTracker {
     public int[] lastValues = new int[2];
     public AnimatedSprite sprite;
     public AnimatedSprite overlay;
-    public int spareF;
-    public int spareG;
-    public int spareH;
-    public int spareI;
-    public int spareJ;
-    public int spareK;
-    public int spareL;
-    public int spareM;
-    public int spareN;
-    public int spareO;
-    public int spareP;
-    int spareQ;
-    int spareR;
-    int spareS;
-    int spareT;
+    public int ampX;
+    public int ampY;
+    public int lightX;
+    public int lightY;
+    public int lightStep;
+    public int scoreX;
+    public int scoreY;
+    public int rockX;
+    public int rockY;
+    public int spX;
+    public int spY;
+    int needleTipX;
+    int needleTipY;
+    int needleBaseX;
+    int needleBaseY;
     private int cachedScore;
     private String cachedText;
 
@@ -71,12 +71,12 @@ final class ScoreTracker {
     }
 
 
-    public final int getMaxMissStreak() {
+    public final int getMultiplier() {
         return this.currentMultiplier;
     }
 
 
-    public final int getBaseMultiplier() {
+    public final int getStreakDivisor() {
         return this.multiplier;
     }
 
@@ -97,7 +97,7 @@ final class ScoreTracker {
     }
 
 
-    public final void setBaseMultiplier(int n, int time) {
+    public final void setBoostLevel(int n, int time) {
         this.multiplier = n;
         int previous = this.currentMultiplier;
         this.currentMultiplier = computeMultiplier();
@@ -194,32 +194,32 @@ final class ScoreTracker {
         }
         this.sprite = null;
         this.overlay = null;
-        this.spareF = 0;
-        this.spareG = 0;
-        this.spareH = 0;
-        this.spareI = 0;
-        this.spareJ = 0;
-        this.spareK = 0;
-        this.spareL = 0;
-        this.spareM = 0;
-        this.spareN = 0;
-        this.spareO = 0;
-        this.spareP = 0;
+        this.ampX = 0;
+        this.ampY = 0;
+        this.lightX = 0;
+        this.lightY = 0;
+        this.lightStep = 0;
+        this.scoreX = 0;
+        this.scoreY = 0;
+        this.rockX = 0;
+        this.rockY = 0;
+        this.spX = 0;
+        this.spY = 0;
         this.cachedScore = 0;
         this.cachedText = "0";
     }
 
 
     public final int getAverage() {
-        if (this.rateDivisor == 0 || this.hitStreak < 0) {
+        if (this.noteCount == 0 || this.hitStreak < 0) {
             return 0;
         }
-        return MathUtil.percentOf(this.hitStreak, this.rateDivisor);
+        return MathUtil.percentOf(this.hitStreak, this.noteCount);
     }
 
 
     public final int getTier() {
-        if (this.score == 0 || this.rateDivisor == 0 || this.hitStreak < 0) {
+        if (this.score == 0 || this.noteCount == 0 || this.hitStreak < 0) {
             return 0;
         }
         final int average = this.getAverage();

@@ -210,7 +210,7 @@ public class ScreenPainter {
 
    public static byte[] readResource(String path) throws IOException {
       InputStream stream;
-      if((stream = "".getClass().getResourceAsStream(path)) == null) {
+      if((stream = ScreenPainter.class.getResourceAsStream(path)) == null) {
          throw new IOException("File: " + path + " not found!");
       } else {
          byte[] data;

@@ -71,8 +71,8 @@ public final class Sprite {
 
     private void measure() {
         if (this.tileLayer != null) {
-            this.width = this.tileLayer.sequence.frameWidth(0, this.tileLayer.frame);
-            this.height = this.tileLayer.sequence.frameHeight(0, this.tileLayer.frame);
+            this.width = this.tileLayer.sequence.getFrameWidth(0, this.tileLayer.frame);
+            this.height = this.tileLayer.sequence.getFrameHeight(0, this.tileLayer.frame);
             this.halfWidth = this.width / 2;
             this.halfHeight = this.height / 2;
             return;
@@ -117,9 +117,9 @@ public final class Sprite {
                 }
                 for (int n = 0; n < (!alternate ? this.columnCount : this.rowCount); n++) {
                     if (alternate) {
-                        this.altFrameSet.draw(screenPainter, drawX, drawY, 0, 0);
+                        this.altFrameSet.drawFrame(screenPainter, drawX, drawY, 0, 0);
                     } else {
-                        this.frameSet.draw(screenPainter, drawX, drawY, 0, 0);
+                        this.frameSet.drawFrame(screenPainter, drawX, drawY, 0, 0);
                     }
                     drawX += this.frameGap + this.frameSet.getWidth();
                 }
