@@ -38,8 +38,8 @@ final class GameDriver {
     }
 
     /** Starts the game and goes through splash, title (first language), sound question and intro. */
-    static GameDriver atMainMenu(boolean sound) throws Exception {
-        GameDriver game = start();
+    static GameDriver atMainMenu(boolean sound, String... attributes) throws Exception {
+        GameDriver game = start(attributes);
         game.skipSplashes();
         game.press(FIRE);
         game.await(5);
@@ -115,21 +115,21 @@ final class GameDriver {
         return String.join("\n", lines());
     }
 
-    /** Moves the focus to the line that starts with the label and selects it. */
-    void select(String label) throws Exception {
+    /** Moves the focus to the line that starts with the last label, after lines that start with the others. */
+    void select(String... labels) throws Exception {
         int target = -1;
         Vector<String> lines = lines();
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            if (lines.elementAt(i).trim().startsWith(label)) {
-                target = i;
-            }
-        }
-        if (target == -1) {
-            throw new AssertionError(label + " not found in\n" + text());
+        for (String label : labels) {
+            do {
+                target++;
+                if (target >= lines.size()) {
+                    throw new AssertionError(label + " not found in\n" + text());
+                }
+            } while (!lines.elementAt(target).trim().startsWith(label));
         }
         for (int tries = 0; menu().getFocusIndex() != target; tries++) {
             if (tries > 40) {
-                throw new AssertionError(label + " cannot take the focus in\n" + text());
+                throw new AssertionError(String.join(", ", labels) + " cannot take the focus in\n" + text());
             }
             int focus = menu().getFocusIndex();
             press(target > focus ? DOWN : UP);
@@ -154,19 +154,44 @@ final class GameDriver {
         return MenuList.activeScreen;
     }
 
-    /** Presses the keys of every note of the song at its time. */
-    void play(GameScene scene, int[] laneKeys) throws Exception {
+    /** Goes from the main menu through the character and guitar screens to the setlist at a difficulty. */
+    void toSetlist(String difficulty) throws Exception {
+        select("Play");
+        await(87);
+        press(FIRE);
+        await(89);
+        press(FIRE);
+        await(160);
+        select(difficulty);
+        await(161);
+    }
+
+    /** Presses the keys of every note of the song at its time, and '*' after the note given. */
+    void play(GameScene scene, int[] laneKeys, int starPowerAfter) throws Exception {
         FrameTimer clock = (FrameTimer) field(canvas, "heartbeat");
-        for (Cell note : (Cell[]) field(scene, "notes")) {
-            while (clock.getFrameCount() < note.time - 20) {
+        Cell[] notes = (Cell[]) field(scene, "notes");
+        for (int i = 0; i < notes.length; i++) {
+            while (clock.getFrameCount() < notes[i].time - 20) {
                 Thread.sleep(2);
             }
             for (int lane = 0; lane < laneKeys.length; lane++) {
-                if (note.isSet(lane)) {
+                if (notes[i].isSet(lane)) {
                     press(laneKeys[lane]);
                 }
             }
+            if (i == starPowerAfter) {
+                canvas.keyPressed('*');
+                Thread.sleep(100);
+                canvas.keyReleased('*');
+            }
         }
+    }
+
+    /** Stops the game's own loop, for tests that drive a part of it by hand. */
+    void stopLoop() throws Exception {
+        ((Thread) field(canvas, "heartbeatThread")).interrupt();
+        ((Thread) field(canvas, "secondaryThread")).interrupt();
+        Thread.sleep(200);
     }
 
     static Object field(Object owner, String name) throws Exception {
