@@ -1657,10 +1657,10 @@ public final class GameScene implements PlayerListener {
                         int endY = timeToY(m.windowEnd, time_);
                         int endLeft = laneX(i, endY) - imgWidth / 2;
                         int endRight = endLeft + imgWidth;
-                        cx_.drawColoredLine(startLeft, startY, startRight, startY, c_);
-                        cx_.drawColoredLine(endLeft, endY, endRight, endY, c_);
-                        cx_.drawColoredLine(startLeft, startY, endRight, endY, c_);
-                        cx_.drawColoredLine(endLeft, endY, startRight, startY, c_);
+                        cx_.drawColorLine(startLeft, startY, startRight, startY, c_);
+                        cx_.drawColorLine(endLeft, endY, endRight, endY, c_);
+                        cx_.drawColorLine(startLeft, startY, endRight, endY, c_);
+                        cx_.drawColorLine(endLeft, endY, startRight, startY, c_);
                     }
                 }
             }

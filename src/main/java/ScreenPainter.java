@@ -122,7 +122,7 @@ public class ScreenPainter {
       }
    }
 
-   public final void drawColoredLine(int x1, int y1, int x2, int y2, int color) {
+   public final void drawColorLine(int x1, int y1, int x2, int y2, int color) {
       if(this.graphics != null) {
          int previousColor = this.graphics.getColor();
          this.graphics.setColor(color);

@@ -166,6 +166,13 @@ final class GameDriver {
         await(161);
     }
 
+    /** From the main menu, starts the first song of the setlist at the difficulty on the instrument. */
+    GameScene startSong(String difficulty, String instrument) throws Exception {
+        toSetlist(difficulty);
+        select(instrument);
+        return song();
+    }
+
     /** Presses the keys of every note of the song at its time, and '*' after the note given. */
     void play(GameScene scene, int[] laneKeys, int starPowerAfter) throws Exception {
         FrameTimer clock = (FrameTimer) field(canvas, "heartbeat");

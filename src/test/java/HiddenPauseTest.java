@@ -7,9 +7,7 @@ public class HiddenPauseTest {
     @Test
     public void hidingTheCanvasPausesTheSong() throws Exception {
         GameDriver game = GameDriver.atMainMenu(false);
-        game.toSetlist("Easy");
-        game.select("Guitar");
-        game.song();
+        game.startSong("Easy", "Guitar");
         game.canvas.hideNotify();
         game.await(242);
         assertTrue((Boolean) GameDriver.field(game.canvas, "hidden"));

@@ -7,9 +7,7 @@ public class PauseTest {
     @Test
     public void thePauseMenuRestartsTheSongOrGoesToTheMainMenu() throws Exception {
         GameDriver game = GameDriver.atMainMenu(false);
-        game.toSetlist("Easy");
-        game.select("Guitar");
-        GameScene first = game.song();
+        GameScene first = game.startSong("Easy", "Guitar");
         game.press(GameDriver.RIGHT_SOFT);
         game.await(242);
         assertTrue(game.lines().contains("Paused"));

@@ -7,9 +7,7 @@ public class PlayDrumsTest {
     @Test
     public void theKickLaneIsPlayedWithTheZeroKey() throws Exception {
         GameDriver game = GameDriver.atMainMenu(false);
-        game.toSetlist("Easy");
-        game.select("Drums");
-        GameScene song = game.song();
+        GameScene song = game.startSong("Easy", "Drums");
         Cell[] notes = (Cell[]) GameDriver.field(song, "notes");
         assertTrue(notes[4].isSet(3));
         game.play(song, GameDriver.DRUM_KEYS, -1);

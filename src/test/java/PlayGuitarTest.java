@@ -7,9 +7,7 @@ public class PlayGuitarTest {
     @Test
     public void everyNoteHitWithStarPowerEndsTheSongOnItsLastNoteWithFiveStars() throws Exception {
         GameDriver game = GameDriver.atMainMenu(true);
-        game.toSetlist("Easy");
-        game.select("Guitar");
-        GameScene song = game.song();
+        GameScene song = game.startSong("Easy", "Guitar");
         ScoreTracker meter = song.getMeter();
         game.play(song, GameDriver.GUITAR_KEYS, 19);
         game.await(164);
