@@ -611,6 +611,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         return;
       }
 
+      synchronized( this.screenLock ) {
       if( this.currentScreen != null ) {
         int screenId = this.currentScreen.screenId;
         if( showError ) {
@@ -682,6 +683,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       } catch( Exception error ) {
         this.midlet.alert( error.toString() );
         error.printStackTrace();
+      }
       }
 
       GameSettings.isEnabled( 12 );
