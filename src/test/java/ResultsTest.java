@@ -25,6 +25,10 @@ public class ResultsTest {
         assertTrue(!lines.contains("Failed") && !MainCanvas.settings.isFlagSet(1));
         game.press(GameDriver.FIRE);
         game.await(161);
+        finishOnHard(game, "Rust Belt Radio");
+        game.await(164);
+        game.press(GameDriver.FIRE);
+        game.await(161);
         finishOnHard(game, "Last Call");
         game.await(165);
         assertTrue(game.lines().toString(), game.lines().contains("You earned Club hero."));

@@ -24,15 +24,19 @@ public class SetlistTest {
         assertEquals(1, ((Integer) GameSettings.getValue(1)).intValue());
         assertEquals("Medium", GameDriver.field(game.menu(), "popupText"));
         Vector<String> lines = game.lines();
-        assertTrue(lines.contains("The Garage") && lines.contains("Paper Lanterns") && lines.contains("Bonus Stage"));
+        assertTrue(lines.contains("The Garage") && lines.contains("Paper Lanterns") && lines.contains("Rust Belt Radio")
+                && lines.contains("Bonus Stage"));
         assertFalse(lines.contains("Last Call") || lines.contains("The Club") || lines.contains("The Arena"));
 
         played(game, 0, 0);
+        assertFalse(game.lines().contains("Last Call"));
+
+        played(game, 0, 1);
         lines = game.lines();
         assertTrue(lines.contains("Last Call"));
         assertFalse(lines.contains("The Club"));
 
-        played(game, 0, 1);
+        played(game, 0, 2);
         lines = game.lines();
         assertTrue(lines.contains("The Club") && lines.contains("Midnight Freight"));
         assertFalse(lines.contains("The Arena"));
