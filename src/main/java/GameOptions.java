@@ -119,7 +119,7 @@ final class GameOptions {
 		// pick the screen profile and image prefixes from the display size
 		if ((gh.width==208) && (gh.height==208)) {
 			screenMode = 1;
-			screenVariant = 2;
+			screenVariant = 0;
 			sizePrefixes = new String[]{ "", "qcif_" };
 		} else if ((gh.width==132)&&(gh.height==176)) {
 			screenMode = 3;

@@ -249,7 +249,7 @@ public final class GameScene implements PlayerListener {
             }
             loadedFrames++;
         }
-        if (topFrames != null && topFrames.length > 0) {
+        if (loadedFrames > 0) {
             frameHeight = topFrames[0].getHeight();
             totalHeight = frameHeight + bottomRightFrames[0].getHeight();
             if (totalHeight > screen.height) {
@@ -277,7 +277,9 @@ public final class GameScene implements PlayerListener {
         } else if (5 == GameOptions.screenMode) {
             si = siR = 79;
         }
-        int[] map = new int[]{originX + frameWidth - bottomRightFrames[frameIndex].getWidth(), originX + bottomLeftFrames[frameIndex].getWidth(), originX + si, originX + frameWidth - siR};
+        int leftWidth = loadedFrames > 0 ? bottomLeftFrames[frameIndex].getWidth() : 0;
+        int rightWidth = loadedFrames > 0 ? bottomRightFrames[frameIndex].getWidth() : 0;
+        int[] map = new int[]{originX + frameWidth - rightWidth, originX + leftWidth, originX + si, originX + frameWidth - siR};
         int topX = map[1];
         int topY = originY + frameHeight;
         int spanDrum = map[0] - map[1];
@@ -407,17 +409,17 @@ public final class GameScene implements PlayerListener {
         String s_6 = "_sp";
         FrameSet b = null;
         if ((b = FrameSet.load(new StringBuffer().append("fh_bolts_l").append(s_6).toString(), 4, 1)) != null) {
-            new AnimatedSprite(b, bottomLeftFrames[frameIndex].getWidth() - b.getFrameWidth(0, 0) / 2, trackTop + b.getHeight() / 2);
+            new AnimatedSprite(b, leftWidth - b.getFrameWidth(0, 0) / 2, trackTop + b.getHeight() / 2);
         }
         FrameSet bs_2 = null;
         if ((bs_2 = FrameSet.load(new StringBuffer().append("fh_bolts_r").append(s_6).toString(), 4, 1)) != null) {
-            new AnimatedSprite(bs_2, screen.width - bottomLeftFrames[frameIndex].getWidth() + (b.getFrameWidth(0, 0) / 2), trackTop + (bs_2.getHeight() / 2));
+            new AnimatedSprite(bs_2, screen.width - rightWidth + (bs_2.getFrameWidth(0, 0) / 2), trackTop + (bs_2.getHeight() / 2));
         }
 
         ampImage = GameOptions.loadImage("amp");
         if (ampImage != null) {
             meter.ampX = 2;
-            int im1_h = topFrames != null ? topFrames[0].getHeight() : screen.height / 2;
+            int im1_h = loadedFrames > 0 ? topFrames[0].getHeight() : screen.height / 2;
             if (GameOptions.screenMode == 4)
                 meter.ampY = im1_h - ampImage.getHeight();
             else if (GameOptions.screenMode == 1) {
@@ -480,11 +482,11 @@ public final class GameScene implements PlayerListener {
             } else {
                 meter.rockX = screen.width - rockImage.getWidth() - 2;
                 if (GameOptions.screenMode == 4)
-                    meter.rockY = topFrames[0].getHeight() - rockImage.getHeight();
+                    meter.rockY = frameHeight - rockImage.getHeight();
                 else if (GameOptions.screenMode == 1) {
-                    meter.rockY = topFrames[0].getHeight() - 15;
+                    meter.rockY = frameHeight - 15;
                 } else {
-                    meter.rockY = topFrames[0].getHeight();
+                    meter.rockY = frameHeight;
                 }
 
             }
@@ -522,6 +524,9 @@ public final class GameScene implements PlayerListener {
             meter.noteCount = readTrack(new DataInputStream(fis));
         } catch (Throwable e) {
             setPendingMessage(Strings.text(172));
+            notes = new Cell[]{};
+            songEnd = 10000;
+            meter.noteCount = 100;
         }
         try {
             musicStarted = false;
@@ -1013,7 +1018,7 @@ public final class GameScene implements PlayerListener {
                 }
             }
         }
-        if (bottomLeftFrames != null) {
+        if (loadedFrames > 0) {
             bottomLeftFrames[frameIndex].getWidth();
         }
 
@@ -1503,10 +1508,10 @@ public final class GameScene implements PlayerListener {
                 // a chain starts on a note whose predecessor is not chained, or on the first note
                 int ofs = m.getExtra() - 1;
                 boolean startsChain = false;
-                if (m.getPriority() == 1 && ofs >= 0 && ofs < notes.length) {
-                    if (notes[ofs].getPriority() == 0) {
+                if (m.getPriority() == 1 && ofs >= -1 && ofs < notes.length) {
+                    if (ofs >= 0 && notes[ofs].getPriority() == 0) {
                         startsChain = true;
-                    } else if (ofs == 0) {
+                    } else if (ofs == -1) {
                         startsChain = true;
                     }
                 }

@@ -512,6 +512,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         if( musicReader == null ) {
+          assetReader.close();
           return null;
         }
       }
@@ -1819,7 +1820,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       live.setTopOffset( 0, canvas.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
       KeyedNode nextCommand = new KeyedNode( 2, 3 );
       // continue once the wing animation reports completion
-      if( rightWing != null ) {
+      if( leftWing != null ) {
         live.backCommand = new KeyedNode( 16, 1 ).put( 8, new Integer( 2 ) ).put( 21, nextCommand );
         break;
       }
@@ -2467,6 +2468,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         handleCommand( command );
       }
     } catch( Throwable error ) {
+      this.midlet.alert( error.toString() );
       AssetCache.resetPurging();
       if( menuBefore != this.currentScreen
             && this.currentScreen != null

@@ -527,7 +527,7 @@ public final class MenuList {
 				timerSprite = assetManager.getSprite(timerLayoutA);
 			}
 			if (timerLayoutB != -1) {
-				timerSprite = assetManager.getSprite(timerLayoutA);
+				timerSprite = assetManager.getSprite(timerLayoutB);
 			}
 
 			if (timerSprite != null) {
@@ -787,7 +787,7 @@ public final class MenuList {
 			int lineY = topPadding;
 
 			int contentTopAbs = topPadding + contentTop;
-			int contentHeightAbs = contentBottom - contentTopAbs - contentTopAbs;
+			int contentHeightAbs = contentBottom - contentTopAbs;
 
 			for (int i = 0; i < items.size(); i++) {
 				Object content;
@@ -1359,7 +1359,7 @@ public final class MenuList {
 	}
 
 	public final void setLeftCommand(int assetId, KeyedNode command) {
-		this.rightSoftId = 1;
+		this.rightSoftId = assetId;
 		this.leftCommand = command;
 	}
 

@@ -99,6 +99,12 @@ public class GameSceneTest {
     }
 
     @Test
+    public void aChartThatCannotBeReadEndsTheSongAfterItsMessage() throws Exception {
+        GameScene scene = start(new byte[] { 'R', 'L' });
+        assertEquals(17, at(scene, 10000).originX);
+    }
+
+    @Test
     public void hitsScoreByMultiplierAndLanesMissesCutTheStreakAndAnEmptyRockMeterFails() throws Exception {
         int[][] events = new int[31][];
         events[0] = new int[] { 1, 0, 30 };
