@@ -203,7 +203,9 @@ public final class AnimatedSprite
             }
             else {
                 this.updateTimer();
-                this.frame = MathUtil.clamp(this.frame + 1, 0, frameCount);
+                if (this.frameDue) {
+                    this.frame = MathUtil.clamp(this.frame + 1, 0, frameCount);
+                }
             }
             this.sequence.drawFrame(screenPainter, this.posX, this.posY, this.animIndex, this.frame);
         }
@@ -229,7 +231,7 @@ public final class AnimatedSprite
         if (this.posX + extent < 0) {
             this.flags |= 0x1;
         }
-        else if (this.posX - extent > 0) {
+        else if (this.posX - extent > MainCanvas.getInstance().getWidth()) {
             this.flags |= 0x1;
         }
     }
@@ -289,10 +291,10 @@ public final class AnimatedSprite
 
     public final void setVelocity(final int velocityX, final int dy) {
         this.velocityX = velocityX;
-        this.velocityY = 0;
+        this.velocityY = dy;
     }
 
     public final boolean hasFlag(final int mask) {
-        return (this.flags & mask) == 1;
+        return (this.flags & mask) != 0;
     }
 }

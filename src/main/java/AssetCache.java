@@ -86,12 +86,12 @@ public final class AssetCache {
     }
 
 private boolean isNotLoaded(int type, int res){
-    boolean b = (loadedBits[type]&(1<<res))==0;
+    boolean b = (loadedBits[type]&(1L<<res))==0;
     return b;
 }
 
 private void markLoaded(int type, int res){
-    loadedBits[type] |= (1<<res);
+    loadedBits[type] |= (1L<<res);
 }
 
 /** Obtain a resource from the cache, loading it if missing. */
@@ -270,7 +270,7 @@ public final Object getAsset(int type, int i){
 				}
 				break;
         	case 7: // scrolldn
-        		{Image I = GameOptions.loadImage(spriteNames[20]);
+        		{Image I = GameOptions.loadImage(spriteNames[21]);
         		 if(I!=null) {
 					if (I.getWidth()>7) {
 						SPR = createSpriteFromSheet( symbol, spriteNames[21], 3, 1 ); 

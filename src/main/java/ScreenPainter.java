@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -138,7 +139,7 @@ public class ScreenPainter {
       int red = color >> 16 & 255;
       int green = color >> 8 & 255;
       int blue = color & 255;
-      int halfThickness = thickness / 2;
+      int halfThickness = Math.max(thickness / 2, 1);
       int step = fade / halfThickness;
 
       for(int offset = 0; offset < halfThickness; ++offset) {
@@ -218,7 +219,7 @@ public class ScreenPainter {
             data = null;
          } else {
             data = new byte[stream.available()];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
          }
 
          stream.close();

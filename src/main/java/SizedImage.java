@@ -21,7 +21,7 @@ public final class SizedImage {
 		}
 
 	private void loadSize(int key1, int key2){
-		this.size = new SizeKey(key1&0xffffff,key2&0xffffff);
+		this.size = new SizeKey(key1,key2);
 		this.image = loadImage(path,size);
 
 		this.sizes.addElement(size);
@@ -67,7 +67,7 @@ public final class SizedImage {
 		}
 
 		if(size.getWidth()>=0||size.getHeight()>=0){
-			data = PngPaletteEmbedder.embedPayload(data,size.getWidth(),size.getHeight());
+			data = PngPaletteEmbedder.embedPayload(data,size.getWidth()&0xffffff,size.getHeight()&0xffffff);
 		}
 
 		if(data==null){

@@ -22,5 +22,10 @@ public class SizedImageTest {
         assertEquals(0xFFFFD700, pixel(image.getImage()));
         image.setSize(0x0000FF, 0xFFFFFF);
         assertSame(blue, image.getImage());
+        image.setSize(-1, -1);
+        Image plain = image.getImage();
+        assertEquals(pixel(Image.createImage("/staron.png")), pixel(plain));
+        image.setSize(-1, -1);
+        assertSame(plain, image.getImage());
     }
 }
