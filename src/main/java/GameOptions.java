@@ -34,9 +34,9 @@ final class GameOptions {
 
 	/* ## values init'd in reinit() */
 	/* Layout sizing */
-	public static int rowSpacing;
-	public static int columnSpacing;
-	public static int cellSize;
+	public static int bandRows;
+	public static int bandColumns;
+	public static int guitarCount;
 
 	public static String pendingText = null;
 
@@ -172,15 +172,15 @@ final class GameOptions {
 		}
 
 
-		cellSize   =4;
+		guitarCount   =4;
 
 		if (1==screenMode  || 2==screenMode || 4==screenMode) {
-			rowSpacing = 7;
-			columnSpacing = ( 4==screenMode ) ? 3 : 1;
+			bandRows = 7;
+			bandColumns = ( 4==screenMode ) ? 3 : 1;
 		}
 		else {
-			rowSpacing = 7;
-			columnSpacing = 3;
+			bandRows = 7;
+			bandColumns = 3;
 		}
 
 		cleanupThreshold       =  MathUtil.getInt(    "Cleanup-Threshold",0);

@@ -18,13 +18,13 @@ public final class GameScene implements PlayerListener {
     private int snWidth = 1, shWidth = 1, sWidth = 1;
     public final ResourceTable resourceTable;
     public final int level, stage;
-    public final Track notesTree;
+    public final Track track;
     private boolean chainActive = false;
     private boolean starPower = false;
     private int chainCount = 0;
     private long starDrainTime = 0L;
-    public final int centerY;
-    public final int mode;
+    public final int difficulty;
+    public final int instrument;
     private final ScoreTracker meter;
     private final ScoreTracker pendingMeter;
     private boolean gameOver = false;
@@ -39,7 +39,7 @@ public final class GameScene implements PlayerListener {
     private final int originX, originY;
     private final int frameWidth, frameHeight, totalHeight, overflow;
     private AnimatedSprite bandSprite = null;
-    private byte maxFretIndex = 0;
+    private byte maxBandAnimation = 0;
     private long flashTime = 0L;
     private boolean flashing = false;
     private Image ampImage = null;
@@ -153,7 +153,7 @@ public final class GameScene implements PlayerListener {
         return (a + (b * c) / d) + (b / d / 2);
     }
 
-    public GameScene(ScreenPainter screen, WrappedText font, ResourceTable cat, InputStream fis, InputStream stream, String type, boolean zen, int mode, int langIndex, int trackIndex, int level, int stage, int centerY_, EmptyHolder holder, FrameTimer clock) {
+    public GameScene(ScreenPainter screen, WrappedText font, ResourceTable table, InputStream chart, InputStream music, String mediaType, boolean zen, int instrument, int character, int guitar, int level, int stage, int difficulty, EmptyHolder holder, FrameTimer clock) {
         System.currentTimeMillis();
         normalColors = new int[] {0xC735DE, 0xFFFFFF, 0xD585DE, 0x7F0099, 0xC735DE, 0xC735DE};
         sustainColors = new int[] {0x1B9FDD, 0xFFFFFF, 0x6CC1E9, 0x105B77, 0x1B9FDD, 0x1B9FDD};
@@ -166,14 +166,14 @@ public final class GameScene implements PlayerListener {
         this.holder = holder;
         logBuffer = new StringBuffer(Strings.text(179));
         logBuffer.length();
-        resourceTable = cat;
-        this.mode = mode;
+        resourceTable = table;
+        this.instrument = instrument;
         keepHitHistory = GameSettings.isEnabled(11);
         this.level = level;
         this.stage = stage;
-        this.centerY = centerY_;
-        notesTree = resourceTable.getEntry(level, stage);
-        if (cat == null || notesTree == null) {
+        this.difficulty = difficulty;
+        track = resourceTable.getEntry(level, stage);
+        if (table == null || track == null) {
             throw new NullPointerException();
         }
         if (zen) {
@@ -286,7 +286,7 @@ public final class GameScene implements PlayerListener {
         int baseX = map[2];
         int spanFret = map[3] - map[2];
 
-        switch (mode) {
+        switch (instrument) {
             case 0:
                 lineCount = 3;
                 hasExtraLane = false;
@@ -345,31 +345,29 @@ public final class GameScene implements PlayerListener {
 
         popupActionImage = GameOptions.loadImage("popup_action");
         popupBatImage = GameOptions.loadImage("popup_bat");
-        String di = null;
-        if (mode == 1) {
-            di = MainCanvas.languages[langIndex] + "_drum";
-        } else if (trackIndex < GameOptions.cellSize) {
-            di = MainCanvas.languages[langIndex] + "_" + trackIndex;
+        String bandName = null;
+        if (instrument == 1) {
+            bandName = MainCanvas.characters[character] + "_drum";
+        } else if (guitar < GameOptions.guitarCount) {
+            bandName = MainCanvas.characters[character] + "_" + guitar;
         } else {
-            di = MainCanvas.languages[langIndex] + "_" + "0";
+            bandName = MainCanvas.characters[character] + "_" + "0";
         }
-        FrameSet laf = new FrameSet(di);
-        int columnSpacing = GameOptions.columnSpacing;
-        int rowSpacing = GameOptions.rowSpacing;
+        FrameSet bandFrames = new FrameSet(bandName);
 
-        int i1 = laf.getWidth() / columnSpacing;
-        int i2 = laf.getHeight() / rowSpacing;
-        int _x = 0;
-        laf.setRowCount(rowSpacing);
-        for (int z = 0; z < rowSpacing; z++) {
-            laf.addFrames(columnSpacing, 1, 0, _x, i1, i2, 1);
-            _x += i2;
+        int cellWidth = bandFrames.getWidth() / GameOptions.bandColumns;
+        int cellHeight = bandFrames.getHeight() / GameOptions.bandRows;
+        int rowY = 0;
+        bandFrames.setRowCount(GameOptions.bandRows);
+        for (int z = 0; z < GameOptions.bandRows; z++) {
+            bandFrames.addFrames(GameOptions.bandColumns, 1, 0, rowY, cellWidth, cellHeight, 1);
+            rowY += cellHeight;
         }
-        maxFretIndex = (byte) (rowSpacing - 1);
-        bandSprite = new AnimatedSprite(laf, screen.centerX, trackTop - i2 / 2, 8);
+        maxBandAnimation = (byte) (GameOptions.bandRows - 1);
+        bandSprite = new AnimatedSprite(bandFrames, screen.centerX, trackTop - cellHeight / 2, 8);
         flashTime = 0L;
         flashing = false;
-        if (mode == 0)
+        if (instrument == 0)
             loadFret("fret_judy");
         else if (!loadFret("fret_drum")) {
             loadFret("fret_judy");
@@ -378,7 +376,7 @@ public final class GameScene implements PlayerListener {
         if (h != null) {
             sequencer.setLaneNotes(h, laneBounds, hitLineY, 1, 2);
         }
-        if (mode == 1) {
+        if (instrument == 1) {
             h = new String[]{"hit_d", "hit_d", "hit_d", "hit_d"};
             if (h != null) {
                 sequencer.setLaneTargets(h, drumBounds, hitLineY, 1, 2);
@@ -521,7 +519,7 @@ public final class GameScene implements PlayerListener {
         shWidth = MathUtil.getInt("SH_W", 12);
         sWidth = MathUtil.getInt("S_W", 6);
         try {
-            meter.noteCount = readTrack(new DataInputStream(fis));
+            meter.noteCount = readTrack(new DataInputStream(chart));
         } catch (Throwable e) {
             setPendingMessage(Strings.text(172));
             notes = new Cell[]{};
@@ -533,10 +531,8 @@ public final class GameScene implements PlayerListener {
             musicPlayer = null;
             midiControl = null;
             if (GameOptions.enabled) {
-                InputStream is = stream;
-                String t_ = type;
                 musicPlayer =
-                        Manager.createPlayer(is, t_);
+                        Manager.createPlayer(music, mediaType);
             }
 
         } catch (Throwable e) {
@@ -761,7 +757,7 @@ public final class GameScene implements PlayerListener {
 
     private KeyedNode handleKey(int key, boolean pressed, int time, KeyEventQueue input) {
         int lane = -1;
-        switch (mode) {
+        switch (instrument) {
             case 0:
                 switch (key) {
                     case Canvas.KEY_NUM1:
@@ -1079,8 +1075,8 @@ public final class GameScene implements PlayerListener {
                     flashTime = FrameTimer.currentTime +
                         MathUtil.random(2500, 5000);
                     bandSprite.animIndex = MathUtil.clamp
-                        (bandSprite.animIndex + 1, 0, maxFretIndex);
-                    if (!flashing && mode != 1 && MathUtil.random(100) > 80) {
+                        (bandSprite.animIndex + 1, 0, maxBandAnimation);
+                    if (!flashing && instrument != 1 && MathUtil.random(100) > 80) {
                         flashing = true;
                         if (MathUtil.random(100) > 50) {
                             bandSprite.posX = cx_.centerX - 32;

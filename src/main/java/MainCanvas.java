@@ -16,7 +16,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 final class MainCanvas extends Canvas implements Runnable, CommandListener {
-  public static String[] languages = { "axel", "judy" };
+  public static String[] characters = { "axel", "judy" };
   public static boolean cheatEnabled = false;
   private String cheatBuffer = "";
 
@@ -434,27 +434,27 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   private GameScene createPlayer( ScreenPainter painter,
       ResourceTable trackList, int trackIndex, int trackOffset,
       boolean skipAudio, EmptyHolder textHolder, FrameTimer frameTimer ) {
-    Integer difficultyValue = null;
     Integer instrumentValue = null;
-    int difficulty = 0;
+    Integer difficultyValue = null;
     int instrument = 0;
+    int difficulty = 0;
     try {
-      difficultyValue = (Integer) GameSettings.getValue( 0 );
-      if( difficultyValue == null ) {
-        difficulty = 0;
-      } else {
-        difficulty = difficultyValue.intValue();
-      }
-      instrumentValue = (Integer) GameSettings.getValue( 1 );
+      instrumentValue = (Integer) GameSettings.getValue( 0 );
       if( instrumentValue == null ) {
         instrument = 0;
       } else {
         instrument = instrumentValue.intValue();
       }
+      difficultyValue = (Integer) GameSettings.getValue( 1 );
+      if( difficultyValue == null ) {
+        difficulty = 0;
+      } else {
+        difficulty = difficultyValue.intValue();
+      }
       Track trackRecord = trackList.getEntry( trackIndex, trackOffset );
       String trackTitle = trackRecord == null ? null : trackRecord.title;
       String songFile = trackTitle + "_";
-      switch( difficulty ) {
+      switch( instrument ) {
       case 0:
         songFile = songFile + 'g';
         break;
@@ -462,7 +462,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         songFile = songFile + 'd';
         break;
       }
-      switch( instrument ) {
+      switch( difficulty ) {
       case 0:
         songFile = songFile + 'e';
         break;
@@ -531,29 +531,29 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       ResourceTable trackList, int trackIndex, int trackOffset,
       boolean legacyMode, DataInputStream trackData, DataInputStream audioData,
       String mediaType, EmptyHolder textHolder, FrameTimer frameTimer ) {
-    Integer difficultyValue = null;
     Integer instrumentValue = null;
-    int difficulty = 0;
+    Integer difficultyValue = null;
     int instrument = 0;
+    int difficulty = 0;
     try {
-      difficultyValue = (Integer) GameSettings.getValue( 0 );
-      if( difficultyValue == null ) {
-        difficulty = 0;
-      } else {
-        difficulty = difficultyValue.intValue();
-      }
-      instrumentValue = (Integer) GameSettings.getValue( 1 );
+      instrumentValue = (Integer) GameSettings.getValue( 0 );
       if( instrumentValue == null ) {
         instrument = 0;
       } else {
         instrument = instrumentValue.intValue();
       }
+      difficultyValue = (Integer) GameSettings.getValue( 1 );
+      if( difficultyValue == null ) {
+        difficulty = 0;
+      } else {
+        difficulty = difficultyValue.intValue();
+      }
       currentLayer.setFontIndex( 0 );
       GameScene scene = new GameScene( painter, currentLayer, trackList,
-          trackData, audioData, mediaType, legacyMode, difficulty,
+          trackData, audioData, mediaType, legacyMode, instrument,
           (Integer) GameSettings.getValue( 4 ),
           (Integer) GameSettings.getValue( 2 ),
-          trackIndex, trackOffset, instrument, textHolder, frameTimer );
+          trackIndex, trackOffset, difficulty, textHolder, frameTimer );
       return scene;
     } catch( Throwable error ) {
       showErrorScreen();
@@ -1458,9 +1458,9 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         exitPending = false;
       } else {
         ScoreTracker scoreTracker = scene.getMeter();
-        settings.update( scene.resourceTable, scene.notesTree, scoreTracker.score, (byte)
+        settings.update( scene.resourceTable, scene.track, scoreTracker.score,
             scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
-            scene.level, (byte) scene.centerY, scene.mode );
+            scene.level, scene.difficulty, scene.instrument );
         launchBackgroundTask();
         MainCanvas canvas = this;
         canvas.trackBuffer = null;
@@ -1958,7 +1958,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       node.defaultCommand.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
       int[] strIds = new int[] { 21, 22 };
       node.imageId = 2;
-      int langIndex = ( (Integer) GameSettings.getValue( 4 ) ).intValue();
+      int guitar = ( (Integer) GameSettings.getValue( 4 ) ).intValue();
 
       node.setSlotLayout( 0, 1, 2, 0, 3, 3 );
 
@@ -1980,18 +1980,18 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         xOffset = margin;
       }
       spr = canvas.spriteCache.getSprite( 17 );
-      if( langIndex > 0 ) {
+      if( guitar > 0 ) {
         if( spr != null ) {
           xOffset = spr.posX - spr.sequence.getWidth() / 2
-              - menuLayer.maxLineWidth( Strings.text( strIds[langIndex] ).getBytes() );
+              - menuLayer.maxLineWidth( Strings.text( strIds[guitar] ).getBytes() );
         } else {
           xOffset = canvas.screenBuffer.width - margin
-              - menuLayer.maxLineWidth( Strings.text( strIds[langIndex] ).getBytes() );
+              - menuLayer.maxLineWidth( Strings.text( strIds[guitar] ).getBytes() );
         }
       }
-      node.setPopup( Strings.text( strIds[langIndex] ), xOffset,
+      node.setPopup( Strings.text( strIds[guitar] ), xOffset,
           sidebarOffset );
-      int itemID = ( langIndex == 0 ) ? 4 : 5;
+      int itemID = ( guitar == 0 ) ? 4 : 5;
       if( !GameSettings.isEnabled( 7 ) ) {
         node.addItemId( itemID );
       }
@@ -2000,20 +2000,20 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       node.addItemId( 15 );
       node.addFlags( 1 );
       node.addItemId( 8 );
-      if( langIndex > 0 ) {
+      if( guitar > 0 ) {
         node.middleCommand = new KeyedNode( 13, 4 );
-        node.middleCommand.put( 2, new Integer( langIndex - 1 ) );
+        node.middleCommand.put( 2, new Integer( guitar - 1 ) );
         node.middleCommand.left = new KeyedNode( 5, node.screenId );
       }
-      if( langIndex < 1 ) {
+      if( guitar < 1 ) {
         node.fireCommand = new KeyedNode( 13, 4 );
-        node.fireCommand.put( 2, new Integer( langIndex + 1 ) );
+        node.fireCommand.put( 2, new Integer( guitar + 1 ) );
         node.fireCommand.left = new KeyedNode( 5, node.screenId );
       }
-      if( langIndex > 0 ) {
+      if( guitar > 0 ) {
         node.addItemId( 9 );
       }
-      if( langIndex < 1 ) {
+      if( guitar < 1 ) {
         node.addItemId( 10 );
       }
       node.altCommand = back;
@@ -2047,31 +2047,31 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       node.addFlags( 1 );
       node.addText( Strings.text( 94 ) );
       node.addPlainText( "" );
-      Integer levelValue = (Integer) GameSettings.getValue( 2 );
-      int langIndex = 0;
-      if( levelValue == null ) {
-        langIndex = 0;
+      Integer guitarValue = (Integer) GameSettings.getValue( 2 );
+      int guitar = 0;
+      if( guitarValue == null ) {
+        guitar = 0;
       } else {
-        langIndex = levelValue.intValue();
+        guitar = guitarValue.intValue();
       }
-      if( langIndex > 0 ) {
+      if( guitar > 0 ) {
         node.middleCommand = new KeyedNode( 13, 2 );
-        node.middleCommand.put( 2, new Integer( langIndex - 1 ) );
+        node.middleCommand.put( 2, new Integer( guitar - 1 ) );
         node.middleCommand.left = new KeyedNode( 5, node.screenId );
       }
-      if( langIndex < 3 ) {
+      if( guitar < 3 ) {
         node.fireCommand = new KeyedNode( 13, 2 );
-        node.fireCommand.put( 2, new Integer( langIndex + 1 ) );
+        node.fireCommand.put( 2, new Integer( guitar + 1 ) );
         node.fireCommand.left = new KeyedNode( 5, node.screenId );
       }
-      int[] labels = { 11, 12, 13, 14 };
-      node.addItemId( labels[langIndex] );
+      int[] guitarSprites = { 11, 12, 13, 14 };
+      node.addItemId( guitarSprites[guitar] );
       node.addItemId( 15 );
       node.addItemId( 8 );
-      if( langIndex > 0 ) {
+      if( guitar > 0 ) {
         node.addItemId( 9 );
       }
-      if( langIndex < 3 ) {
+      if( guitar < 3 ) {
         node.addItemId( 10 );
       }
       node.setLeftSoftId( 4 );
