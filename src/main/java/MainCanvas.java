@@ -147,7 +147,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   private void resetLoadingTrack( boolean visible ) {
-    AnimatedSprite node = loadingSprite;
     loadingTrack = false;
   }
 
@@ -168,41 +167,39 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             delayMs = 10L;
           } else {
             try {
-              long timestamp = now;
-              MainCanvas canvas = this;
-              canvas.frameCounter++;
-              canvas.processQueue();
-              if( canvas.currentScreen != null ) {
-                if( -1L != canvas.currentScreen.getExpiry()
-                      && timestamp > canvas.currentScreen.getExpiry() ) {
-                  canvas.currentScreen.setTimeout( -1L );
-                  canvas.enqueueCommand( canvas.currentScreen.defaultCommand );
-                  canvas.processQueue();
+              this.frameCounter++;
+              processQueue();
+              if( this.currentScreen != null ) {
+                if( -1L != this.currentScreen.getExpiry()
+                      && now > this.currentScreen.getExpiry() ) {
+                  this.currentScreen.setTimeout( -1L );
+                  enqueueCommand( this.currentScreen.defaultCommand );
+                  processQueue();
                 }
-                if( canvas.currentScreen.state == 1 ) {
+                if( this.currentScreen.state == 1 ) {
                   GameScene scene = MenuList.activeScreen;
                   KeyedNode command;
                   if( scene != null
-                        && ( command = scene.pollInput( canvas.keyMap ) ) != null ) {
-                    canvas.enqueueCommand( command );
+                        && ( command = scene.pollInput( this.keyMap ) ) != null ) {
+                    enqueueCommand( command );
                   }
-                  canvas.repaint();
-                } else if( 0 == canvas.currentScreen.state
-                             && canvas.currentScreen.isInteractive( 1 ) ) {
-                  canvas.currentScreen.updateItems( canvas.spriteCache );
-                  KeyedNode buttonNode = canvas.currentScreen.backCommand;
+                  repaint();
+                } else if( 0 == this.currentScreen.state
+                             && this.currentScreen.isInteractive( 1 ) ) {
+                  this.currentScreen.updateItems( this.spriteCache );
+                  KeyedNode buttonNode = this.currentScreen.backCommand;
                   if( buttonNode != null && 16 == buttonNode.originX ) {
                     int eventType = buttonNode.originY;
                     Integer spriteIdObj = (Integer) buttonNode.getValue( 8 );
                     KeyedNode pending = (KeyedNode) buttonNode.getValue( 21 );
-                    AnimatedSprite sprite = canvas.spriteCache
+                    AnimatedSprite sprite = this.spriteCache
                         .getSprite( spriteIdObj );
                     if( sprite != null && sprite.hasFlag( eventType ) ) {
-                      canvas.enqueueCommand( pending );
+                      enqueueCommand( pending );
                     }
                   }
-                  canvas.repaint();
-                  canvas.animTick %= 10;
+                  repaint();
+                  this.animTick %= 10;
                 }
               }
             } catch( Throwable error ) {
@@ -301,10 +298,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
 
-  public MainCanvas( Realio midlet_0, int width, int height ) {
+  public MainCanvas( Realio midlet, int width, int height ) {
     System.currentTimeMillis();
     new StringBuffer();
-    this.midlet = midlet_0;
+    this.midlet = midlet;
     instance = this;
     MathUtil.owner = this;
     GameScene.canvas = this;
@@ -329,43 +326,41 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     System.out.println( "" + 320 + "x" + 240 );
     this.screenBuffer = new ScreenPainter( 320, 240 );
     GameOptions.reinit( this.midlet, this.screenBuffer );
-    MainCanvas canvas = this;
 
-    Runtime runtime_0 = Runtime.getRuntime();
+    Runtime runtime = Runtime.getRuntime();
     try {
       if( GameOptions.menuFont && menuLayer == null ) {
-        menuLayer = new WrappedText( "fmenu", canvas.palette );
+        menuLayer = new WrappedText( "fmenu", this.palette );
       }
       if( titleLayer == null ) {
-        titleLayer = new WrappedText( "ftitle", canvas.palette );
+        titleLayer = new WrappedText( "ftitle", this.palette );
       }
-      runtime_0.gc();
+      runtime.gc();
       if( songLayer == null ) {
-        songLayer = new WrappedText( "fsong", canvas.palette );
+        songLayer = new WrappedText( "fsong", this.palette );
       }
       if( !GameOptions.menuFont ) {
         menuLayer = songLayer;
       }
     } catch( Exception e ) {
-      Exception ofnt = e;
       e.printStackTrace();
     }
 
 
     try {
-      canvas.layer = songLayer;
+      this.layer = songLayer;
       currentLayer = songLayer;
 
 
       trackCount = menuLayer.getLineHeight();
-      canvas.screenBuffer.setFont( canvas.layer );
+      this.screenBuffer.setFont( this.layer );
 
-      canvas.screenBuffer.setPendingFont( canvas.layer );
+      this.screenBuffer.setPendingFont( this.layer );
     } catch( Exception e ) {
     }
 
 
-    runtime_0.gc();
+    runtime.gc();
 
     MenuList.setFonts( titleLayer, menuLayer, songLayer );
     this.spriteCache = new AssetCache( this.screenBuffer );
@@ -392,7 +387,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       FrameSet sequence = FrameSet.load( "wait2", 3, 1 );
       if( sequence != null ) {
         int size = sequence.getFrameHeight( 0, 0 );
-        x = canvas.screenBuffer.width - size;
+        x = this.screenBuffer.width - size;
         y = size;
         waitSprite = new AnimatedSprite( sequence, x, y, 100 );
       }
@@ -568,7 +563,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
   public final void showNotify() {
     this.hidden = false;
-    MainCanvas canvas = this;
     repaint();
   }
 
@@ -594,19 +588,17 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   public final void paint( Graphics g ) {
     try {
       if( orientationWarning ) {
-        Graphics graphics = g;
-        MainCanvas canvas = this;
-        if( graphics != null ) {
-          int screenW = canvas.getWidth();
-          int screenH = canvas.getHeight();
-          graphics.setColor( 0 );
-          graphics.setClip( 0, 0, screenW, screenH );
-          graphics.fillRect( 0, 0, screenW, screenH );
-          graphics.setColor( 0xFFFFFF );
+        if( g != null ) {
+          int screenW = getWidth();
+          int screenH = getHeight();
+          g.setColor( 0 );
+          g.setClip( 0, 0, screenW, screenH );
+          g.fillRect( 0, 0, screenW, screenH );
+          g.setColor( 0xFFFFFF );
           String text = warningText;
           String firstChar = text.charAt( 0 ) + "";
           int firstCharWidth = warningFont.stringWidth( firstChar );
-          graphics.drawString( warningText, firstCharWidth,
+          g.drawString( warningText, firstCharWidth,
               screenH - warningFont.getHeight() >> 1, 0 );
         }
         return;
@@ -625,38 +617,35 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         }
       }
       if( AssetCache.isPurging() ) {
-        Graphics graphics = g;
-        MainCanvas canvas = this;
         boolean showMessage = blankScreen || transitioning || showError;
         if( showMessage ) {
-          Graphics graphics_0 = graphics;
 
-          graphics_0.setColor( 0 );
-          graphics_0.setClip( 0, 0, 320, 240 );
-          graphics_0.fillRect( 0, 0, 320, 240 );
-          graphics_0.setFont( Font.getFont( Font.FACE_PROPORTIONAL,
+          g.setColor( 0 );
+          g.setClip( 0, 0, 320, 240 );
+          g.fillRect( 0, 0, 320, 240 );
+          g.setFont( Font.getFont( Font.FACE_PROPORTIONAL,
               Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
-          graphics_0.setColor( 0xFFFFFF );
+          g.setColor( 0xFFFFFF );
           String message = null;
           if( blankScreen || showError ) {
             message = Strings.text( 138 );
           } else {
             message = Strings.text( 90 );
           }
-          graphics_0.drawString( message,
-              canvas.screenBuffer.width / 2,
-              canvas.screenBuffer.height / 2,
+          g.drawString( message,
+              this.screenBuffer.width / 2,
+              this.screenBuffer.height / 2,
               Graphics.HCENTER | Graphics.TOP );
         }
 
-        canvas.screenBuffer.setGraphics( graphics );
+        this.screenBuffer.setGraphics( g );
         if( ( waitVisible || blankScreen ) && waitSprite != null ) {
-          canvas.screenBuffer.resetClip();
-          waitSprite.drawCentered( canvas.screenBuffer );
+          this.screenBuffer.resetClip();
+          waitSprite.drawCentered( this.screenBuffer );
         }
-        if( canvas.loadingTrack && loadingSprite != null ) {
-          canvas.screenBuffer.resetClip();
-          loadingSprite.drawCentered( canvas.screenBuffer );
+        if( this.loadingTrack && loadingSprite != null ) {
+          this.screenBuffer.resetClip();
+          loadingSprite.drawCentered( this.screenBuffer );
         }
 
         requestRepaint();
@@ -1204,29 +1193,28 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       this.spriteCache.purgeAll( this.screenLock );
       AssetCache.resetPurging();
     }
-    MainCanvas canvas = this;
-    if( canvas.starOnImage == null ) {
-      canvas.starOnImage = FrameSet.load( "staron", 1, 1 );
-      canvas.starOffImage = FrameSet.load( "staroff", 1, 1 );
-      if( canvas.starOffImage == null ) {
-        canvas.starOffImage = canvas.starOnImage;
+    if( this.starOnImage == null ) {
+      this.starOnImage = FrameSet.load( "staron", 1, 1 );
+      this.starOffImage = FrameSet.load( "staroff", 1, 1 );
+      if( this.starOffImage == null ) {
+        this.starOffImage = this.starOnImage;
       }
     }
-    if( canvas.picksImage == null ) {
-      canvas.picksImage = FrameSet.load( "picks", 14, 1 );
-      canvas.pickSprites = new AnimatedSprite[14];
+    if( this.picksImage == null ) {
+      this.picksImage = FrameSet.load( "picks", 14, 1 );
+      this.pickSprites = new AnimatedSprite[14];
       for( int i = 0; i < 14; i++ ) {
-        if( canvas.picksImage != null ) {
-          int node_h = canvas.picksImage.getHeight() / 2;
-          canvas.pickSprites[i] = new AnimatedSprite( canvas.picksImage,
-              canvas.screenBuffer.width / 2, node_h, -1 );
-          AnimatedSprite animationTree = canvas.pickSprites[i];
+        if( this.picksImage != null ) {
+          int node_h = this.picksImage.getHeight() / 2;
+          this.pickSprites[i] = new AnimatedSprite( this.picksImage,
+              this.screenBuffer.width / 2, node_h, -1 );
+          AnimatedSprite animationTree = this.pickSprites[i];
           animationTree.frame = i;
         }
       }
     }
 
-    canvas.loadSoftKeys();
+    loadSoftKeys();
     menu.setFocusWidget( softkeysSprite );
     KeyedNode langNode = new KeyedNode( 5, 5 );
     if( Strings.languages.length == 1 ) {
@@ -1240,7 +1228,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     menu.addItemId( 17 );
     menu.addFlags( 1 );
     menu.setFocusId( 1, 15 );
-    menu.setTopOffset( 0, canvas.screenBuffer.height / 4 );
+    menu.setTopOffset( 0, this.screenBuffer.height / 4 );
     for( int i = 0; i < Strings.languages.length; i++ ) {
       KeyedNode link = new KeyedNode( 80, i );
       link.left = langNode;
@@ -1462,17 +1450,16 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
             scene.level, scene.difficulty, scene.instrument );
         launchBackgroundTask();
-        MainCanvas canvas = this;
-        canvas.trackBuffer = null;
-        canvas.trackOffset = 0;
-        canvas.trackLength = 0;
-        canvas.trackData = null;
-        canvas.trackIndex = 0;
-        canvas.trackFlags = 0;
-        canvas.trackName = null;
-        canvas.trackList = null;
-        canvas.pendingIndex = -1;
-        canvas.pendingState = 1;
+        this.trackBuffer = null;
+        this.trackOffset = 0;
+        this.trackLength = 0;
+        this.trackData = null;
+        this.trackIndex = 0;
+        this.trackFlags = 0;
+        this.trackName = null;
+        this.trackList = null;
+        this.pendingIndex = -1;
+        this.pendingState = 1;
         MathUtil.collectGarbage();
         enqueueCommand( new KeyedNode( 3, 164 ) );
         if( settings.flagMask != 0 ) {
@@ -1625,82 +1612,78 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       break;
 
     case 2: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
-      node.setSlotLayout( 1, 2, 2, 0, 0, 0 );
-      node.state = 2;
-      node.setTopOffset( 0, canvas.screenBuffer.height / 20 );
-      node.addText( Strings.text( 144 ) );
-      node.imageId = 3;
-      node.bgColor = canvas.backgroundColors[0];
-      node.defaultCommand = new KeyedNode( 15 );
+      menu.setSlotLayout( 1, 2, 2, 0, 0, 0 );
+      menu.state = 2;
+      menu.setTopOffset( 0, this.screenBuffer.height / 20 );
+      menu.addText( Strings.text( 144 ) );
+      menu.imageId = 3;
+      menu.bgColor = this.backgroundColors[0];
+      menu.defaultCommand = new KeyedNode( 15 );
       KeyedNode replyNode = new KeyedNode( 67 );
       if( menuEnabled ) {
         replyNode.put( 31, GameOptions.pendingText );
       }
       if( menuEnabled ) {
-        node.setLabel( hotlineLabel, node.defaultCommand );
-        node.setRightLabel( Strings.text( 2 ), replyNode );
+        menu.setLabel( hotlineLabel, menu.defaultCommand );
+        menu.setRightLabel( Strings.text( 2 ), replyNode );
       } else {
-        node.setRightLabel( Strings.text( 2 ), new KeyedNode( 0 ) );
-        node.setLabel( "", node.defaultCommand );
+        menu.setRightLabel( Strings.text( 2 ), new KeyedNode( 0 ) );
+        menu.setLabel( "", menu.defaultCommand );
       }
-      node.setTimeout( 3000L );
-      node.setDefaultGap( canvas.screenBuffer.getLineHeight() );
+      menu.setTimeout( 3000L );
+      menu.setDefaultGap( this.screenBuffer.getLineHeight() );
       if( GameOptions.screenMode == 5 ) {
-        node.setPopupAnchored( Strings.text( 143 ),
-            canvas.screenBuffer.width / 2,
-            canvas.screenBuffer.height - node.lineSpacing
-                - node.lineSpacing / 2,
+        menu.setPopupAnchored( Strings.text( 143 ),
+            this.screenBuffer.width / 2,
+            this.screenBuffer.height - menu.lineSpacing
+                - menu.lineSpacing / 2,
             33 );
       } else {
-        node.setPopupAnchored( Strings.text( 143 ),
-            canvas.screenBuffer.width / 2,
-            canvas.screenBuffer.height - ( 3 * node.lineSpacing ),
+        menu.setPopupAnchored( Strings.text( 143 ),
+            this.screenBuffer.width / 2,
+            this.screenBuffer.height - ( 3 * menu.lineSpacing ),
             33 );
       }
-      node.appendText( "" );
+      menu.appendText( "" );
       break;
     }
 
 
     case 3: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
       if( !allowBack ) {
         allowBack = true;
       }
 
-      node.menuIndex = -1;
-      node.dirty = true;
-      node.imageId = 1;
-      node.setSlotLayout( 1, 1, 2, 2, 1, 2 );
-      node.addItemId( 0 );
-      node.clearItems();
-      node.addItemId( 16 );
-      node.addItemId( 17 );
-      node.addFlags( 1 );
-      node.setFocusId( 1, 15 );
-      int tab_h = canvas.spriteCache.getSpriteImage( 14 ).getHeight();
-      int softk_y = canvas.screenBuffer.height - tab_h;
-      AnimatedSprite bitmap = canvas.spriteCache.getSprite( 15 );
+      menu.menuIndex = -1;
+      menu.dirty = true;
+      menu.imageId = 1;
+      menu.setSlotLayout( 1, 1, 2, 2, 1, 2 );
+      menu.addItemId( 0 );
+      menu.clearItems();
+      menu.addItemId( 16 );
+      menu.addItemId( 17 );
+      menu.addFlags( 1 );
+      menu.setFocusId( 1, 15 );
+      int tab_h = this.spriteCache.getSpriteImage( 14 ).getHeight();
+      int softk_y = this.screenBuffer.height - tab_h;
+      AnimatedSprite bitmap = this.spriteCache.getSprite( 15 );
       if( bitmap != null ) {
         softk_y -= bitmap.sequence.getFrameHeight( 0, 0 ) / 2 + 4;
       } else {
         softk_y -= GameOptions.getStatusBarHeight();
       }
-      node.setScrollBounds( 0, tab_h, 0, softk_y );
+      menu.setScrollBounds( 0, tab_h, 0, softk_y );
 
-      bitmap = canvas.spriteCache.getSprite( 17 );
+      bitmap = this.spriteCache.getSprite( 17 );
       if( bitmap != null ) {
-        node.setIndicatorLayout( 6, 7, 0, 0,
+        menu.setIndicatorLayout( 6, 7, 0, 0,
             bitmap.posX - bitmap.sequence.getWidth() / 2 );
       } else if( GameOptions.screenMode == 3 ) {
-        node.setIndicatorLayout( 6, 7, 0, 0,
-            canvas.screenBuffer.width * 7 / 8 );
+        menu.setIndicatorLayout( 6, 7, 0, 0,
+            this.screenBuffer.width * 7 / 8 );
       } else {
-        node.setIndicatorLayout( 6, 7, 0, 0,
-            canvas.screenBuffer.width * 3 / 4 );
+        menu.setIndicatorLayout( 6, 7, 0, 0,
+            this.screenBuffer.width * 3 / 4 );
       }
       KeyedNode playCommand;
       if( null != GameSettings.getValue( 5 ) ) {
@@ -1712,17 +1695,17 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       playCommand.left.put( 2, GameSettings.OFF_VALUE );
       playCommand.left.left = new KeyedNode( 13, 14 );
       playCommand.left.left.put( 2, GameSettings.ON_VALUE );
-      node.addLink( Strings.text( 3 ), playCommand );
+      menu.addLink( Strings.text( 3 ), playCommand );
       if( GameOptions.lastError != null && GameOptions.lastError.length() > 0 ) {
         KeyedNode mErrorOpt = new KeyedNode( 3, 97 );
-        node.addLink( Strings.text( 28 ), mErrorOpt );
+        menu.addLink( Strings.text( 28 ), mErrorOpt );
       }
       KeyedNode settings = new KeyedNode( 3, 67 );
-      node.addLink( Strings.text( 57 ), settings );
+      menu.addLink( Strings.text( 57 ), settings );
       settings = new KeyedNode( 3, 80 );
-      node.addLink( Strings.text( 6 ), settings );
+      menu.addLink( Strings.text( 6 ), settings );
       settings = new KeyedNode( 3, 121 );
-      node.addLink( Strings.text( 84 ), settings );
+      menu.addLink( Strings.text( 84 ), settings );
       String helpTitle = Strings.text( 18 );
       settings = new KeyedNode( 3, 86 );
       System.gc();
@@ -1735,54 +1718,51 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
               + Strings.text( 38 ) + ": "
               + MathUtil.getProperty( "MIDlet-Vendor" ) + "\n\n" + helpInfo );
       settings.put( 28, GameSettings.ON_VALUE );
-      node.addLink( helpTitle, settings );
+      menu.addLink( helpTitle, settings );
       if( menuEnabled ) {
         settings = new KeyedNode( 3, 96 );
-        node.addLink( hotlineLabel, settings );
+        menu.addLink( hotlineLabel, settings );
       }
       settings = new KeyedNode( 3, 4 );
-      node.addLink( Strings.text( 2 ), settings );
-      node.altCommand = new KeyedNode( 0 );
-      node.rightCommand = new KeyedNode( 0 );
-      node.setRightSoftId( 1 );
+      menu.addLink( Strings.text( 2 ), settings );
+      menu.altCommand = new KeyedNode( 0 );
+      menu.rightCommand = new KeyedNode( 0 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 4: {
-      MenuList node = menu;
-      node.setFocusId( 1, 15 );
-      node.insertText( Strings.text( 2 ), GameOptions.getNoteSpacing() );
-      node.altCommand = new KeyedNode( 6 );
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 2 ), GameOptions.getNoteSpacing() );
+      menu.altCommand = new KeyedNode( 6 );
 
       KeyedNode newCommand = new KeyedNode( 5, 2 );
-      node.addTextWithFlags( Strings.text( 124 ), 1 );
-      node.addSeparator( node.itemSize( 1 ) );
-      node.addLink( Strings.text( 10 ), newCommand );
-      node.addLink( Strings.text( 11 ), node.altCommand );
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.addTextWithFlags( Strings.text( 124 ), 1 );
+      menu.addSeparator( menu.itemSize( 1 ) );
+      menu.addLink( Strings.text( 10 ), newCommand );
+      menu.addLink( Strings.text( 11 ), menu.altCommand );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
     case 5: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
-      node.imageId = -1;
-      node.addItemId( 0 );
-      node.addItemId( 16 );
-      node.addItemId( 17 );
-      node.addItemId( 2 );
-      node.addItemId( 3 );
-      node.addFlags( 1 );
-      node.setFocusId( 1, 15 );
-      node.setTopOffset( 0, canvas.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
-      node.setRightSoftId( 1 );
-      node.addText( Strings.text( 7 ) );
+      menu.imageId = -1;
+      menu.addItemId( 0 );
+      menu.addItemId( 16 );
+      menu.addItemId( 17 );
+      menu.addItemId( 2 );
+      menu.addItemId( 3 );
+      menu.addFlags( 1 );
+      menu.setFocusId( 1, 15 );
+      menu.setTopOffset( 0, this.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
+      menu.setRightSoftId( 1 );
+      menu.addText( Strings.text( 7 ) );
       KeyedNode yesCommand = new KeyedNode( 5, 7, 2 );
-      node.addLink( Strings.text( 10 ), yesCommand );
-      node.addLink( Strings.text( 11 ), new KeyedNode( 5, 7, 1 ) );
-      node.setSlotLayout( 1, 1, 2, 1, 1, 2 );
+      menu.addLink( Strings.text( 10 ), yesCommand );
+      menu.addLink( Strings.text( 11 ), new KeyedNode( 5, 7, 1 ) );
+      menu.setSlotLayout( 1, 1, 2, 1, 1, 2 );
       setWaitVisible( false );
       break;
     }
@@ -1794,37 +1774,34 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       break;
 
     case 7: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      MainCanvas canvas = this;
-      if( node.width == 2 ) {
+      if( command.width == 2 ) {
         GameOptions.enabled = true;
       } else {
         GameOptions.enabled = false;
       }
-      live.imageId = 1;
-      live.addItemId( 0 );
-      AnimatedSprite leftWing = canvas.spriteCache.getSprite( 2 );
+      menu.imageId = 1;
+      menu.addItemId( 0 );
+      AnimatedSprite leftWing = this.spriteCache.getSprite( 2 );
       if( leftWing != null ) {
         leftWing.setVelocity( -4, 0 );
       }
-      AnimatedSprite rightWing = canvas.spriteCache.getSprite( 3 );
+      AnimatedSprite rightWing = this.spriteCache.getSprite( 3 );
       if( rightWing != null ) {
         rightWing.setVelocity( 4, 0 );
       }
-      live.addItemId( 16 );
-      live.addItemId( 17 );
-      live.addItemId( 2 );
-      live.addItemId( 3 );
-      live.addFlags( 1 );
-      live.setTopOffset( 0, canvas.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
+      menu.addItemId( 16 );
+      menu.addItemId( 17 );
+      menu.addItemId( 2 );
+      menu.addItemId( 3 );
+      menu.addFlags( 1 );
+      menu.setTopOffset( 0, this.spriteCache.getSpriteImage( 14 ).getHeight() + 4 );
       KeyedNode nextCommand = new KeyedNode( 2, 3 );
       // continue once the wing animation reports completion
       if( leftWing != null ) {
-        live.backCommand = new KeyedNode( 16, 1 ).put( 8, new Integer( 2 ) ).put( 21, nextCommand );
+        menu.backCommand = new KeyedNode( 16, 1 ).put( 8, new Integer( 2 ) ).put( 21, nextCommand );
         break;
       }
-      canvas.enqueueCommand( nextCommand );
+      enqueueCommand( nextCommand );
       break;
     }
 
@@ -1833,109 +1810,101 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       break;
 
     case 68: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      MainCanvas canvas = this;
-      live.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
-      live.addTextWithFlags( Strings.text( 58 + node.width ), 3 );
-      int iconIndex = node.width;
+      menu.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
+      menu.addTextWithFlags( Strings.text( 58 + command.width ), 3 );
+      int iconIndex = command.width;
       if( !settings.isFlagSet( iconIndex ) ) {
         iconIndex = 12;
       }
-      if( canvas.pickSprites[iconIndex] != null ) {
+      if( this.pickSprites[iconIndex] != null ) {
         int skip = 4;
         if( GameOptions.screenMode != 2 ) {
           if( GameOptions.screenMode == 1 ) {
-            skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 6;
+            skip = 4 + this.pickSprites[iconIndex].getHeight() / 6;
           } else {
-            skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 2;
+            skip = 4 + this.pickSprites[iconIndex].getHeight() / 2;
           }
         }
-        live.addSeparator( skip );
-        live.addEntry( new Sprite( canvas.pickSprites[iconIndex], 10, 0 ), 67 );
-        live.addSeparator( skip );
+        menu.addSeparator( skip );
+        menu.addEntry( new Sprite( this.pickSprites[iconIndex], 10, 0 ), 67 );
+        menu.addSeparator( skip );
       }
-      live.addSeparator( 4 );
-      live.addTextWithFlags( Strings.text( 70 + node.width ), 3 );
-      if( settings.isFlagSet( node.width ) ) {
+      menu.addSeparator( 4 );
+      menu.addTextWithFlags( Strings.text( 70 + command.width ), 3 );
+      if( settings.isFlagSet( command.width ) ) {
         if( GameOptions.screenMode != 3 && GameOptions.screenMode != 1
               && GameOptions.screenMode != 5 ) {
-          live.addSeparator( canvas.screenBuffer.getLineHeight() * 3 / 2 );
+          menu.addSeparator( this.screenBuffer.getLineHeight() * 3 / 2 );
         } else if( Strings.currentLanguage() == 3 && iconIndex == 2 ) {
-          live.addSeparator( canvas.screenBuffer.getLineHeight() / 2 );
+          menu.addSeparator( this.screenBuffer.getLineHeight() / 2 );
         } else if( Strings.currentLanguage() == 4
                      && ( iconIndex == 1 || iconIndex == 2 || iconIndex == 3 ) ) {
-          live.addSeparator( canvas.screenBuffer.getLineHeight() / 4 );
+          menu.addSeparator( this.screenBuffer.getLineHeight() / 4 );
         } else {
-          live.addSeparator( canvas.screenBuffer.getLineHeight() );
+          menu.addSeparator( this.screenBuffer.getLineHeight() );
         }
-        live.addTextWithFlags( Strings.text( 153 ), 3 );
+        menu.addTextWithFlags( Strings.text( 153 ), 3 );
       }
-      live.setLeftSoftId( 4 );
+      menu.setLeftSoftId( 4 );
       break;
     }
 
     case 80: {
-      MenuList node = menu;
-      node.dirty = true;
-      node.menuIndex = 268435456;
-      node.setFocusId( 1, 15 );
-      node.insertText( Strings.text( 6 ), GameOptions.getNoteSpacing() );
+      menu.dirty = true;
+      menu.menuIndex = 268435456;
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 6 ), GameOptions.getNoteSpacing() );
       KeyedNode linkOne = new KeyedNode( 3, 82 );
-      node.addLink( Strings.text( 83 ), linkOne );
+      menu.addLink( Strings.text( 83 ), linkOne );
       linkOne = new KeyedNode( 3, 88 );
-      node.addLink( Strings.text( 82 ), linkOne );
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.addLink( Strings.text( 82 ), linkOne );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 82: {
-      KeyedNode node = command;
-      MenuList amenu = menu;
-      amenu.setFocusId( 1, 15 );
-      amenu.insertText( Strings.text( 83 ), GameOptions.getNoteSpacing() );
-      if( node.width == 1 ) {
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 83 ), GameOptions.getNoteSpacing() );
+      if( command.width == 1 ) {
         GameOptions.enabled = false;
-      } else if( node.width == 2 ) {
+      } else if( command.width == 2 ) {
         GameOptions.enabled = true;
       }
       KeyedNode yesCommand = new KeyedNode( 5, 82, 2 );
-      amenu.addLinkWithFlags( Strings.text( 52 ), yesCommand,
+      menu.addLinkWithFlags( Strings.text( 52 ), yesCommand,
           GameOptions.enabled ? 4096 : 0 );
       KeyedNode noCommand = new KeyedNode( 5, 82, 1 );
-      amenu.addLinkWithFlags( Strings.text( 53 ), noCommand,
+      menu.addLinkWithFlags( Strings.text( 53 ), noCommand,
           GameOptions.enabled ? 0 : 4096 );
-      amenu.addTextWithFlags( "" + "\n" + Strings.text( 107 ) + " "
+      menu.addTextWithFlags( "" + "\n" + Strings.text( 107 ) + " "
                                 + ( GameOptions.enabled ? Strings.text( 52 )
                                     : Strings.text( 53 ) ), 1 );
-      amenu.setLeftSoftId( 4 );
-      amenu.setRightSoftId( 1 );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 86: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      live.setSlotLayout( 0, 2, 2, 0, 0, 0 );
-      String title = (String) node.getValue( 4 );
-      String message = (String) node.getValue( 18 );
-      boolean showExit = node.getValue( 28 ) == GameSettings.ON_VALUE;
-      live.insertText( ( title != null ? title : "_" ),
+      menu.setSlotLayout( 0, 2, 2, 0, 0, 0 );
+      String title = (String) command.getValue( 4 );
+      String message = (String) command.getValue( 18 );
+      boolean showExit = command.getValue( 28 ) == GameSettings.ON_VALUE;
+      menu.insertText( ( title != null ? title : "_" ),
           GameOptions.getNoteSpacing() );
       if( message != null ) {
-        live.addPlainText( " " );
-        live.addPlainText( message );
-        live.addPlainText( " " );
+        menu.addPlainText( " " );
+        menu.addPlainText( message );
+        menu.addPlainText( " " );
       }
       if( showExit ) {
-        live.setLeftSoftId( 4 );
+        menu.setLeftSoftId( 4 );
       } else {
-        live.altCommand = new KeyedNode( 0 );
-        live.defaultCommand = new KeyedNode( 6 );
-        live.setRightSoftId( 1 );
+        menu.altCommand = new KeyedNode( 0 );
+        menu.defaultCommand = new KeyedNode( 6 );
+        menu.setRightSoftId( 1 );
       }
       break;
     }
@@ -1943,110 +1912,106 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     case 87:
     case 88: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
-      if( 87 == node.screenId ) {
+      if( 87 == menu.screenId ) {
         KeyedNode nextCommand = new KeyedNode( 3, 89 );
         if( null != GameSettings.getValue( 5 ) ) {
-          canvas.enqueueCommand( nextCommand );
+          enqueueCommand( nextCommand );
           return null;
         }
-        node.defaultCommand = nextCommand;
+        menu.defaultCommand = nextCommand;
       } else {
-        node.defaultCommand = new KeyedNode( 3, 90 );
+        menu.defaultCommand = new KeyedNode( 3, 90 );
       }
-      node.defaultCommand.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
+      menu.defaultCommand.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
       int[] strIds = new int[] { 21, 22 };
-      node.imageId = 2;
-      int guitar = ( (Integer) GameSettings.getValue( 4 ) ).intValue();
+      menu.imageId = 2;
+      int character = ( (Integer) GameSettings.getValue( 4 ) ).intValue();
 
-      node.setSlotLayout( 0, 1, 2, 0, 3, 3 );
+      menu.setSlotLayout( 0, 1, 2, 0, 3, 3 );
 
       KeyedNode back = new KeyedNode( 6 );
-      if( node.screenId == 88 ) {
+      if( menu.screenId == 88 ) {
         back.left = new KeyedNode( 13, 5 ).put( 2, GameSettings.ON_VALUE );
       }
-      node.insertText( Strings.text( 92 ), GameOptions.getNoteSpacing() );
-      int sidebarOffset = GameOptions.getCenterY() + node.itemSize( 0 );
+      menu.insertText( Strings.text( 92 ), GameOptions.getNoteSpacing() );
+      int sidebarOffset = GameOptions.getCenterY() + menu.itemSize( 0 );
       int margin = 20;
       if( GameOptions.screenMode == 5 || GameOptions.screenMode == 4 ) {
         margin = 80;
       }
       int xOffset;
-      AnimatedSprite spr = canvas.spriteCache.getSprite( 16 );
+      AnimatedSprite spr = this.spriteCache.getSprite( 16 );
       if( spr != null ) {
         xOffset = spr.posX + spr.sequence.getWidth() / 2;
       } else {
         xOffset = margin;
       }
-      spr = canvas.spriteCache.getSprite( 17 );
-      if( guitar > 0 ) {
+      spr = this.spriteCache.getSprite( 17 );
+      if( character > 0 ) {
         if( spr != null ) {
           xOffset = spr.posX - spr.sequence.getWidth() / 2
-              - menuLayer.maxLineWidth( Strings.text( strIds[guitar] ).getBytes() );
+              - menuLayer.maxLineWidth( Strings.text( strIds[character] ).getBytes() );
         } else {
-          xOffset = canvas.screenBuffer.width - margin
-              - menuLayer.maxLineWidth( Strings.text( strIds[guitar] ).getBytes() );
+          xOffset = this.screenBuffer.width - margin
+              - menuLayer.maxLineWidth( Strings.text( strIds[character] ).getBytes() );
         }
       }
-      node.setPopup( Strings.text( strIds[guitar] ), xOffset,
+      menu.setPopup( Strings.text( strIds[character] ), xOffset,
           sidebarOffset );
-      int itemID = ( guitar == 0 ) ? 4 : 5;
+      int itemID = ( character == 0 ) ? 4 : 5;
       if( !GameSettings.isEnabled( 7 ) ) {
-        node.addItemId( itemID );
+        menu.addItemId( itemID );
       }
-      node.addItemId( 16 );
-      node.addItemId( 17 );
-      node.addItemId( 15 );
-      node.addFlags( 1 );
-      node.addItemId( 8 );
-      if( guitar > 0 ) {
-        node.middleCommand = new KeyedNode( 13, 4 );
-        node.middleCommand.put( 2, new Integer( guitar - 1 ) );
-        node.middleCommand.left = new KeyedNode( 5, node.screenId );
+      menu.addItemId( 16 );
+      menu.addItemId( 17 );
+      menu.addItemId( 15 );
+      menu.addFlags( 1 );
+      menu.addItemId( 8 );
+      if( character > 0 ) {
+        menu.middleCommand = new KeyedNode( 13, 4 );
+        menu.middleCommand.put( 2, new Integer( character - 1 ) );
+        menu.middleCommand.left = new KeyedNode( 5, menu.screenId );
       }
-      if( guitar < 1 ) {
-        node.fireCommand = new KeyedNode( 13, 4 );
-        node.fireCommand.put( 2, new Integer( guitar + 1 ) );
-        node.fireCommand.left = new KeyedNode( 5, node.screenId );
+      if( character < 1 ) {
+        menu.fireCommand = new KeyedNode( 13, 4 );
+        menu.fireCommand.put( 2, new Integer( character + 1 ) );
+        menu.fireCommand.left = new KeyedNode( 5, menu.screenId );
       }
-      if( guitar > 0 ) {
-        node.addItemId( 9 );
+      if( character > 0 ) {
+        menu.addItemId( 9 );
       }
-      if( guitar < 1 ) {
-        node.addItemId( 10 );
+      if( character < 1 ) {
+        menu.addItemId( 10 );
       }
-      node.altCommand = back;
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.altCommand = back;
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 89:
     case 90: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
-      if( 89 == node.screenId ) {
+      if( 89 == menu.screenId ) {
         KeyedNode nextCommand = new KeyedNode( 3, 160 );
         if( GameSettings.getValue( 3 ) != null ) {
-          canvas.enqueueCommand( nextCommand );
+          enqueueCommand( nextCommand );
           return null;
         }
-        node.defaultCommand = nextCommand;
-        node.altCommand = new KeyedNode( 2, 3 );
+        menu.defaultCommand = nextCommand;
+        menu.altCommand = new KeyedNode( 2, 3 );
       } else {
-        node.defaultCommand = new KeyedNode( 6, 80 );
-        node.altCommand = new KeyedNode( 6 );
-        node.altCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
+        menu.defaultCommand = new KeyedNode( 6, 80 );
+        menu.altCommand = new KeyedNode( 6 );
+        menu.altCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
       }
-      node.defaultCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
-      node.imageId = 2;
-      node.addItemId( 16 );
-      node.addItemId( 17 );
-      node.addFlags( 1 );
-      node.addText( Strings.text( 94 ) );
-      node.addPlainText( "" );
+      menu.defaultCommand.left = new KeyedNode( 13, 3 ).put( 2, GameSettings.ON_VALUE );
+      menu.imageId = 2;
+      menu.addItemId( 16 );
+      menu.addItemId( 17 );
+      menu.addFlags( 1 );
+      menu.addText( Strings.text( 94 ) );
+      menu.addPlainText( "" );
       Integer guitarValue = (Integer) GameSettings.getValue( 2 );
       int guitar = 0;
       if( guitarValue == null ) {
@@ -2055,116 +2020,110 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         guitar = guitarValue.intValue();
       }
       if( guitar > 0 ) {
-        node.middleCommand = new KeyedNode( 13, 2 );
-        node.middleCommand.put( 2, new Integer( guitar - 1 ) );
-        node.middleCommand.left = new KeyedNode( 5, node.screenId );
+        menu.middleCommand = new KeyedNode( 13, 2 );
+        menu.middleCommand.put( 2, new Integer( guitar - 1 ) );
+        menu.middleCommand.left = new KeyedNode( 5, menu.screenId );
       }
       if( guitar < 3 ) {
-        node.fireCommand = new KeyedNode( 13, 2 );
-        node.fireCommand.put( 2, new Integer( guitar + 1 ) );
-        node.fireCommand.left = new KeyedNode( 5, node.screenId );
+        menu.fireCommand = new KeyedNode( 13, 2 );
+        menu.fireCommand.put( 2, new Integer( guitar + 1 ) );
+        menu.fireCommand.left = new KeyedNode( 5, menu.screenId );
       }
       int[] guitarSprites = { 11, 12, 13, 14 };
-      node.addItemId( guitarSprites[guitar] );
-      node.addItemId( 15 );
-      node.addItemId( 8 );
+      menu.addItemId( guitarSprites[guitar] );
+      menu.addItemId( 15 );
+      menu.addItemId( 8 );
       if( guitar > 0 ) {
-        node.addItemId( 9 );
+        menu.addItemId( 9 );
       }
       if( guitar < 3 ) {
-        node.addItemId( 10 );
+        menu.addItemId( 10 );
       }
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 96: {
-      MenuList node = menu;
-      node.setFocusId( 1, 15 );
-      node.insertText( hotlineLabel, GameOptions.getNoteSpacing() );
-      node.addTextWithFlags( Strings.text( 35 ), 1 );
-      node.addSeparator( node.itemSize( 1 ) );
+      menu.setFocusId( 1, 15 );
+      menu.insertText( hotlineLabel, GameOptions.getNoteSpacing() );
+      menu.addTextWithFlags( Strings.text( 35 ), 1 );
+      menu.addSeparator( menu.itemSize( 1 ) );
       KeyedNode linkOne = new KeyedNode( 67 );
       linkOne.put( 31, GameOptions.pendingText );
-      node.addLink( Strings.text( 10 ), linkOne );
-      node.addSeparator( 4 );
-      node.addLink( Strings.text( 11 ), new KeyedNode( 6 ) );
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.addLink( Strings.text( 10 ), linkOne );
+      menu.addSeparator( 4 );
+      menu.addLink( Strings.text( 11 ), new KeyedNode( 6 ) );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 97: {
-      MenuList node = menu;
-      node.insertText( Strings.text( 28 ), GameOptions.getNoteSpacing() );
-      node.addPlainText( " " );
-      node.addTextWithFlags( Strings.text( 36 ), 2 );
-      node.addPlainText( " " );
+      menu.insertText( Strings.text( 28 ), GameOptions.getNoteSpacing() );
+      menu.addPlainText( " " );
+      menu.addTextWithFlags( Strings.text( 36 ), 2 );
+      menu.addPlainText( " " );
       System.out.println( "hhhhhhj" );
-      node.defaultCommand = new KeyedNode( 67 ).put( 31, GameOptions.lastError );
-      node.altCommand = new KeyedNode( 6 );
-      node.setLeftSoftId( 5 );
-      node.setRightSoftId( 2 );
+      menu.defaultCommand = new KeyedNode( 67 ).put( 31, GameOptions.lastError );
+      menu.altCommand = new KeyedNode( 6 );
+      menu.setLeftSoftId( 5 );
+      menu.setRightSoftId( 2 );
       break;
     }
 
 
     case 98: {
-      KeyedNode node = command;
-      MenuList paramMenu = menu;
-      paramMenu.setFocusId( 1, 15 );
-      paramMenu.insertText( Strings.text( 158 ), GameOptions.getNoteSpacing() );
-      if( node.width == 1 ) {
-        paramMenu.addTextWithFlags( Strings.text( 162 ), 1 );
-        paramMenu.addSeparator( paramMenu.itemSize( 1 ) );
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 158 ), GameOptions.getNoteSpacing() );
+      if( command.width == 1 ) {
+        menu.addTextWithFlags( Strings.text( 162 ), 1 );
+        menu.addSeparator( menu.itemSize( 1 ) );
       }
       if( !exitEnabled && !menuEnabled ) {
         if( GameOptions.screenMode == 3 ) {
-          paramMenu.addPlainText( " " );
+          menu.addPlainText( " " );
         }
-        paramMenu.addTextWithFlags( Strings.text( 168 ), 1 );
+        menu.addTextWithFlags( Strings.text( 168 ), 1 );
         if( GameOptions.screenMode == 3 ) {
-          paramMenu.addPlainText( " " );
+          menu.addPlainText( " " );
         }
-        paramMenu.defaultCommand = new KeyedNode( 2, 3 );
-        paramMenu.setRightSoftId( 1 );
+        menu.defaultCommand = new KeyedNode( 2, 3 );
+        menu.setRightSoftId( 1 );
         break;
       }
-      paramMenu.addTextWithFlags( Strings.text( 159 ), 1 );
-      paramMenu.addPlainText( " " );
-      paramMenu.addTextWithFlags( Strings.text( 163 ), 1 );
-      paramMenu.addPlainText( " " );
+      menu.addTextWithFlags( Strings.text( 159 ), 1 );
+      menu.addPlainText( " " );
+      menu.addTextWithFlags( Strings.text( 163 ), 1 );
+      menu.addPlainText( " " );
       KeyedNode yesCommand = new KeyedNode( 67 );
       yesCommand.put( 31, GameOptions.pendingText );
-      paramMenu.altCommand = new KeyedNode( 2, 3 );
-      paramMenu.defaultCommand = yesCommand;
-      paramMenu.setLeftSoftId( 5 );
-      paramMenu.setRightSoftId( 2 );
+      menu.altCommand = new KeyedNode( 2, 3 );
+      menu.defaultCommand = yesCommand;
+      menu.setLeftSoftId( 5 );
+      menu.setRightSoftId( 2 );
       break;
     }
 
 
     case 121: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
-      node.menuIndex = 536870912;
-      node.setFocusId( 1, 15 );
-      node.insertText( Strings.text( 84 ), GameOptions.getNoteSpacing() );
+      menu.menuIndex = 536870912;
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 84 ), GameOptions.getNoteSpacing() );
       KeyedNode infoOpt = new KeyedNode( 3, 86 );
       infoOpt.put( 4, Strings.text( 87 ) );
-      String instructions = canvas.localize( Strings.text( 108 ) );
+      String instructions = localize( Strings.text( 108 ) );
       int t = instructions.indexOf( "C/Back" );
       if( t > 0 ) {
         instructions = instructions.substring( 0, t );
       }
       infoOpt.put( 18, instructions );
       infoOpt.put( 28, GameSettings.ON_VALUE );
-      node.addLink( Strings.text( 87 ), infoOpt );
+      menu.addLink( Strings.text( 87 ), infoOpt );
       String title = Strings.text( 57 );
-      node.addLink( title, new KeyedNode( 3, 86 ).put( 4, title )
+      menu.addLink( title, new KeyedNode( 3, 86 ).put( 4, title )
           .put( 18, Strings.text( 111 ) + 8 + Strings.text( 112 ) )
           .put( 28, GameSettings.ON_VALUE ) );
       StringBuffer infoBuff = new StringBuffer();
@@ -2184,197 +2143,181 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       infoOpt.put( 4, Strings.text( 89 ) );
       infoOpt.put( 18, infoBuff.toString() );
       infoOpt.put( 28, GameSettings.ON_VALUE );
-      node.addLink( Strings.text( 89 ), infoOpt );
-      node.setLeftSoftId( 4 );
-      node.setRightSoftId( 1 );
+      menu.addLink( Strings.text( 89 ), infoOpt );
+      menu.setLeftSoftId( 4 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 148:
     case 163: {
-      KeyedNode node = command;
-      MenuList paramMenu = menu;
-      MainCanvas canvas = this;
       blankScreen = true;
 
-      paramMenu.state = 1;
+      menu.state = 1;
       WrappedText oldFont = currentLayer;
       oldFont.setFontIndex( 0 );
-      canvas.screenBuffer.setFont( currentLayer );
-      canvas.screenBuffer.setPendingFont( currentLayer );
-      canvas.spriteCache.purgeAll( canvas.screenLock );
+      this.screenBuffer.setFont( currentLayer );
+      this.screenBuffer.setPendingFont( currentLayer );
+      this.spriteCache.purgeAll( this.screenLock );
       MathUtil.collectGarbage();
-      canvas.selectedSong = node.width;
-      canvas.selectedPos = node.height;
-      ResourceTable lj = (ResourceTable) node.getValue( 5 );
-      MenuList.activeScreen = canvas.createPlayer( canvas.screenBuffer, lj,
-          canvas.selectedSong, canvas.selectedPos, false,
-          canvas.textStyle, canvas.heartbeat );
+      this.selectedSong = command.width;
+      this.selectedPos = command.height;
+      ResourceTable lj = (ResourceTable) command.getValue( 5 );
+      MenuList.activeScreen = createPlayer( this.screenBuffer, lj,
+          this.selectedSong, this.selectedPos, false,
+          this.textStyle, this.heartbeat );
 
       break;
     }
 
 
     case 160: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      buildMainMenu( live, node );
+      buildMainMenu( menu, command );
       break;
     }
 
 
     case 161: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      buildTrackMenu( live, node );
+      buildTrackMenu( menu, command );
       break;
     }
 
 
     case 164: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
       GameScene scene = MenuList.activeScreen;
       ScoreTracker st = scene.getMeter();
       String songTitle = scene.resourceTable.getEntryValue( scene.level, scene.stage );
       boolean mini = GameOptions.screenMode == 3;
-      node.setFocusId( -1, -1 );
-      node.insertText( Strings.text( 54 ) + " " + Strings.text( 41 ),
+      menu.setFocusId( -1, -1 );
+      menu.insertText( Strings.text( 54 ) + " " + Strings.text( 41 ),
           GameOptions.getNoteSpacing() );
-      node.addPlainText( songTitle );
+      menu.addPlainText( songTitle );
       if( GameOptions.screenMode != 2 ) {
-        node.addSeparator( node.itemSize( 1 ) );
+        menu.addSeparator( menu.itemSize( 1 ) );
       }
       if( mini ) {
-        node.addTextWithFlags( Strings.text( 42 ) + ":", 1 );
-        node.addTextWithFlags( "" + st.score, 1 );
+        menu.addTextWithFlags( Strings.text( 42 ) + ":", 1 );
+        menu.addTextWithFlags( "" + st.score, 1 );
       } else {
-        node.addPlainText( Strings.text( 42 ) + ": " + st.score );
+        menu.addPlainText( Strings.text( 42 ) + ": " + st.score );
       }
       if( mini ) {
-        node.addTextWithFlags( Strings.text( 43 ) + ":", 1 );
-        node.addTextWithFlags( "" + st.getAverage() + "%", 1 );
+        menu.addTextWithFlags( Strings.text( 43 ) + ":", 1 );
+        menu.addTextWithFlags( "" + st.getAverage() + "%", 1 );
       } else {
-        node.addPlainText( Strings.text( 43 ) + ": " + st.getAverage() + "%" );
+        menu.addPlainText( Strings.text( 43 ) + ": " + st.getAverage() + "%" );
       }
       if( mini ) {
-        node.addTextWithFlags( Strings.text( 95 ) + ":", 1 );
-        node.addTextWithFlags( "" + ( st.getMaxHitStreak() ), 1 );
+        menu.addTextWithFlags( Strings.text( 95 ) + ":", 1 );
+        menu.addTextWithFlags( "" + ( st.getMaxHitStreak() ), 1 );
       } else {
-        node.addPlainText( Strings.text( 95 ) + ": " + st.getMaxHitStreak() );
+        menu.addPlainText( Strings.text( 95 ) + ": " + st.getMaxHitStreak() );
       }
       int tier = st.getTier();
       if( tier >= 3 ) {
-        if( canvas.starOnImage != null ) {
+        if( this.starOnImage != null ) {
           if( GameOptions.screenMode == 0
                 || GameOptions.screenMode == 4 ) {
-            node.addSeparator( trackCount );
+            menu.addSeparator( trackCount );
           }
-          Sprite sprite = new Sprite( canvas.starOnImage,
-              canvas.starOnImage, tier, tier, 0, 0,
-              canvas.starOnImage.getHeight() / 2 );
-          node.addEntry( sprite, 0x42 | ( mini ? 1 : 0 ) );
+          Sprite sprite = new Sprite( this.starOnImage,
+              this.starOnImage, tier, tier, 0, 0,
+              this.starOnImage.getHeight() / 2 );
+          menu.addEntry( sprite, 0x42 | ( mini ? 1 : 0 ) );
         }
       } else {
-        node.addTextWithFlags( Strings.text( 145 ), 1 );
+        menu.addTextWithFlags( Strings.text( 145 ), 1 );
       }
       if( mini ) {
-        node.addPlainText( " " );
+        menu.addPlainText( " " );
       }
       transitioning = true;
-      MenuList.clearActiveScreen( canvas.screenLock );
-      node.defaultCommand = new KeyedNode( 100, 160 );
-      node.defaultCommand.left = new KeyedNode( 5, 161 ).put(
-          5, canvas.loadLocalTrackList() );
-      node.setRightSoftId( 1 );
-      node.altCommand = new KeyedNode( 0 );
+      MenuList.clearActiveScreen( this.screenLock );
+      menu.defaultCommand = new KeyedNode( 100, 160 );
+      menu.defaultCommand.left = new KeyedNode( 5, 161 ).put(
+          5, loadLocalTrackList() );
+      menu.setRightSoftId( 1 );
+      menu.altCommand = new KeyedNode( 0 );
       transitioning = false;
       break;
     }
 
 
     case 165: {
-      KeyedNode node = command;
-      MenuList live = menu;
-      MainCanvas canvas = this;
-      live.bgColor = canvas.backgroundColors[0];
-      live.setFocusId( -1, -1 );
-      live.insertText( Strings.text( 139 ), GameOptions.getNoteSpacing() );
-      int iconIndex = node.width;
-      live.addPlainText( Strings.text( 140 ) );
-      if( canvas.pickSprites[iconIndex] != null ) {
+      menu.bgColor = this.backgroundColors[0];
+      menu.setFocusId( -1, -1 );
+      menu.insertText( Strings.text( 139 ), GameOptions.getNoteSpacing() );
+      int iconIndex = command.width;
+      menu.addPlainText( Strings.text( 140 ) );
+      if( this.pickSprites[iconIndex] != null ) {
         int skip = 4;
         if( GameOptions.screenMode != 2 ) {
-          skip = 4 + canvas.pickSprites[iconIndex].getHeight() / 2;
+          skip = 4 + this.pickSprites[iconIndex].getHeight() / 2;
         }
-        live.addSeparator( skip );
-        live.addEntry( new Sprite( canvas.pickSprites[iconIndex], 10, 0 ), 67 );
-        live.addSeparator( skip );
+        menu.addSeparator( skip );
+        menu.addEntry( new Sprite( this.pickSprites[iconIndex], 10, 0 ), 67 );
+        menu.addSeparator( skip );
       }
-      live.addPlainText( Strings.text( 141 ) + Strings.text( 58 + node.width )
+      menu.addPlainText( Strings.text( 141 ) + Strings.text( 58 + command.width )
                            + Strings.text( 142 ) );
-      live.altCommand = new KeyedNode( 0 );
-      live.defaultCommand = new KeyedNode( 6 );
-      live.setRightSoftId( 1 );
+      menu.altCommand = new KeyedNode( 0 );
+      menu.defaultCommand = new KeyedNode( 6 );
+      menu.setRightSoftId( 1 );
       break;
     }
 
 
     case 240: {
-      KeyedNode node = command;
-      MenuList live = menu;
       if( this.currentScreen != null && MenuList.activeScreen != null ) {
         MenuList.activeScreen.stopMusic();
         MenuList.activeScreen.shutdown( true );
       }
-      String title = (String) node.getValue( 4 );
-      String str = (String) node.getValue( 18 );
-      live.bgColor = 0x000000;
-      live.imageId = 0;
-      live.padTop = 0;
-      live.setSlotLayout( 0, 2, 2, 4, 0, 4 );
-      live.insertText( title, GameOptions.getNoteSpacing() );
-      live.addPlainText( " " );
-      live.addTextWithFlags( str, 3 );
-      live.addPlainText( " " );
-      int newScrenID = node.width;
+      String title = (String) command.getValue( 4 );
+      String str = (String) command.getValue( 18 );
+      menu.bgColor = 0x000000;
+      menu.imageId = 0;
+      menu.padTop = 0;
+      menu.setSlotLayout( 0, 2, 2, 4, 0, 4 );
+      menu.insertText( title, GameOptions.getNoteSpacing() );
+      menu.addPlainText( " " );
+      menu.addTextWithFlags( str, 3 );
+      menu.addPlainText( " " );
+      int newScrenID = command.width;
       if( newScrenID == 0 ) {
-        live.defaultCommand = new KeyedNode( 6 );
+        menu.defaultCommand = new KeyedNode( 6 );
       } else {
-        live.defaultCommand = new KeyedNode( 4, newScrenID );
+        menu.defaultCommand = new KeyedNode( 4, newScrenID );
       }
-      live.altCommand = new KeyedNode( 0 );
-      live.setLeftCommand( 1, live.defaultCommand );
+      menu.altCommand = new KeyedNode( 0 );
+      menu.setLeftCommand( 1, menu.defaultCommand );
       break;
     }
 
 
     case 242: {
-      MenuList node = menu;
-      MainCanvas canvas = this;
       transitioning = true;
-      MenuList.clearActiveScreen( canvas.screenLock );
-      node.imageId = 2;
-      node.setFocusId( 1, 15 );
-      node.insertText( Strings.text( 135 ), GameOptions.getNoteSpacing() );
+      MenuList.clearActiveScreen( this.screenLock );
+      menu.imageId = 2;
+      menu.setFocusId( 1, 15 );
+      menu.insertText( Strings.text( 135 ), GameOptions.getNoteSpacing() );
       KeyedNode restartCommand = new KeyedNode( 100, 3 );
       restartCommand.left = new KeyedNode( 69 );
-      node.addLink( Strings.text( 136 ), restartCommand );
-      node.addLink( Strings.text( 19 ), new KeyedNode( 2, 3 ) );
-      node.addLink( Strings.text( 83 ), new KeyedNode( 3, 82 ) );
+      menu.addLink( Strings.text( 136 ), restartCommand );
+      menu.addLink( Strings.text( 19 ), new KeyedNode( 2, 3 ) );
+      menu.addLink( Strings.text( 83 ), new KeyedNode( 3, 82 ) );
       KeyedNode infoOpt = new KeyedNode( 3, 86 );
       infoOpt.put( 4, Strings.text( 87 ) );
-      String instructions = canvas.localize( Strings.text( 108 ) );
+      String instructions = localize( Strings.text( 108 ) );
       int t = instructions.indexOf( "C/Back" );
       if( t > 0 ) {
         instructions = instructions.substring( 0, t );
       }
       infoOpt.put( 18, instructions );
       infoOpt.put( 28, GameSettings.ON_VALUE );
-      node.addLink( Strings.text( 87 ), infoOpt );
-      node.altCommand = new KeyedNode( 0 );
-      node.setRightSoftId( 1 );
+      menu.addLink( Strings.text( 87 ), infoOpt );
+      menu.altCommand = new KeyedNode( 0 );
+      menu.setRightSoftId( 1 );
       transitioning = false;
       break;
     }
@@ -2454,11 +2397,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             if( this.currentScreen == null ) {
               handleCommand( new KeyedNode( 3, 3 ) );
             }
-            MainCanvas canvas = this;
             if( GameOptions.fullScreenForm ) {
               Form activeForm = new Form( "" );
-              Display.getDisplay( canvas.midlet ).setCurrent( activeForm );
-              Display.getDisplay( canvas.midlet ).setCurrent( canvas );
+              Display.getDisplay( this.midlet ).setCurrent( activeForm );
+              Display.getDisplay( this.midlet ).setCurrent( this );
             }
             repaint();
           }
@@ -2572,7 +2514,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         return;
       }
       orientationWarning = false;
-      MainCanvas mainCanvas = this;
       repaint();
       return;
     } else if( MathUtil.getBoolean( "HO-LANDSCAPE-ONLY", false ) ) {
@@ -2583,7 +2524,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         return;
       }
       orientationWarning = false;
-      MainCanvas mainCanvas = this;
       repaint();
     }
   }
