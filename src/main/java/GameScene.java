@@ -695,7 +695,7 @@ public final class GameScene implements PlayerListener {
             }
             KeyedNode nextC = handleKey(theKey, pressed, keyTime, ds);
             if (nextC != null) {
-                if (68 == nextC.originX) {
+                if (68 == nextC.opcode) {
                     finished = true;
                     return dah;
                 }
@@ -706,7 +706,7 @@ public final class GameScene implements PlayerListener {
         }
         KeyedNode nextC = handleKey(-1, false, s, ds);
         if (nextC != null) {
-            if (68 == nextC.originX) {
+            if (68 == nextC.opcode) {
                 finished = true;
                 return dah;
             }

@@ -1,36 +1,36 @@
 public final class KeyedNode {
     public KeyedNode left;
     public KeyedNode right;
-    public final int originX;
-    public final int originY;
-    public final int width;
-    public final int height;
+    public final int opcode;
+    public final int arg;
+    public final int arg2;
+    public final int arg3;
     private int key;
     private Object value;
     private KeyedNode nextInChain;
 
-    public KeyedNode(int i) {
-        this(i, 0, 0, 0);
+    public KeyedNode(int opcode) {
+        this(opcode, 0, 0, 0);
     }
 
-    public KeyedNode(int originX, int originY) {
-        this(originX, originY, 0, 0);
+    public KeyedNode(int opcode, int arg) {
+        this(opcode, arg, 0, 0);
     }
 
-    public KeyedNode(int originX, int originY, int width) {
-        this(originX, originY, width, 0);
+    public KeyedNode(int opcode, int arg, int arg2) {
+        this(opcode, arg, arg2, 0);
     }
 
-    public KeyedNode(int originX, int originY, int width, int height) {
+    public KeyedNode(int opcode, int arg, int arg2, int arg3) {
         this.left = null;
         this.right = null;
         this.key = 0;
         this.value = null;
         this.nextInChain = null;
-        this.originX = originX;
-        this.originY = originY;
-        this.width = width;
-        this.height = height;
+        this.opcode = opcode;
+        this.arg = arg;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     public final Object getValue(int i) {
@@ -60,13 +60,13 @@ public final class KeyedNode {
     public final String toString() {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("<");
-        stringBuffer.append(this.originX);
+        stringBuffer.append(this.opcode);
         stringBuffer.append("|[");
-        stringBuffer.append(this.originY);
+        stringBuffer.append(this.arg);
         stringBuffer.append(",");
-        stringBuffer.append(this.width);
+        stringBuffer.append(this.arg2);
         stringBuffer.append(",");
-        stringBuffer.append(this.height);
+        stringBuffer.append(this.arg3);
         stringBuffer.append("]");
         KeyedNode chain = this;
         while (chain != null) {

@@ -188,8 +188,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
                              && this.currentScreen.isInteractive( 1 ) ) {
                   this.currentScreen.updateItems( this.spriteCache );
                   KeyedNode buttonNode = this.currentScreen.backCommand;
-                  if( buttonNode != null && 16 == buttonNode.originX ) {
-                    int eventType = buttonNode.originY;
+                  if( buttonNode != null && 16 == buttonNode.opcode ) {
+                    int eventType = buttonNode.arg;
                     Integer spriteIdObj = (Integer) buttonNode.getValue( 8 );
                     KeyedNode pending = (KeyedNode) buttonNode.getValue( 21 );
                     AnimatedSprite sprite = this.spriteCache
@@ -237,12 +237,12 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     synchronized( this.queueLock ) {
       boolean shouldSkip = false;
       // a 243 request is dropped while a 5/148 command is still queued
-      if( ( command.originX == 3 || command.originX == 5 )
-            && command.originY == 243 ) {
+      if( ( command.opcode == 3 || command.opcode == 5 )
+            && command.arg == 243 ) {
         int code = 148;
         int opcode = 5;
         for( KeyedNode node = this.queueHead; node != null; node = node.right ) {
-          if( node.originX == opcode && node.originY == code ) {
+          if( node.opcode == opcode && node.arg == code ) {
             shouldSkip = true;
             break;
           }
@@ -798,7 +798,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         if( this.currentScreen.hasLeftSoft()
               || this.currentScreen.getTitle() != null ) {
           if( this.currentScreen.altCommand != null
-                && this.currentScreen.altCommand.originX != 0 ) {
+                && this.currentScreen.altCommand.opcode != 0 ) {
             KeyedNode command = this.currentScreen.altCommand;
             enqueueCommand( command );
             return;
@@ -1131,7 +1131,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   private boolean showSplash( MenuList menu, KeyedNode command ) {
-    int splashNo = command.width;
+    int splashNo = command.arg2;
     setWaitVisible( true );
     if( splashNo >= 0 && splashNo < this.highlightColors.length
           && splashNo < this.backgroundColors.length ) {
@@ -1292,7 +1292,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       return;
     }
     GameScene scene = MenuList.activeScreen;
-    switch( command.originX ) {
+    switch( command.opcode ) {
 
     case 0:
       return;
@@ -1317,11 +1317,11 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       if( menu == null ) {
         return;
       }
-      if( 3 == command.originX ) {
+      if( 3 == command.opcode ) {
         if( this.currentScreen != null ) {
           menu.parent = this.currentScreen;
         }
-      } else if( 5 == command.originX ) {
+      } else if( 5 == command.opcode ) {
         if( this.currentScreen != null ) {
           if( MenuList.activeScreen != null
                 && ( this.currentScreen.screenId == 163
@@ -1331,7 +1331,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           }
           menu.parent = this.currentScreen.parent;
         }
-      } else if( 2 == command.originX ) {
+      } else if( 2 == command.opcode ) {
         this.currentScreen = menu;
       }
       menu.layoutItems( this.screenBuffer, this.menuMargin,
@@ -1348,7 +1348,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     case 4: {
-      int id = command.originY;
+      int id = command.arg;
       if( this.currentScreen == null && MenuList.activeScreen != null ) {
         MenuList.activeScreen.stopMusic();
         MenuList.activeScreen.shutdown( true );
@@ -1362,7 +1362,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 
     case 6: {
-      int id = command.originY;
+      int id = command.arg;
       if( this.currentScreen != null && MenuList.activeScreen != null ) {
         MenuList.activeScreen.stopMusic();
         MenuList.activeScreen.shutdown( true );
@@ -1391,12 +1391,12 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       }
       int fi = this.currentScreen.getFocusIndex();
       int targetIndex;
-      if( 7 == command.originX ) {
+      if( 7 == command.opcode ) {
         targetIndex = fi - 1;
-      } else if( 8 == command.originX ) {
+      } else if( 8 == command.opcode ) {
         targetIndex = fi + 1;
       } else {
-        targetIndex = command.originY;
+        targetIndex = command.arg;
       }
       fi = this.currentScreen.moveFocus( targetIndex );
       if( 3 == this.currentScreen.screenId ) {
@@ -1416,7 +1416,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 
     case 13: {
-      int id = command.originY;
+      int id = command.arg;
       Object value = command.getValue( 2 );
       if( value == null ) {
         GameSettings.clearValue( id );
@@ -1510,12 +1510,12 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       return;
 
     case 80:
-      setLanguage( command.originY );
+      setLanguage( command.arg );
       loadSoftKeys();
       return;
 
     case 100: {
-      int eventType = command.originY;
+      int eventType = command.arg;
       if( this.currentScreen != null
             && null != this.currentScreen.parent ) {
         if( eventType == 0 ) {
@@ -1534,7 +1534,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     default:
       throw new Error(
-          "bogus opcode: " + command.originX );
+          "bogus opcode: " + command.opcode );
     }
   }
 
@@ -1554,7 +1554,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   private MenuList createScreen( KeyedNode command ) {
-    int newScreenID = command.originY;
+    int newScreenID = command.arg;
     MenuList menu = new MenuList( newScreenID );
     System.gc();
     resetLoadingTrack( false );
@@ -1774,7 +1774,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       break;
 
     case 7: {
-      if( command.width == 2 ) {
+      if( command.arg2 == 2 ) {
         GameOptions.enabled = true;
       } else {
         GameOptions.enabled = false;
@@ -1811,8 +1811,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
     case 68: {
       menu.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
-      menu.addTextWithFlags( Strings.text( 58 + command.width ), 3 );
-      int iconIndex = command.width;
+      menu.addTextWithFlags( Strings.text( 58 + command.arg2 ), 3 );
+      int iconIndex = command.arg2;
       if( !settings.isFlagSet( iconIndex ) ) {
         iconIndex = 12;
       }
@@ -1830,8 +1830,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         menu.addSeparator( skip );
       }
       menu.addSeparator( 4 );
-      menu.addTextWithFlags( Strings.text( 70 + command.width ), 3 );
-      if( settings.isFlagSet( command.width ) ) {
+      menu.addTextWithFlags( Strings.text( 70 + command.arg2 ), 3 );
+      if( settings.isFlagSet( command.arg2 ) ) {
         if( GameOptions.screenMode != 3 && GameOptions.screenMode != 1
               && GameOptions.screenMode != 5 ) {
           menu.addSeparator( this.screenBuffer.getLineHeight() * 3 / 2 );
@@ -1867,9 +1867,9 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     case 82: {
       menu.setFocusId( 1, 15 );
       menu.insertText( Strings.text( 83 ), GameOptions.getNoteSpacing() );
-      if( command.width == 1 ) {
+      if( command.arg2 == 1 ) {
         GameOptions.enabled = false;
-      } else if( command.width == 2 ) {
+      } else if( command.arg2 == 2 ) {
         GameOptions.enabled = true;
       }
       KeyedNode yesCommand = new KeyedNode( 5, 82, 2 );
@@ -2078,7 +2078,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     case 98: {
       menu.setFocusId( 1, 15 );
       menu.insertText( Strings.text( 158 ), GameOptions.getNoteSpacing() );
-      if( command.width == 1 ) {
+      if( command.arg2 == 1 ) {
         menu.addTextWithFlags( Strings.text( 162 ), 1 );
         menu.addSeparator( menu.itemSize( 1 ) );
       }
@@ -2161,8 +2161,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       this.screenBuffer.setPendingFont( currentLayer );
       this.spriteCache.purgeAll( this.screenLock );
       MathUtil.collectGarbage();
-      this.selectedSong = command.width;
-      this.selectedPos = command.height;
+      this.selectedSong = command.arg2;
+      this.selectedPos = command.arg3;
       ResourceTable lj = (ResourceTable) command.getValue( 5 );
       MenuList.activeScreen = createPlayer( this.screenBuffer, lj,
           this.selectedSong, this.selectedPos, false,
@@ -2248,7 +2248,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.bgColor = this.backgroundColors[0];
       menu.setFocusId( -1, -1 );
       menu.insertText( Strings.text( 139 ), GameOptions.getNoteSpacing() );
-      int iconIndex = command.width;
+      int iconIndex = command.arg2;
       menu.addPlainText( Strings.text( 140 ) );
       if( this.pickSprites[iconIndex] != null ) {
         int skip = 4;
@@ -2259,7 +2259,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         menu.addEntry( new Sprite( this.pickSprites[iconIndex], 10, 0 ), 67 );
         menu.addSeparator( skip );
       }
-      menu.addPlainText( Strings.text( 141 ) + Strings.text( 58 + command.width )
+      menu.addPlainText( Strings.text( 141 ) + Strings.text( 58 + command.arg2 )
                            + Strings.text( 142 ) );
       menu.altCommand = new KeyedNode( 0 );
       menu.defaultCommand = new KeyedNode( 6 );
@@ -2283,7 +2283,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.addPlainText( " " );
       menu.addTextWithFlags( str, 3 );
       menu.addPlainText( " " );
-      int newScrenID = command.width;
+      int newScrenID = command.arg2;
       if( newScrenID == 0 ) {
         menu.defaultCommand = new KeyedNode( 6 );
       } else {

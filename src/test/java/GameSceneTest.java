@@ -101,7 +101,7 @@ public class GameSceneTest {
     @Test
     public void aChartThatCannotBeReadEndsTheSongAfterItsMessage() throws Exception {
         GameScene scene = start(new byte[] { 'R', 'L' });
-        assertEquals(17, at(scene, 10000).originX);
+        assertEquals(17, at(scene, 10000).opcode);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class GameSceneTest {
             time += 500;
             end = at(scene, time);
         }
-        assertEquals(17, end.originX);
+        assertEquals(17, end.opcode);
         assertEquals(0, meter.score);
         assertEquals(0, meter.getPercent());
         assertTrue(time < 500 * 30);
