@@ -21,21 +21,21 @@ public final class AchievementTracker {
       return track == null?null:track.title;
    }
 
-   public final int getValue(Track track, int column, int row) {
+   public final int getStars(Track track, int column, int row) {
       String key;
       if((key = keyOf(track)) == null) {
          return 0;
       }
 
       int[] values;
-      return (values = (int[])this.entries.get(key)) == null?0:this.extractLevel(values, column, row);
+      return (values = (int[])this.entries.get(key)) == null?0:this.extractStars(values, column, row);
    }
 
-   private int extractLevel(int[] values, int column, int row) {
+   private int extractStars(int[] values, int column, int row) {
       return values[row * 3 + column] >>> 28 & 0xf;
    }
 
-   private int extractCount(int[] values, int column, int row) {
+   private int extractScore(int[] values, int column, int row) {
       return values[row * 3 + column] & 268435455;
    }
 
@@ -57,7 +57,7 @@ public final class AchievementTracker {
                if(key != null) {
                   this.ensureEntry(track);
                   int[] values = (int[])this.entries.get(key);
-                  int previousCount = this.extractCount(values, column, row);
+                  int previousCount = this.extractScore(values, column, row);
                   int gained = 0;
                   if(previousCount < count) {
                      values[row * 3 + column] &= -268435456;
@@ -70,7 +70,7 @@ public final class AchievementTracker {
                      this.weightedProgress += (long)gained;
                   }
 
-                  if(this.extractLevel(values, column, row) < level) {
+                  if(this.extractStars(values, column, row) < level) {
                      values[row * 3 + column] &= 268435455;
                      values[row * 3 + column] |= 0xf0000000 & level << 28;
                   }
@@ -97,7 +97,7 @@ public final class AchievementTracker {
 
                         for(int trackColumn = 0; trackColumn < 3; ++trackColumn) {
                            for(int trackRow = 0; trackRow < 2; ++trackRow) {
-                              if(this.extractCount(trackValues, trackColumn, trackRow) > 0) {
+                              if(this.extractScore(trackValues, trackColumn, trackRow) > 0) {
                                  played = true;
                                  break;
                               }
@@ -138,8 +138,8 @@ public final class AchievementTracker {
                                           boolean columnDone = false;
 
                                           for(int entryRow = 0; entryRow < 2; ++entryRow) {
-                                             int entryCountValue = this.extractCount(entryValues, entryColumn, entryRow);
-                                             int entryLevel = this.extractLevel(entryValues, entryColumn, entryRow);
+                                             int entryCountValue = this.extractScore(entryValues, entryColumn, entryRow);
+                                             int entryLevel = this.extractStars(entryValues, entryColumn, entryRow);
                                              if(entryCountValue >= 1) {
                                                 if(entryRow == 0) {
                                                    hasFirstRow = true;
@@ -237,14 +237,14 @@ public final class AchievementTracker {
       return index >= 0 && index < 8?this.flags[index]:false;
    }
 
-   public final int getCount(Track track, int column, int row) {
+   public final int getScore(Track track, int column, int row) {
       if(track == null) {
          return 0;
       } else if(row >= 0 && row < 2) {
          if(column >= 0 && column < 3) {
             String key;
             int[] values;
-            return (key = keyOf(track)) == null?0:((values = (int[])this.entries.get(key)) == null?0:this.extractCount(values, column, row));
+            return (key = keyOf(track)) == null?0:((values = (int[])this.entries.get(key)) == null?0:this.extractScore(values, column, row));
          }
 
          return 0;
@@ -271,7 +271,7 @@ public final class AchievementTracker {
             boolean played = false;
 
             for(int row = 0; row < 2; ++row) {
-               if(this.getCount(entry, column, row) > 1) {
+               if(this.getScore(entry, column, row) > 1) {
                   played = true;
                }
             }
@@ -297,7 +297,7 @@ public final class AchievementTracker {
                boolean played = false;
 
                for(int row = 0; row < 2; ++row) {
-                  if(this.getCount(entry, column, row) > 1) {
+                  if(this.getScore(entry, column, row) > 1) {
                      played = true;
                   }
                }

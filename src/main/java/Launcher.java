@@ -16,7 +16,7 @@ final class Launcher implements Runnable {
             out.writeInt(11);
             out.writeInt(Strings.languageIndex);
             GameSettings.save(out);
-            MainCanvas.settings.save(out, false);
+            MainCanvas.achievements.save(out, false);
             out.writeInt(((Integer) GameSettings.getValue(2)).intValue());
             out.writeInt(((Integer) GameSettings.getValue(4)).intValue());
             out.writeBoolean(GameSettings.isEnabled(3));

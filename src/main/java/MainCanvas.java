@@ -38,7 +38,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
   private FrameTimer heartbeat = new FrameTimer();
   private KeyEventQueue keyMap;
-  public static final AchievementTracker settings = new AchievementTracker();
+  public static final AchievementTracker achievements = new AchievementTracker();
   private final int[] highlightColors = { 3, 4, 5 };
   private final int[] backgroundColors = { 0x000000, 0xFFFFFF, 0xFFFFFF };
   private FrameSet picksImage = null;
@@ -416,7 +416,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     if( stream == null ) {
       return null;
     }
-    trackList.load( stream, settings );
+    trackList.load( stream, achievements );
     try {
       stream.close();
       MathUtil.collectGarbage();
@@ -957,7 +957,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     menu.addFlags( 2 );
     ResourceTable trackList = (ResourceTable) command.getValue( 5 );
     menu.addTextWithFlags(
-        "" + Strings.text( 24 ) + ": " + settings.getWeightedProgress(), 1 );
+        "" + Strings.text( 24 ) + ": " + achievements.getWeightedProgress(), 1 );
     int sectionCount = trackList.size2();
     StringBuffer labelBuffer = new StringBuffer();
     Integer difficultyValue = (Integer) GameSettings.getValue( 1 );
@@ -978,8 +978,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         this.spriteCache.getSpriteImage( 12 ),
         this.spriteCache.getSpriteImage( 33 ) };
     for( int section_ix = 0; section_ix < sectionCount; section_ix++ ) {
-      if( settings.isPrereqMet( trackList, difficulty, section_ix ) ) {
-        boolean prereqMet = settings.isUnlockable( trackList, difficulty, section_ix );
+      if( achievements.isPrereqMet( trackList, difficulty, section_ix ) ) {
+        boolean prereqMet = achievements.isUnlockable( trackList, difficulty, section_ix );
         int trackCount = trackList.getEntryCount( section_ix );
         if( section_ix > 0 ) {
           menu.addTextWithFlags( "\n", 1 );
@@ -1028,16 +1028,16 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
                 flags = 4096;
               }
 
-              int starsValue = settings.getCount( trackRecord,
+              int bestScore = achievements.getScore( trackRecord,
                   difficulty, modeOffset );
 
               labelBuffer.setLength( 0 );
               labelBuffer.append( "    " );
               labelBuffer.append( GameOptions.getLabel( modeOffset ) );
               labelBuffer.append( "    " );
-              labelBuffer.append( "" + starsValue );
+              labelBuffer.append( "" + bestScore );
               menu.addLinkWithFlags( labelBuffer.toString(), playIntent, 4 | flags );
-              int starsEarned = settings.getValue( trackRecord, difficulty,
+              int starsEarned = achievements.getStars( trackRecord, difficulty,
                   modeOffset );
               if( starsEarned > 0 ) {
                 Sprite stars = new Sprite( this.starOnImage,
@@ -1109,7 +1109,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     for( int ix = 0; ix < 8; ix++ ) {
       menu.addLink( Strings.text( ix + 58 ), new KeyedNode( 3, 68, ix ) );
       int color = ix;
-      if( !settings.isFlagSet( ix ) ) {
+      if( !achievements.isFlagSet( ix ) ) {
         color = 12;
       }
       if( this.pickSprites[13] != null ) {
@@ -1446,7 +1446,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         exitPending = false;
       } else {
         ScoreTracker scoreTracker = scene.getMeter();
-        settings.update( scene.resourceTable, scene.track, scoreTracker.score,
+        achievements.update( scene.resourceTable, scene.track, scoreTracker.score,
             scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
             scene.level, scene.difficulty, scene.instrument );
         launchBackgroundTask();
@@ -1462,13 +1462,13 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         this.pendingState = 1;
         MathUtil.collectGarbage();
         enqueueCommand( new KeyedNode( 3, 164 ) );
-        if( settings.flagMask != 0 ) {
+        if( achievements.flagMask != 0 ) {
           for( int i = 0; i < 8; i++ ) {
-            if( ( ( settings.flagMask >> i ) & 1 ) == 1 ) {
+            if( ( ( achievements.flagMask >> i ) & 1 ) == 1 ) {
               enqueueCommand( new KeyedNode( 3, 165, i ) );
             }
           }
-          settings.flagMask = 0;
+          achievements.flagMask = 0;
         }
       }
       transitioning = false;
@@ -1700,31 +1700,31 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         KeyedNode mErrorOpt = new KeyedNode( 3, 97 );
         menu.addLink( Strings.text( 28 ), mErrorOpt );
       }
-      KeyedNode settings = new KeyedNode( 3, 67 );
-      menu.addLink( Strings.text( 57 ), settings );
-      settings = new KeyedNode( 3, 80 );
-      menu.addLink( Strings.text( 6 ), settings );
-      settings = new KeyedNode( 3, 121 );
-      menu.addLink( Strings.text( 84 ), settings );
+      KeyedNode link = new KeyedNode( 3, 67 );
+      menu.addLink( Strings.text( 57 ), link );
+      link = new KeyedNode( 3, 80 );
+      menu.addLink( Strings.text( 6 ), link );
+      link = new KeyedNode( 3, 121 );
+      menu.addLink( Strings.text( 84 ), link );
       String helpTitle = Strings.text( 18 );
-      settings = new KeyedNode( 3, 86 );
+      link = new KeyedNode( 3, 86 );
       System.gc();
       String helpInfo = Strings.text( 122 );
-      settings.put( 4, Strings.text( 18 ) );
-      settings.put( 18,
+      link.put( 4, Strings.text( 18 ) );
+      link.put( 18,
           "" + MathUtil.getProperty( "MIDlet-Name" )
               + "\n" + Strings.text( 37 )
               + ": " + MathUtil.getProperty( "MIDlet-Version" ) + "\n"
               + Strings.text( 38 ) + ": "
               + MathUtil.getProperty( "MIDlet-Vendor" ) + "\n\n" + helpInfo );
-      settings.put( 28, GameSettings.ON_VALUE );
-      menu.addLink( helpTitle, settings );
+      link.put( 28, GameSettings.ON_VALUE );
+      menu.addLink( helpTitle, link );
       if( menuEnabled ) {
-        settings = new KeyedNode( 3, 96 );
-        menu.addLink( hotlineLabel, settings );
+        link = new KeyedNode( 3, 96 );
+        menu.addLink( hotlineLabel, link );
       }
-      settings = new KeyedNode( 3, 4 );
-      menu.addLink( Strings.text( 2 ), settings );
+      link = new KeyedNode( 3, 4 );
+      menu.addLink( Strings.text( 2 ), link );
       menu.altCommand = new KeyedNode( 0 );
       menu.rightCommand = new KeyedNode( 0 );
       menu.setRightSoftId( 1 );
@@ -1813,7 +1813,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.insertText( Strings.text( 57 ), GameOptions.getNoteSpacing() );
       menu.addTextWithFlags( Strings.text( 58 + command.arg2 ), 3 );
       int iconIndex = command.arg2;
-      if( !settings.isFlagSet( iconIndex ) ) {
+      if( !achievements.isFlagSet( iconIndex ) ) {
         iconIndex = 12;
       }
       if( this.pickSprites[iconIndex] != null ) {
@@ -1831,7 +1831,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       }
       menu.addSeparator( 4 );
       menu.addTextWithFlags( Strings.text( 70 + command.arg2 ), 3 );
-      if( settings.isFlagSet( command.arg2 ) ) {
+      if( achievements.isFlagSet( command.arg2 ) ) {
         if( GameOptions.screenMode != 3 && GameOptions.screenMode != 1
               && GameOptions.screenMode != 5 ) {
           menu.addSeparator( this.screenBuffer.getLineHeight() * 3 / 2 );
@@ -2553,7 +2553,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
             GameSettings.load( reader );
 
-            settings.load( reader, false );
+            achievements.load( reader, false );
 
             int idx = reader.readInt();
             GameSettings.setValue( 2, new Integer( idx ) );

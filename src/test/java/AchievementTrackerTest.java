@@ -26,12 +26,12 @@ public class AchievementTrackerTest {
     public void onlyRunsWithThreeStarsCountAndTheBestScoreIsKept() {
         Track first = table.getEntry(0, 0);
         play(0, 0, 9000, 2, 1);
-        assertEquals(0, tracker.getCount(first, 1, 0));
+        assertEquals(0, tracker.getScore(first, 1, 0));
         play(0, 0, 5000, 4, 1);
         play(0, 0, 3000, 5, 1);
-        assertEquals(5000, tracker.getCount(first, 1, 0));
-        assertEquals(5, tracker.getValue(first, 1, 0));
-        assertEquals(0, tracker.getCount(first, 1, 1));
+        assertEquals(5000, tracker.getScore(first, 1, 0));
+        assertEquals(5, tracker.getStars(first, 1, 0));
+        assertEquals(0, tracker.getScore(first, 1, 1));
         assertEquals(5000, tracker.getWeightedProgress());
         play(3, 0, 700, 3, 1);
         assertEquals(5000, tracker.getWeightedProgress());
@@ -57,8 +57,8 @@ public class AchievementTrackerTest {
         assertFalse(AchievementTracker.dirty);
         AchievementTracker loaded = new AchievementTracker();
         loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
-        assertEquals(5000, loaded.getCount(table.getEntry(0, 0), 2, 0));
-        assertEquals(3, loaded.getValue(table.getEntry(0, 1), 2, 0));
+        assertEquals(5000, loaded.getScore(table.getEntry(0, 0), 2, 0));
+        assertEquals(3, loaded.getStars(table.getEntry(0, 1), 2, 0));
         assertEquals(9000, loaded.getWeightedProgress());
         assertTrue(loaded.isFlagSet(1));
         assertFalse(loaded.isFlagSet(0));

@@ -57,7 +57,7 @@ public class GameSceneTest {
     private GameScene start(byte[] chart) throws Exception {
         painter.setGraphics(Image.createImage(320, 240).getGraphics());
         ResourceTable setlist = new ResourceTable();
-        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.settings);
+        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.achievements);
         WrappedText font = new WrappedText("fsong", new int[][] { { 0, 0xFFFFFF }, { 0, 0 }, { 0, 0 }, { 0, 0 },
                 { 0, 0 }, { 0, 0 } });
         GameScene scene = new GameScene(painter, font, setlist, new ByteArrayInputStream(chart), null, null, false, 0,

@@ -22,7 +22,7 @@ public class ResultsTest {
         Vector<String> lines = game.lines();
         assertTrue(lines.toString(), lines.containsAll(Arrays.asList("Song results", "Paper Lanterns", "Score: 200000",
                 "Notes hit: 0%", "Best streak: 0")));
-        assertTrue(!lines.contains("Failed") && !MainCanvas.settings.isFlagSet(1));
+        assertTrue(!lines.contains("Failed") && !MainCanvas.achievements.isFlagSet(1));
         game.press(GameDriver.FIRE);
         game.await(161);
         finishOnHard(game, "Rust Belt Radio");
@@ -32,6 +32,6 @@ public class ResultsTest {
         finishOnHard(game, "Last Call");
         game.await(165);
         assertTrue(game.lines().toString(), game.lines().contains("You earned Club hero."));
-        assertTrue(MainCanvas.settings.isFlagSet(1));
+        assertTrue(MainCanvas.achievements.isFlagSet(1));
     }
 }

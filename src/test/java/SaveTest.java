@@ -22,14 +22,14 @@ public class SaveTest {
         game.press(GameDriver.FIRE);
         game.await(160);
         ResourceTable setlist = new ResourceTable();
-        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.settings);
+        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.achievements);
         Track song = setlist.getEntry(0, 0);
-        MainCanvas.settings.update(setlist, song, 4321, 4, 12, 0, 1, 1);
+        MainCanvas.achievements.update(setlist, song, 4321, 4, 12, 0, 1, 1);
         new Launcher().run();
 
         GameSettings.setValue(4, new Integer(0));
         GameSettings.clearValue(5);
-        MainCanvas.settings.update(setlist, song, 1, 3, 1, 0, 2, 0);
+        MainCanvas.achievements.update(setlist, song, 1, 3, 1, 0, 2, 0);
         Method setLanguage = MainCanvas.class.getDeclaredMethod("setLanguage", int.class);
         setLanguage.setAccessible(true);
         setLanguage.invoke(null, 0);
@@ -41,8 +41,8 @@ public class SaveTest {
         assertEquals("Jouer", Strings.text(3));
         assertEquals(1, ((Integer) GameSettings.getValue(4)).intValue());
         assertEquals(GameSettings.ON_VALUE, GameSettings.getValue(5));
-        assertEquals(4321, MainCanvas.settings.getCount(song, 1, 1));
-        assertEquals(4, MainCanvas.settings.getValue(song, 1, 1));
-        assertEquals(0, MainCanvas.settings.getCount(song, 2, 0));
+        assertEquals(4321, MainCanvas.achievements.getScore(song, 1, 1));
+        assertEquals(4, MainCanvas.achievements.getStars(song, 1, 1));
+        assertEquals(0, MainCanvas.achievements.getScore(song, 2, 0));
     }
 }

@@ -9,8 +9,8 @@ import org.junit.Test;
 public class SetlistTest {
     private static void played(GameDriver game, int group, int entry) throws Exception {
         ResourceTable setlist = new ResourceTable();
-        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.settings);
-        MainCanvas.settings.update(setlist, setlist.getEntry(group, entry), 5000, 3, 10, group, 1, 0);
+        setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.achievements);
+        MainCanvas.achievements.update(setlist, setlist.getEntry(group, entry), 5000, 3, 10, group, 1, 0);
         game.press(GameDriver.RIGHT_SOFT);
         game.await(160);
         game.select("Medium");
