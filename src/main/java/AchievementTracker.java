@@ -18,7 +18,7 @@ public final class AchievementTracker {
    private long weightedProgress = 0L;
 
    private static String keyOf(Track track) {
-      return track == null?null:track.title;
+      return track == null?null:track.id;
    }
 
    public final int getStars(Track track, int column, int row) {

@@ -447,8 +447,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         difficulty = difficultyValue.intValue();
       }
       Track trackRecord = trackList.getEntry( trackIndex, trackOffset );
-      String trackTitle = trackRecord == null ? null : trackRecord.title;
-      String songFile = trackTitle + "_";
+      String trackId = trackRecord == null ? null : trackRecord.id;
+      String songFile = trackId + "_";
       switch( instrument ) {
       case 0:
         songFile = songFile + 'g';
@@ -490,7 +490,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           }
 
           if( supported ) {
-            resourceName = "" + trackTitle + mimeExtensions.get( candidate );
+            resourceName = "" + trackId + mimeExtensions.get( candidate );
             activeMime = candidate;
             if( GameSettings.isEnabled( 10 ) ) {
               if( mimeExtensions.get( candidate ).equals( ".qcp" ) ) {
@@ -999,7 +999,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             String entryTitle = trackList.getEntryValue( section_ix, entryIndex );
 
             labelBuffer.setLength( 0 );
-            if( trackRecord.isLooped ) {
+            if( trackRecord.isNew ) {
               int spaceWidth = songLayer.charWidth( ' ' );
               int starWidth = this.spriteCache.getSpriteImage( 0 ).getWidth();
               for( int starIndex = 0; starIndex < starWidth / spaceWidth << 1; starIndex++ ) {
@@ -1009,7 +1009,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             labelBuffer.append( entryTitle );
 
             menu.addTextWithFlags( labelBuffer.toString(), 5 );
-            if( trackRecord.isLooped ) {
+            if( trackRecord.isNew ) {
               menu.addEntry( new Sprite( this.spriteCache.getSpriteImage( 0 ), -15, 0 ), 33 );
             }
 

@@ -127,7 +127,7 @@ final class ResourceTable {
         if ((entry = this.getEntry(group, index)) == null) {
             return null;
         }
-        return entry.kind;
+        return entry.name;
     }
 
     public final int size2() {
@@ -145,6 +145,6 @@ final class ResourceTable {
     }
 
     public final String describeEntry(final int group, final int index) {
-        return new StringBuffer().append(this.getEntryValue(group, index)).append("\n").append(Strings.text(40)).append("\n").append(((this.getEntry(group, index) == null) ? null : this.getEntry(group, index).path)).append(", ").append(((this.getEntry(group, index) == null) ? 0 : this.getEntry(group, index).length)).toString();
+        return new StringBuffer().append(this.getEntryValue(group, index)).append("\n").append(Strings.text(40)).append("\n").append(((this.getEntry(group, index) == null) ? null : this.getEntry(group, index).artist)).append(", ").append(((this.getEntry(group, index) == null) ? 0 : this.getEntry(group, index).length)).toString();
     }
 }

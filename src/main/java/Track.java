@@ -1,25 +1,25 @@
 final class Track
 {
-    public final String title;
-    public final String path;
-    public final String kind;
+    public final String id;
+    public final String artist;
+    public final String name;
     public final int length;
-    public final boolean isLooped;
+    public final boolean isNew;
     public final boolean hasEncore;
 
-    private Track(String path, String kind, String title, int length, String[] bandsInvolved, byte[] bandCoolness, boolean isLooped, boolean hasEncore, String encode, String randStr, AchievementTracker achievementTracker)
+    private Track(String artist, String name, String id, int length, String[] bandsInvolved, byte[] bandCoolness, boolean isNew, boolean hasEncore, String encode, String randStr, AchievementTracker achievementTracker)
     {
-        this.path = path;
-        this.kind = kind;
-        this.title = title;
+        this.artist = artist;
+        this.name = name;
+        this.id = id;
         this.length = length;
-        this.isLooped = isLooped;
+        this.isNew = isNew;
         this.hasEncore = hasEncore;
         achievementTracker.ensureEntry(this);
     }
 
-    public Track (String path, String kind, String title, int length, String[] bandsInvolved, byte[] bandCoolness, boolean isLooped, boolean hasEncore, AchievementTracker achievementTracker)
+    public Track (String artist, String name, String id, int length, String[] bandsInvolved, byte[] bandCoolness, boolean isNew, boolean hasEncore, AchievementTracker achievementTracker)
     {
-        this(path, kind, title, length, null, null, false, hasEncore, null, null, achievementTracker);
+        this(artist, name, id, length, null, null, false, hasEncore, null, null, achievementTracker);
     }
 }

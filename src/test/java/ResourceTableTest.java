@@ -24,7 +24,7 @@ public class ResourceTableTest {
         assertEquals(2, table.getEntryCount(0));
         assertFalse(table.getEntry(0, 0).hasEncore);
         assertTrue(table.getEntry(0, 1).hasEncore);
-        assertEquals("s2", table.getEntry(0, 1).title);
+        assertEquals("s2", table.getEntry(0, 1).id);
         assertEquals("Song\nby\nA, 2001", table.describeEntry(0, 0));
         assertEquals("Tier", table.getName(7));
     }
