@@ -38,9 +38,9 @@ final class GameOptions {
 	public static int bandColumns;
 	public static int guitarCount;
 
-	public static String pendingText = null;
+	public static String hotlineUrl = null;
 
-	public static String lastError = null;
+	public static String moreSongsUrl = null;
 
 	/** Opened by the platform when the MIDlet ends; set by the hotline, "more songs" and upsell screens. */
 	public static String exitUrl = null;
@@ -103,7 +103,7 @@ final class GameOptions {
 
 	/** startApp() */
 	public static void reinit(MIDlet midlet, ScreenPainter gh) {
-		MathUtil.log("OptionsViscount.reinit()");
+		MathUtil.log("GameOptions.reinit()");
 		MathUtil.log("  gh.WIDTH:  "+gh.width);
 		MathUtil.log("  gh.HEIGHT: "+gh.height);
 
@@ -328,11 +328,11 @@ final class GameOptions {
 		return scoreOffsets[screenMode][index];
 	}
 
-	public static int getTopMargin(){
+	public static int getFocusOffsetX(){
 		return screenMode==2?0:5;
 	}
 
-	public static int getLeftMargin(){
+	public static int getFocusOffsetY(){
 		return screenMode==1?0:2;
 	}
 

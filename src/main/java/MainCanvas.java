@@ -374,8 +374,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     MathUtil.reset();
 
     int stringIndex = Strings.languageIndex;
-    String errorKey = "MIXT-URL-" + Strings.languages[stringIndex];
-    GameOptions.lastError = MathUtil.getProperty( errorKey );
+    String moreSongsKey = "MIXT-URL-" + Strings.languages[stringIndex];
+    GameOptions.moreSongsUrl = MathUtil.getProperty( moreSongsKey );
     this.heartbeatThread.start();
     this.secondaryThread.start();
 
@@ -1621,7 +1621,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.defaultCommand = new KeyedNode( 15 );
       KeyedNode replyNode = new KeyedNode( 67 );
       if( menuEnabled ) {
-        replyNode.put( 31, GameOptions.pendingText );
+        replyNode.put( 31, GameOptions.hotlineUrl );
       }
       if( menuEnabled ) {
         menu.setLabel( hotlineLabel, menu.defaultCommand );
@@ -1696,9 +1696,9 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       playCommand.left.left = new KeyedNode( 13, 14 );
       playCommand.left.left.put( 2, GameSettings.ON_VALUE );
       menu.addLink( Strings.text( 3 ), playCommand );
-      if( GameOptions.lastError != null && GameOptions.lastError.length() > 0 ) {
-        KeyedNode mErrorOpt = new KeyedNode( 3, 97 );
-        menu.addLink( Strings.text( 28 ), mErrorOpt );
+      if( GameOptions.moreSongsUrl != null && GameOptions.moreSongsUrl.length() > 0 ) {
+        KeyedNode moreSongsLink = new KeyedNode( 3, 97 );
+        menu.addLink( Strings.text( 28 ), moreSongsLink );
       }
       KeyedNode link = new KeyedNode( 3, 67 );
       menu.addLink( Strings.text( 57 ), link );
@@ -2051,7 +2051,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.addTextWithFlags( Strings.text( 35 ), 1 );
       menu.addSeparator( menu.itemSize( 1 ) );
       KeyedNode linkOne = new KeyedNode( 67 );
-      linkOne.put( 31, GameOptions.pendingText );
+      linkOne.put( 31, GameOptions.hotlineUrl );
       menu.addLink( Strings.text( 10 ), linkOne );
       menu.addSeparator( 4 );
       menu.addLink( Strings.text( 11 ), new KeyedNode( 6 ) );
@@ -2067,7 +2067,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.addTextWithFlags( Strings.text( 36 ), 2 );
       menu.addPlainText( " " );
       System.out.println( "hhhhhhj" );
-      menu.defaultCommand = new KeyedNode( 67 ).put( 31, GameOptions.lastError );
+      menu.defaultCommand = new KeyedNode( 67 ).put( 31, GameOptions.moreSongsUrl );
       menu.altCommand = new KeyedNode( 6 );
       menu.setLeftSoftId( 5 );
       menu.setRightSoftId( 2 );
@@ -2099,7 +2099,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       menu.addTextWithFlags( Strings.text( 163 ), 1 );
       menu.addPlainText( " " );
       KeyedNode yesCommand = new KeyedNode( 67 );
-      yesCommand.put( 31, GameOptions.pendingText );
+      yesCommand.put( 31, GameOptions.hotlineUrl );
       menu.altCommand = new KeyedNode( 2, 3 );
       menu.defaultCommand = yesCommand;
       menu.setLeftSoftId( 5 );
@@ -2128,8 +2128,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           .put( 28, GameSettings.ON_VALUE ) );
       StringBuffer infoBuff = new StringBuffer();
       infoBuff.append( Strings.text( 113 ) );
-      if( GameOptions.lastError != null
-            && GameOptions.lastError.length() > 0 ) {
+      if( GameOptions.moreSongsUrl != null
+            && GameOptions.moreSongsUrl.length() > 0 ) {
         infoBuff.append( Strings.text( 116 ) );
       }
       infoBuff.append( Strings.text( 118 ) );
@@ -2461,7 +2461,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
                                            + Strings.languages[Strings.languageIndex] );
     if( str != null && url != null ) {
       str = str.toLowerCase();
-      GameOptions.pendingText = url;
+      GameOptions.hotlineUrl = url;
       if( label == null ) {
         hotlineLabel = Strings.text( 167 );
       } else {

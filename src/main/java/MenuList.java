@@ -1067,12 +1067,12 @@ public final class MenuList {
 						if (sprite != null) {
 							if ((this.screenId != 161
 									|| textY + g.getLineHeight() / 2
-										+ GameOptions.getLeftMargin() > 83)) {
+										+ GameOptions.getFocusOffsetY() > 83)) {
 								sprite.moveTo((x
 										- sprite.image.getWidth()
-										+ GameOptions.getTopMargin()),
+										+ GameOptions.getFocusOffsetX()),
 										(textY + g.getLineHeight() / 2)
-										+ GameOptions.getLeftMargin());
+										+ GameOptions.getFocusOffsetY());
 							}
 						}
 					}
@@ -1099,7 +1099,7 @@ public final class MenuList {
 				this.textX = contentLeft + x;
 			}
 		} catch (Exception e) {
-			MathUtil.log("error in DrawTBA:) " + e);
+			MathUtil.log("error in paintItemText: " + e);
 		}
 	}
 
