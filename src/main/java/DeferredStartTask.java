@@ -8,7 +8,7 @@ final class DeferredStartTask implements Runnable {
 
     public final void run() {
         this.owner.hidden = true;
-        this.owner.showOrientationWarning();
+        this.owner.pauseSong();
     }
 
 }

@@ -749,7 +749,7 @@ public final class GameScene implements PlayerListener {
         }
 
         if (introDone && GameOptions.checkSmsPause && !isTrackDone()) {
-            MainCanvas.getInstance().showOrientationWarning();
+            MainCanvas.getInstance().pauseSong();
         }
 
         return dah;

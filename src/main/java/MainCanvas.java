@@ -318,7 +318,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     if( !loadSettings() ) {
-      launchBackgroundTask();
+      saveProgress();
     }
 
     setFullScreenMode( true );
@@ -566,7 +566,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     repaint();
   }
 
-  public final void showOrientationWarning() {
+  public final void pauseSong() {
     try {
       if( this.currentScreen != null
             && MenuList.activeScreen != null
@@ -1449,7 +1449,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         achievements.update( scene.resourceTable, scene.track, scoreTracker.score,
             scoreTracker.getTier(), scoreTracker.getMaxHitStreak(),
             scene.level, scene.difficulty, scene.instrument );
-        launchBackgroundTask();
+        saveProgress();
         this.trackBuffer = null;
         this.trackOffset = 0;
         this.trackLength = 0;
@@ -2416,7 +2416,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             && this.currentScreen != null
             && 3 == this.currentScreen.screenId
             && AchievementTracker.dirty ) {
-        launchBackgroundTask();
+        saveProgress();
       }
       return;
     }
@@ -2424,7 +2424,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     if( menuBefore != this.currentScreen && this.currentScreen != null
           && 3 == this.currentScreen.screenId
           && AchievementTracker.dirty ) {
-      launchBackgroundTask();
+      saveProgress();
     }
   }
 
@@ -2510,7 +2510,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           warningText = "Please return to Portrait mode.";
         }
         orientationWarning = true;
-        showOrientationWarning();
+        pauseSong();
         return;
       }
       orientationWarning = false;
@@ -2520,7 +2520,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       if( height > width ) {
         warningText = "Please return to\nLandscape mode.";
         orientationWarning = true;
-        showOrientationWarning();
+        pauseSong();
         return;
       }
       orientationWarning = false;
@@ -2528,8 +2528,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
   }
 
-  public static void launchBackgroundTask() {
-    new Thread( new Launcher() ).start();
+  public static void saveProgress() {
+    new Thread( new ProgressSaver() ).start();
   }
 
   private boolean loadSettings() {

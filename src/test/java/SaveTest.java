@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SaveTest {
     @Test
-    public void theLauncherSavesWhatLoadSettingsReadsBack() throws Exception {
+    public void theProgressSaverSavesWhatLoadSettingsReadsBack() throws Exception {
         GameDriver game = GameDriver.start();
         game.skipSplashes();
         game.select("Fran\u00e7ais");
@@ -25,7 +25,7 @@ public class SaveTest {
         setlist.load(MathUtil.openResource("/local.txt"), MainCanvas.achievements);
         Track song = setlist.getEntry(0, 0);
         MainCanvas.achievements.update(setlist, song, 4321, 4, 12, 0, 1, 1);
-        new Launcher().run();
+        new ProgressSaver().run();
 
         GameSettings.setValue(4, new Integer(0));
         GameSettings.clearValue(5);

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * Saves the progress in the background: record 1 of the settings store, in the layout
  * that MainCanvas.loadSettings() reads.
  */
-final class Launcher implements Runnable {
+final class ProgressSaver implements Runnable {
 
     public final void run() {
         try {
@@ -32,7 +32,7 @@ final class Launcher implements Runnable {
                 }
             }
         } catch (Exception e) {
-            MathUtil.log("Launcher: " + e);
+            MathUtil.log("ProgressSaver: " + e);
         }
     }
 }
