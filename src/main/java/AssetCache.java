@@ -323,11 +323,11 @@ public final Object getAsset(int type, int i){
 				{                                    
 				int[] spriteIdxArray = {25,26,27,28};
 				int arrayIdx = symbol - 11; // 0..3
-				AnimatedSprite arrorSprite=getSprite(15);
+				AnimatedSprite fireSprite=getSprite(15);
 				Image spriteSheet = getSpriteImage( spriteIdxArray[arrayIdx] );
 				SPR = createSprite( symbol, spriteIdxArray[arrayIdx],
 					(int)(device.width/2),
-					(int)(device.height - spriteSheet.getHeight()/2 - arrorSprite.sequence.getFrameHeight(0,0) + arrorSprite.sequence.getFrameHeight(0,0)/2));
+					(int)(device.height - spriteSheet.getHeight()/2 - fireSprite.sequence.getFrameHeight(0,0) + fireSprite.sequence.getFrameHeight(0,0)/2));
 			}
 	    		break;
         	case 15: // fire    

@@ -4,25 +4,25 @@ public final class FrameTimer {
     public static int speedLevel = 0;
 
     private long startTime = 0L;
-    private int frameCount = 0;
+    private int songTime = 0;
     private boolean paused = true;
 
     private static long lastTime = 0L;
 
     public final void start() {
         this.startTime = currentTime;
-        this.frameCount = 0;
+        this.songTime = 0;
         this.paused = false;
     }
 
     public final void stop() {
-        this.frameCount = 0;
+        this.songTime = 0;
         this.paused = true;
         FrameTimer.speedLevel = 0;
     }
 
-    public final int getFrameCount() {
-        return this.frameCount;
+    public final int getSongTime() {
+        return this.songTime;
     }
 
     public final void update(long tick) {
@@ -32,7 +32,7 @@ public final class FrameTimer {
             FrameTimer.lastTime = FrameTimer.currentTime;
 
             FrameTimer.speedLevel = 65536 - MathUtil.fixedDiv(delta, 1000);
-            this.frameCount = (int) (FrameTimer.currentTime - this.startTime - GameOptions.audioSyncOffset);
+            this.songTime = (int) (FrameTimer.currentTime - this.startTime - GameOptions.audioSyncOffset);
         }
     }
 

@@ -651,7 +651,7 @@ public final class GameScene implements PlayerListener {
                 this.gameOver = true;
             }
         }
-        int s = clock.getFrameCount();
+        int s = clock.getSongTime();
         if (s <= 0)
             ds.clear();
         if (s >= songEnd && songEnd > 0) {
@@ -953,7 +953,7 @@ public final class GameScene implements PlayerListener {
                 }
             }
         }
-        if ((input.isSecondaryPressed() || input.isFirePressed()) && !starPower) {
+        if ((input.isStarPressed() || input.isFirePressed()) && !starPower) {
             if (meter.bonus > 50) {
                 for (int b = 0; b < 3; b++) {
                     flashLane(b);
@@ -971,14 +971,14 @@ public final class GameScene implements PlayerListener {
     }
 
     public final void render(ScreenPainter cx_) {
-        int now = clock.getFrameCount();
+        int now = clock.getSongTime();
         font.setFontIndex(5);
         cx_.setFont(font);
         if (meter.noteCount == 0) {
             return;
         }
         cx_.resetClip();
-        int frameTime = clock.getFrameCount();
+        int frameTime = clock.getSongTime();
         int clipTop = trackTop - 1;
         cx_.setClip(0, clipTop, cx_.width, cx_.height - clipTop);
 

@@ -81,7 +81,7 @@ public final class KeyEventQueue {
         this.size++;
     }
 
-    public final boolean isSecondaryPressed() {
+    public final boolean isStarPressed() {
         return this.checkEdge(2);
     }
 

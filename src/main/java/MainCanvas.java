@@ -27,7 +27,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   private static WrappedText menuLayer = null;
   private static WrappedText currentLayer = null;
   private WrappedText layer = null;
-  private static int trackCount = 0;
+  private static int menuLineHeight = 0;
   private final int menuMargin;
   private Realio midlet;
   private final Thread heartbeatThread = new Thread( this );
@@ -39,7 +39,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   private FrameTimer heartbeat = new FrameTimer();
   private KeyEventQueue keyMap;
   public static final AchievementTracker achievements = new AchievementTracker();
-  private final int[] highlightColors = { 3, 4, 5 };
+  private final int[] splashImages = { 3, 4, 5 };
   private final int[] backgroundColors = { 0x000000, 0xFFFFFF, 0xFFFFFF };
   private FrameSet picksImage = null;
   private FrameSet softkeysImage = null;
@@ -352,7 +352,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       currentLayer = songLayer;
 
 
-      trackCount = menuLayer.getLineHeight();
+      menuLineHeight = menuLayer.getLineHeight();
       this.screenBuffer.setFont( this.layer );
 
       this.screenBuffer.setPendingFont( this.layer );
@@ -796,7 +796,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           return;
         }
         if( this.currentScreen.hasLeftSoft()
-              || this.currentScreen.getTitle() != null ) {
+              || this.currentScreen.getLeftLabel() != null ) {
           if( this.currentScreen.altCommand != null
                 && this.currentScreen.altCommand.opcode != 0 ) {
             KeyedNode command = this.currentScreen.altCommand;
@@ -842,7 +842,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
           return;
         }
         if( this.currentScreen.hasLeftSoft()
-              || this.currentScreen.getTitle() != null ) {
+              || this.currentScreen.getLeftLabel() != null ) {
           if( this.currentScreen != null
                 && null != this.currentScreen.altCommand ) {
             enqueueCommand( this.currentScreen.altCommand );
@@ -890,7 +890,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       case 1:
         instrumentValue = (Integer) GameSettings.getValue( 0 );
         instrumentValue.intValue();
-        this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getFrameCount(), true );
+        this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getSongTime(), true );
         break;
 
       default:
@@ -928,7 +928,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     case 1:
       instrumentValue = (Integer) GameSettings.getValue( 0 );
       instrumentValue.intValue();
-      this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getFrameCount(), false );
+      this.keyMap.enqueue( keyCode, gameAction, this.heartbeat.getSongTime(), false );
       break;
 
     default:
@@ -1133,11 +1133,11 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
   private boolean showSplash( MenuList menu, KeyedNode command ) {
     int splashNo = command.arg2;
     setWaitVisible( true );
-    if( splashNo >= 0 && splashNo < this.highlightColors.length
+    if( splashNo >= 0 && splashNo < this.splashImages.length
           && splashNo < this.backgroundColors.length ) {
       menu.state = 2;
       menu.bgColor = this.backgroundColors[splashNo];
-      menu.imageId = this.highlightColors[splashNo];
+      menu.imageId = this.splashImages[splashNo];
       while( hidden ) {
         try {
           Thread.sleep( 100L );
@@ -1564,17 +1564,17 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
     menu.setSlotLayout( 0, 1, 2, 0, 0, 3 );
     switch( menu.screenId ) {
     case 147:
-      menu.setSoftKeyOffsets( GameOptions.getScoreOffset( 0 ),
+      menu.setFontLeadings( GameOptions.getScoreOffset( 0 ),
           GameOptions.getScoreOffset( 1 ),
           GameOptions.getScoreOffset( 2 ) );
       break;
     case 149:
-      menu.setSoftKeyOffsets( GameOptions.getPauseOffset( 0 ),
+      menu.setFontLeadings( GameOptions.getPauseOffset( 0 ),
           GameOptions.getPauseOffset( 1 ),
           GameOptions.getPauseOffset( 2 ) );
       break;
     default:
-      menu.setSoftKeyOffsets( GameOptions.getMenuOffset( 0 ),
+      menu.setFontLeadings( GameOptions.getMenuOffset( 0 ),
           GameOptions.getMenuOffset( 1 ),
           GameOptions.getMenuOffset( 2 ) );
       break;
@@ -2219,7 +2219,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         if( this.starOnImage != null ) {
           if( GameOptions.screenMode == 0
                 || GameOptions.screenMode == 4 ) {
-            menu.addSeparator( trackCount );
+            menu.addSeparator( menuLineHeight );
           }
           Sprite sprite = new Sprite( this.starOnImage,
               this.starOnImage, tier, tier, 0, 0,

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuList {
 
-	public static int clipWidth = 0;
+	public static int textBottom = 0;
 
 	public static WrappedText[] fonts = null;
 	
@@ -810,7 +810,7 @@ public final class MenuList {
 							g.applyPendingFont();
 						}
 
-						clipWidth = topPadding + contentTop + contentBottom - 
+						textBottom = topPadding + contentTop + contentBottom - 
 								(topPadding + contentTop);
 						contentHeightAbs = contentBottom - 
 								(topPadding + contentTop);
@@ -840,7 +840,7 @@ public final class MenuList {
 						
 						
 					if (86 != this.screenId) {
-						clipWidth = 240;
+						textBottom = 240;
 					}
 
 						
@@ -1354,7 +1354,7 @@ public final class MenuList {
 		return false;
 	}
 
-	public final String getTitle() {
+	public final String getLeftLabel() {
 		return this.leftLabel;
 	}
 
@@ -1414,7 +1414,7 @@ public final class MenuList {
 		}
 	}
 
-	public final void setSoftKeyOffsets(int left, int normal, int right) {
+	public final void setFontLeadings(int left, int normal, int right) {
 		this.leftStyle = left;
 		this.normalStyle = normal;
 		this.rightStyle = right;

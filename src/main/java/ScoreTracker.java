@@ -11,7 +11,7 @@ final class ScoreTracker {
     public int chainsCompleted = 0;
     public int starPowerCount = 0;
     public int noteCount = 0;
-    private int hitStreak = 0;
+    private int notesHit = 0;
     private int hitRun = 0;
     private int maxHitStreak = 0;
     private int missRun = 0;
@@ -82,7 +82,7 @@ final class ScoreTracker {
 
 
     public final void recordHit(int time) {
-        this.hitStreak++;
+        this.notesHit++;
         this.hitRun++;
         this.missRun = 0;
         if (this.hitRun > this.maxHitStreak) {
@@ -211,15 +211,15 @@ final class ScoreTracker {
 
 
     public final int getAverage() {
-        if (this.noteCount == 0 || this.hitStreak < 0) {
+        if (this.noteCount == 0 || this.notesHit < 0) {
             return 0;
         }
-        return MathUtil.percentOf(this.hitStreak, this.noteCount);
+        return MathUtil.percentOf(this.notesHit, this.noteCount);
     }
 
 
     public final int getTier() {
-        if (this.score == 0 || this.noteCount == 0 || this.hitStreak < 0) {
+        if (this.score == 0 || this.noteCount == 0 || this.notesHit < 0) {
             return 0;
         }
         final int average = this.getAverage();

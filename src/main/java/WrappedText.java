@@ -144,7 +144,7 @@ public final class WrappedText extends Font2 {
                     if (c == ' ') {
                         penX += charWidth(' ');
                     } else {
-                        if (penY < MenuList.clipWidth) {
+                        if (penY < MenuList.textBottom) {
                             drawChar(graphics, c, penX, penY, 0);
                         }
                         penX += charWidth(c);

@@ -178,7 +178,7 @@ final class GameDriver {
         FrameTimer clock = (FrameTimer) field(canvas, "heartbeat");
         Cell[] notes = (Cell[]) field(scene, "notes");
         for (int i = 0; i < notes.length; i++) {
-            while (clock.getFrameCount() < notes[i].time - 20) {
+            while (clock.getSongTime() < notes[i].time - 20) {
                 Thread.sleep(2);
             }
             for (int lane = 0; lane < laneKeys.length; lane++) {

@@ -32,6 +32,6 @@ public class KeyEventQueueTest {
         assertFalse(queue.isFirePressed());
         queue.enqueue('*', 0, 60, true);
         queue.enqueue('*', 0, 70, false);
-        assertFalse(queue.isSecondaryPressed());
+        assertFalse(queue.isStarPressed());
     }
 }
