@@ -264,7 +264,7 @@ public final Object getAsset(int type, int i){
 						}
 					} else {
 						MathUtil.log(">>>>MAM:appSpecificSpriteHandler: Creating Single Frame Sprite");
-						SPR = createSprite( 6, 20, (int)0, (int)0);
+						SPR = createSprite( 6, 20, 0, 0);
 					}
         		}
 				}
@@ -286,7 +286,7 @@ public final Object getAsset(int type, int i){
         	case 8: // choose
         		{ Image I = getSpriteImage( 22 );  
 				 if (I!=null) {
-					 SPR = createSprite( 8, 22, (int)(device.width/2), device.height - I.getHeight()/2 );  
+					 SPR = createSprite( 8, 22, device.width/2, device.height - I.getHeight()/2 );  
 				 }   
 				}
 				break;
@@ -326,14 +326,14 @@ public final Object getAsset(int type, int i){
 				AnimatedSprite fireSprite=getSprite(15);
 				Image spriteSheet = getSpriteImage( spriteIdxArray[arrayIdx] );
 				SPR = createSprite( symbol, spriteIdxArray[arrayIdx],
-					(int)(device.width/2),
-					(int)(device.height - spriteSheet.getHeight()/2 - fireSprite.sequence.getFrameHeight(0,0) + fireSprite.sequence.getFrameHeight(0,0)/2));
+					device.width/2,
+					device.height - spriteSheet.getHeight()/2 - fireSprite.sequence.getFrameHeight(0,0) + fireSprite.sequence.getFrameHeight(0,0)/2);
 			}
 	    		break;
         	case 15: // fire    
         	SPR = createSpriteFromSheet(symbol, spriteNames[29] , 1, 4); 
         	if (SPR!=null) {
-				SPR.posX=(int)device.width/2;
+				SPR.posX=device.width/2;
 				SPR.posY= device.height- SPR.sequence.getFrameHeight(0,0)/2; 
 				SPR.frameDelay = 100;
 			}

@@ -161,7 +161,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             try {
               this.heartbeat.update( now );
             } catch( Throwable error ) {
-              MathUtil.log( (Object) ( "tl.heartbeatTick() EXCEPTION: " + error ) );
+              MathUtil.log( "tl.heartbeatTick() EXCEPTION: " + error );
               error.printStackTrace();
             }
             delayMs = 10L;
@@ -203,7 +203,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
                 }
               }
             } catch( Throwable error ) {
-              MathUtil.log( (Object) ( "heartbeatTick() EXCEPTION: " + error ) );
+              MathUtil.log( "heartbeatTick() EXCEPTION: " + error );
               error.printStackTrace();
             }
             delayMs = 20L;
@@ -494,7 +494,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             activeMime = candidate;
             if( GameSettings.isEnabled( 10 ) ) {
               if( mimeExtensions.get( candidate ).equals( ".qcp" ) ) {
-                MathUtil.log( (Object) "forcing use of QCP" );
+                MathUtil.log( "forcing use of QCP" );
                 musicReader = MathUtil.openResource( resourceName );
               }
             } else {
@@ -1157,7 +1157,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         if( mam_spl ) {
           switch( splashNo ) {
           case 0:
-            MathUtil.log( (Object) ">>>TRying to preload on splash 0" );
+            MathUtil.log( ">>>TRying to preload on splash 0" );
             this.spriteCache.getSpriteImage( 15 );
             this.spriteCache.getMiscImage( 1 );
             break;
@@ -1169,10 +1169,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             this.spriteCache.getSprite( 17 );
             this.spriteCache.getMiscImage( 0 );
             this.spriteCache.getSpriteImage( 14 );
-            MathUtil.log( (Object) ">>>TRying to preload on splash 1" );
+            MathUtil.log( ">>>TRying to preload on splash 1" );
             break;
           default:
-            MathUtil.log( (Object) ">>>TRying to preload on splash ??" );
+            MathUtil.log( ">>>TRying to preload on splash ??" );
           }
         }
         return true;
