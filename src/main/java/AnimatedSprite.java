@@ -221,11 +221,9 @@ public final class AnimatedSprite
         this.posY += this.velocityY;
         int extent;
         if (this.image != null) {
-            this.image.getHeight();
             extent = this.image.getWidth();
         }
         else {
-            this.sequence.getHeight();
             extent = this.sequence.getWidth() / 2;
         }
         if (this.posX + extent < 0) {

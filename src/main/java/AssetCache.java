@@ -297,7 +297,6 @@ public final Object getAsset(int type, int i){
         		if(UP!=null) {
 	    			Image I = getSpriteImage( 23 );  
 	    			if (I!=null) {
-	    			I.getHeight();
 				 SPR = createSprite( 9, 23, 
 					UP.posX-I.getWidth()+4, 
 					UP.posY+2
@@ -341,7 +340,6 @@ public final Object getAsset(int type, int i){
         	case 16: // UI_speaker_l
 				SPR = createSpriteFromSheet(symbol, spriteNames[30] , 1, 4); 
         		if(SPR!=null){
-        		SPR.sequence.getFrameHeight(0,0);
         		int footerOffset = GameOptions.getFooterY();
         		SPR.posX=SPR.sequence.getWidth()/2;
         		SPR.posY=footerOffset;
@@ -351,7 +349,6 @@ public final Object getAsset(int type, int i){
         	case 17: // UI_speaker_r
 				SPR = createSpriteFromSheet(symbol, spriteNames[31] , 1, 4); 
         		if(SPR!=null){
-        		SPR.sequence.getFrameHeight(0,0);
         		int footerOffset = GameOptions.getFooterY();
         		SPR.posX=device.width - SPR.sequence.getWidth()/2;
         		SPR.posY=footerOffset;

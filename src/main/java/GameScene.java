@@ -154,7 +154,6 @@ public final class GameScene implements PlayerListener {
     }
 
     public GameScene(ScreenPainter screen, WrappedText font, ResourceTable table, InputStream chart, InputStream music, String mediaType, boolean zen, int instrument, int character, int guitar, int level, int stage, int difficulty, EmptyHolder holder, FrameTimer clock) {
-        System.currentTimeMillis();
         normalColors = new int[] {0xC735DE, 0xFFFFFF, 0xD585DE, 0x7F0099, 0xC735DE, 0xC735DE};
         sustainColors = new int[] {0x1B9FDD, 0xFFFFFF, 0x6CC1E9, 0x105B77, 0x1B9FDD, 0x1B9FDD};
         pendingMessage = null;
@@ -165,7 +164,6 @@ public final class GameScene implements PlayerListener {
         noteDuration = MathUtil.getInt("Note-Time", 1200);
         this.holder = holder;
         logBuffer = new StringBuffer(Strings.text(179));
-        logBuffer.length();
         resourceTable = table;
         this.instrument = instrument;
         keepHitHistory = GameSettings.isEnabled(11);
@@ -491,7 +489,6 @@ public final class GameScene implements PlayerListener {
             // - needle -
             FrameSet needleFrames;
             if ((needleFrames = FrameSet.load("needle", 7, 1)) != null) {
-                needleFrames.getWidth();
                 overlayNeedle(needleFrames);
             }
             // - star power meter -
@@ -1013,9 +1010,6 @@ public final class GameScene implements PlayerListener {
                     cx_.drawLine(cxs[0], cxs[1], cxs[2], cxs[3]);
                 }
             }
-        }
-        if (loadedFrames > 0) {
-            bottomLeftFrames[frameIndex].getWidth();
         }
 
         // Beat lines
@@ -1736,7 +1730,6 @@ public final class GameScene implements PlayerListener {
                 volumeControl.setMute(true);
                 volumeControl.setMute(false);
             }
-            System.currentTimeMillis();
             musicPlayer.start();
             return true;
         } catch (Throwable e) {

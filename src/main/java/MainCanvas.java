@@ -299,8 +299,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 
   public MainCanvas( Realio midlet, int width, int height ) {
-    System.currentTimeMillis();
-    new StringBuffer();
     this.midlet = midlet;
     instance = this;
     MathUtil.owner = this;
@@ -676,7 +674,6 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
       }
       }
 
-      GameSettings.isEnabled( 12 );
     } catch( Throwable error ) {
       this.midlet.alert( error.toString() );
     }

@@ -608,7 +608,6 @@ public final class MenuList {
 						String text = (String) content;
 						int width = font.maxLineWidth(text.getBytes());
 						if (width > this.itemWidth) {
-							font.stringWidth("...");
 							int charCount = font.measureWithLog(text);
 							text = text.substring(0, charCount) + "...";
 						}
@@ -836,7 +835,6 @@ public final class MenuList {
 						}
 					}
 
-					Math.max(contentLeft + extraPadding - 4, clipX);
 						
 						
 					if (86 != this.screenId) {
@@ -986,8 +984,6 @@ public final class MenuList {
             g.setClip(0, 0, g.width, g.height);
             if (this.popupText != null) {
             	g.setFont(this.normalFont);
-            	g.getFont().stringWidth(
-            			this.popupText);
             	g.getFont().setFontIndex(
             			textColor);
 
@@ -1312,7 +1308,6 @@ public final class MenuList {
 
 	public final boolean handleKey(int keyCode) {
 		
-		new StringBuffer().append("keyCode = ").append(keyCode).toString();
 
 		if (this.focusIndex >= 0 && this.focusIndex < items.size()) {
 

@@ -135,7 +135,6 @@ public class ScreenPainter {
    // Draws a thick line whose color darkens by a fixed step towards both edges.
    public final void drawGradientBar(int x1, int y1, int x2, int y2, int color, int thickness, int fade) {
       int previousColor = this.graphics.getColor();
-      Math.abs(y1 - y2);
       int red = color >> 16 & 255;
       int green = color >> 8 & 255;
       int blue = color & 255;
