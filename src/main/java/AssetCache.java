@@ -168,26 +168,21 @@ public final Object getAsset(int type, int i){
     private FrameSet[] sheets;    
     private long[] loadedBits;
     private AnimatedSprite createSprite(int index, int imgIndex, int x, int y){
-    	AssetCache _this = this;
         if(purging){
           return null;
         }
 
-        int spriteIdx            = index;
-        int spriteImgIdx = imgIndex;
-        int location_x       = x;
-        int location_y       = y;
-        if (_this.sprites[spriteIdx]==null) {
-            if (_this.spriteImages[spriteImgIdx]==null) {
-                _this.spriteImages[spriteImgIdx] =
-                GameOptions.loadImage( spriteNames[spriteImgIdx] );
+        if (this.sprites[index]==null) {
+            if (this.spriteImages[imgIndex]==null) {
+                this.spriteImages[imgIndex] =
+                GameOptions.loadImage( spriteNames[imgIndex] );
             }
-            if ( _this.spriteImages[spriteImgIdx] != null ){
-                _this.sprites[spriteIdx] =
-                new AnimatedSprite(_this.spriteImages[spriteImgIdx], location_x, location_y);
+            if ( this.spriteImages[imgIndex] != null ){
+                this.sprites[index] =
+                new AnimatedSprite(this.spriteImages[imgIndex], x, y);
             }
         }
-        return _this.sprites[spriteIdx];
+        return this.sprites[index];
     }
     
  private AnimatedSprite createSpriteFromSheet(int index, String suffix, int num_col, int num_rows ) {
@@ -376,8 +371,6 @@ public final Object getAsset(int type, int i){
     private int[] purgeLevels;
     private void purgeAssets(int index) {
         Object[] a =  null;
-        int PURGE_CAN_KEEP=0;
-        String LOG_TAG = "MAM:PurgeInternalAssets";
         switch(index){
           case 0:
             a = miscImages;
@@ -405,20 +398,19 @@ public final Object getAsset(int type, int i){
         }
       }
 public final void purgeAll( Object critSec ) {
-    	AssetCache _this = this;
     	synchronized(critSec) {
-            _this.purging = true;
-            if(_this.purgeModes[0]==2){
-              _this.purgeAssets(0);
+            purging = true;
+            if(purgeModes[0]==2){
+              purgeAssets(0);
             }
-            if(_this.purgeModes[1]==2){
-        	_this.purgeAssets(1);
+            if(purgeModes[1]==2){
+        	purgeAssets(1);
             }
-            if(_this.purgeModes[2]==2){
-        	_this.purgeAssets(2);
+            if(purgeModes[2]==2){
+        	purgeAssets(2);
             }
-            if(_this.purgeModes[4]==2){
-        	_this.purgeAssets(4);
+            if(purgeModes[4]==2){
+        	purgeAssets(4);
             }
         }                
         MathUtil.collectGarbage();
