@@ -62,7 +62,7 @@ public final class Cell {
         return false;
     }
 
-    public Cell(int extra, int tileIndex, byte priority, int w, int x, int y, int z) {
+    public Cell(int extra, int time, byte priority, int w, int x, int y, int z) {
         int flagBits = 0;
         this.windowStart = 0;
         this.windowEnd = 0;
@@ -71,7 +71,7 @@ public final class Cell {
         this.mask &= 255;
         this.mask |= extra << 8;
         this.setPriority(priority);
-        this.time = tileIndex;
+        this.time = time;
         int maxSize = ((w > x) ? w : x);
         int maxSize2;
         if (y > z) {
