@@ -350,12 +350,12 @@ public final class MenuList {
 		this.indicatorOffset = baseY;
 	}
 
-	public final void setScrollBounds(int bgAssetId, int iconAssetId,
-			int iconSortKey, int marginAdjust) {
-		this.scrollBase = bgAssetId;
-		this.topOffset = iconAssetId;
-		this.itemExtraHeight = marginAdjust;
-		this.itemWidth = iconSortKey;
+	public final void setScrollBounds(int left, int top,
+			int width, int height) {
+		this.scrollBase = left;
+		this.topOffset = top;
+		this.itemExtraHeight = height;
+		this.itemWidth = width;
 	}
 
 	public final void setTopOffset(int leftOffset, int topOff) {
